@@ -1,0 +1,8 @@
+package ads
+
+/**
+ * Holds the carousel cards in their given order; an empty list is allowed.
+ */
+data class CarouselAdElementsWrapper(
+    val carouselCards: ArrayList<CarouselAdElement>
+)

@@ -1,0 +1,26 @@
+package ads.carousel
+
+import android.graphics.Bitmap
+import android.widget.ImageView
+import ads.ImageAd
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs as a coroutine block that puts a loaded bitmap into the view, and finishes the load only
+ * for results that did not come from the cache.
+ */
+internal class BitmapApplier(
+    private val imageView: ImageView,
+    private val bitmap: Bitmap,
+    private val fromCache: Boolean?,
+    private val loader: ImageAdLoader,
+    private val ad: ImageAd,
+    private val cacheKey: String,
+    private val callback: ((Boolean) -> Unit)?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        imageView.setImageBitmap(bitmap)
+        // A null fromCache skips finishLoad, the same as true.
+        if (fromCache == false) loader.finishLoad(ad, imageView, cacheKey, callback)
+    }
+}

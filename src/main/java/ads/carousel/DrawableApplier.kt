@@ -1,0 +1,26 @@
+package ads.carousel
+
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+import ads.ImageAd
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs as a coroutine block that puts a loaded drawable into the view, and finishes the load only
+ * for results that came from a fresh fetch.
+ */
+internal class DrawableApplier(
+    private val imageView: ImageView,
+    private val drawable: Drawable,
+    private val fromCache: Boolean?,
+    private val loader: ImageAdLoader,
+    private val ad: ImageAd,
+    private val cacheKey: String,
+    private val callback: ((Boolean) -> Unit)?,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        imageView.setImageDrawable(drawable)
+        // A null fromCache is treated like a cache hit, so finishLoad is skipped.
+        if (fromCache == false) loader.finishLoad(ad, imageView, cacheKey, callback)
+    }
+}

@@ -1,0 +1,57 @@
+package ads.carousel
+
+import ads.errors.ErrorCode
+import ads.errors.ServiceException
+import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
+import android.graphics.drawable.AnimatedImageDrawable
+import android.os.Build
+import android.widget.ImageView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.net.URL
+import java.nio.ByteBuffer
+
+/**
+ * Same flow as loadImage but writes straight to the view, with no cache flag or callback.
+ */
+internal suspend fun ImageAdRenderer.loadNativeImage(url: String, imageView: ImageView) {
+    try {
+        // An empty URL is skipped silently and no error is reported.
+        if (url.isEmpty()) return
+        require(!url.endsWith(".svg")) { throw ServiceException(ErrorCode.UNSUPPORTED_IMAGE_FORMAT) }
+        if (url.endsWith(".gif")) {
+            val inputStream = URL(url).openStream()
+            inputStream.use { stream ->
+                val imageBytes = stream.readBytes()
+                // Below API 28 the GIF bytes are read and dropped, leaving the view unchanged.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    val source = ImageDecoder.createSource(ByteBuffer.wrap(imageBytes))
+                    val drawable = ImageDecoder.decodeDrawable(source)
+                    if (drawable is AnimatedImageDrawable) {
+                        drawable.start()
+                    }
+                    withContext(Dispatchers.Main) {
+                        imageView.setImageDrawable(drawable)
+                    }
+                }
+            }
+        } else {
+            val inputStream = URL(url).openStream()
+            inputStream.use { stream ->
+                val bitmap = BitmapFactory.decodeStream(stream)
+                withContext(Dispatchers.Main) {
+                    // A null bitmap from a failed decode clears the view's image rather than
+                    // raising an error.
+                    imageView.setImageBitmap(bitmap)
+                }
+            }
+        }
+    } catch (e: Exception) {
+        // Errors go to errorCallback only when one is set; otherwise they are swallowed.
+        val builder = StringBuilder("Native image load failed: ")
+        appendMessage(e, builder)
+        val adapterException = ServiceException("ERROR_UNSUPPORTED_IMAGE_FORMAT", builder.toString(), e)
+        errorCallback?.onError(adapterException.errorCode, adapterException.errorMessage, adapterException)
+    }
+}

@@ -1,0 +1,345 @@
+package ads.carousel
+
+import android.app.Activity
+import android.graphics.Color
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import androidx.lifecycle.LifecycleOwner
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import com.ai.osmos.ads.renderer.PIPPlayerLifecycleObserver
+import com.ai.osmos.ads.views.InAppPIPView
+import com.ai.osmos.models.events.VideoActionType
+import com.ai.osmos.utils.error.ErrorCallback
+import java.lang.ref.WeakReference
+import kotlinx.coroutines.CoroutineScope
+import ads.VideoAd
+import ads.errors.ErrorCode
+import ads.errors.ServiceException
+import app.ads.render.AdCoordinates
+import app.events2.VideoEventListener
+import app.view.AdViewFactory
+import app.view.toElementMap
+
+class PipAdController (
+    scope: CoroutineScope,
+    private val adTracker: VideoEventListener
+) {
+    private val playerTracker = AdPlayerManager(scope, adTracker)
+
+    private var muted: Boolean = true
+    private var exoPlayer: ExoPlayer? = null
+    private var pipView: InAppPIPView? = null
+    private lateinit var videoView: PlayerView
+    private var fullscreenContainer: FrameLayout? = null
+    private lateinit var muteButton: ImageButton
+    private var lifecycleObserver: PIPPlayerLifecycleObserver? = null
+    private var lifecycleActivity: Activity? = null
+    var errorCallback: ErrorCallback? = null
+    /** Shows a single-video PIP overlay on the activity's decor view. */
+    fun showPip(
+        activity: Activity,
+        ad: VideoAd,
+        cliUbid: String,
+        widthPx: Int,
+        heightPx: Int,
+        adCoordinates: AdCoordinates?,
+        origin: String?,
+        seconds: Int?,
+        isDimension: Boolean,
+        trackVideoEvent: ((Map<String, Any?>) -> Unit)?,
+        onElementDetails: ((Map<String, Any?>, String) -> Unit)?
+    ) {
+        // Tear down any previous PIP ExoPlayer
+        exoPlayer?.let { prev ->
+            try { prev.release() } catch (e: Exception) {
+                reportError("Error releasing existing ExoPlayer: " + e.message, e)
+            }
+        }
+        // The player is built on the application context, so it does not hold the activity; the
+        // previous player is released first so two decoders never run at once.
+        val player = ExoPlayer.Builder(activity.applicationContext).build().also { exoPlayer = it }
+
+        // With isDimension the sizes are already pixels; otherwise they are dp, e.g. 200 dp at
+        // density 2.0 gives 400 px, truncated toward zero.
+        val width = if (isDimension) widthPx else TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, widthPx.toFloat(), activity.resources.displayMetrics
+        ).toInt()
+        val height = if (isDimension) heightPx else TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP, heightPx.toFloat(), activity.resources.displayMetrics
+        ).toInt()
+
+        // Always wired; forwards to the caller's callback when one was given.
+        val events: (Map<String, Any?>) -> Unit =
+            { map -> trackVideoEvent?.invoke(map) }
+
+        val playerView = PlayerView(activity).apply {
+            layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
+            useController = false
+        }
+        playerTracker.setupPlayer(
+            activity = activity,
+            ad = ad,
+            cliUbid = cliUbid,
+            videoView = playerView,
+            player = player,
+            muteButton = null,
+            parentView = null,
+            events = events
+        )
+        videoView = playerView
+
+        val pip = InAppPIPView(
+            activity, cliUbid, adTracker, height, width, ad, player, adCoordinates, origin, seconds,
+            trackVideoEvent,
+            errorCallback
+        ).also { view ->
+            view.layoutParams = FrameLayout.LayoutParams(width, height).also { params ->
+                if (adCoordinates != null) {
+                    // An ad coordinate of zero on either axis falls back to bottom-end docking;
+                    // only when both x and y are non-zero is the view pinned at that offset from
+                    // the top-start corner.
+                    if (adCoordinates.x != 0 && adCoordinates.y != 0) {
+                        params.gravity = Gravity.TOP or Gravity.START
+                        view.x = adCoordinates.x.toFloat()
+                        view.y = adCoordinates.y.toFloat()
+                    } else {
+                        params.gravity = Gravity.BOTTOM or Gravity.END
+                    }
+                }
+                params.setMargins(50, 50, 50, 50)
+            }
+            view.setVideoView(videoView)
+            view.setOnCloseClick { release() }
+            view.setOnMuteToggleClick { muted = !muted }
+            view.setOnFullscreenClick {
+                val container = FrameLayout(activity).apply {
+                    layoutParams = ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT
+                    )
+                    setBackgroundColor(Color.BLACK)
+                }
+                // Each fullscreen tap creates a new container and overwrites this field, so only
+                // the latest container is removed by release().
+                fullscreenContainer = container
+
+                // Move the existing PlayerView into the fullscreen container.
+                (videoView.parent as? ViewGroup)?.removeView(videoView)
+                videoView.layoutParams = FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
+                )
+                container.addView(videoView)
+                pipView?.visibility = View.GONE
+
+                val density = activity.resources.displayMetrics.density
+                val marginPx = AdViewFactory.dpToPx(activity, 36)
+
+                // Mute toggle at the bottom right, 40dp above the bottom edge.
+                val fullscreenMuteDrawable = if (muted) "mute" else "unmute"
+                val fullscreenMuteDrawableId = activity.resources.getIdentifier(
+                    fullscreenMuteDrawable, "drawable", activity.packageName
+                )
+                muteButton = AdViewFactory.createIconButton(
+                    context = activity,
+                    drawableRes = fullscreenMuteDrawableId,
+                    marginDp = marginPx,
+                    gravity = Gravity.BOTTOM or Gravity.RIGHT,
+                    topPx = 0,
+                    endPx = (10f * density).toInt(),
+                    bottomPx = (40f * density).toInt(),
+                ) {
+                    // This button flips the same muted flag as the PIP toggle, so both controls
+                    // stay on one shared state.
+                    muted = !muted
+                    val actionType = if (muted) VideoActionType.MUTE else VideoActionType.UNMUTE
+                    try {
+                        // If the player was already released, setting volume throws; the icon and
+                        // tracking are skipped so they never report a change that did not happen.
+                        player.volume = if (muted) 0f else 1f
+                    } catch (e: IllegalStateException) {
+                        reportError("Cannot set volume on released player: ${e.message}", e)
+                        return@createIconButton
+                    }
+                    muteButton.setImageResource(activity.resources.getIdentifier(
+                        if (muted) "mute" else "unmute", "drawable", activity.packageName
+                    ))
+                    adTracker.onVideoAction(
+                        adKey = ad.uclid,
+                        cliUbid = cliUbid,
+                        actionType = actionType,
+                        duration = (player.currentPosition / 1000).toFloat()
+                    )
+                }
+
+                // Close button at TopEnd; returns the video to the PIP view.
+                val closeBtn = AdViewFactory.createIconButton(
+                    context = activity,
+                    drawableRes = android.R.drawable.ic_menu_close_clear_cancel,
+                    marginDp = marginPx,
+                    gravity = Gravity.TOP or Gravity.END,
+                    topPx = (30f * density).toInt(),
+                    endPx = (10f * density).toInt(),
+                    bottomPx = 0,
+                ) {
+                    // The close button returns the video to the PIP view but, unlike exit
+                    // fullscreen, does not resync the PIP mute icon or volume.
+                    fullscreenContainer?.removeView(videoView)
+                    pipView?.setVideoView(videoView)
+                    fullscreenContainer?.visibility = View.GONE
+                    pipView?.visibility = View.VISIBLE
+                }
+
+                // Exit_fullscreen icon at TopEnd, left of the close button
+                val exitFsDrawable = activity.resources.getIdentifier(
+                    "exit_fullscreen", "drawable", activity.packageName
+                )
+                val exitFsBtn = AdViewFactory.createIconButton(
+                    context = activity,
+                    drawableRes = exitFsDrawable,
+                    marginDp = marginPx,
+                    gravity = Gravity.TOP or Gravity.END,
+                    topPx = (30f * density).toInt(),
+                    endPx = (50f * density).toInt(),
+                    bottomPx = 0,
+                ) {
+                    fullscreenContainer?.removeView(videoView)
+                    pipView?.setVideoView(videoView)
+                    // Sync the PIP view's mute icon and volume with the current mute state
+                    pipView?.let { pipTarget ->
+                        val isMuted = muted
+                        // The mute state may have changed while fullscreen, so the PIP icon and
+                        // volume are brought back in line before the PIP view is shown again.
+                        if (pipTarget.exoPlayer != null) {
+                            val pipContext = pipTarget.context
+                            pipTarget.muteButton.setImageResource(pipContext.resources.getIdentifier(
+                                if (isMuted) "mute" else "unmute", "drawable", pipContext.packageName
+                            ))
+                            try {
+                                pipTarget.exoPlayer!!.volume = if (isMuted) 0f else 1f
+                            } catch (e: IllegalStateException) {
+                                val err = ServiceException(
+                                    ErrorCode.UNKNOWN,
+                                    "Cannot update mute state on released player: ${e.message}",
+                                    e
+                                )
+                                pipTarget.errorCallback?.onError(err.errorCode, err.errorMessage, err)
+                            }
+                        }
+                    }
+                    fullscreenContainer?.visibility = View.GONE
+                    pipView?.visibility = View.VISIBLE
+                }
+
+                // Sync mute icon and volume with the current mute state
+                val isMuted = muted
+                // The button is created with the icon for the state at tap time; this sets it and
+                // the volume again so a fresh fullscreen view always matches muted.
+                muteButton.setImageResource(muteButton.context.resources.getIdentifier(
+                    if (isMuted) "mute" else "unmute", "drawable", muteButton.context.packageName
+                ))
+                try {
+                    player.volume = if (isMuted) 0f else 1f
+                } catch (e: IllegalStateException) {
+                    reportError("Cannot update mute state on released player: ${e.message}", e)
+                }
+
+                // Order sets z-order: buttons added after the video draw on top of it, and the
+                // exit button is added last.
+                container.addView(closeBtn)
+                container.addView(muteButton)
+                container.addView(exitFsBtn)
+                (activity.window.decorView as ViewGroup).addView(container)
+            }
+            view.setBackgroundColor(Color.BLACK)
+        }
+        pipView = pip
+
+        // Register a lifecycle observer for the PIP player on the activity
+        if (activity is LifecycleOwner) {
+            // Remove any stale observer from the previous activity
+            lifecycleObserver?.let { old -> lifecycleActivity?.let { oldAct ->
+                if (oldAct is LifecycleOwner) {
+                    oldAct.lifecycle.removeObserver(old)
+                }
+            } }
+
+            val wrActivity = WeakReference(activity)
+            // The observer gets the errorCallback held at this moment; setting errorCallback later
+            // does not reach it.
+            val observer = PIPPlayerLifecycleObserver(player, errorCallback)
+            wrActivity.get()?.let { a -> if (a is LifecycleOwner) a.lifecycle.addObserver(observer) }
+            val r = wrActivity.get()
+            if (r != null) {
+                lifecycleObserver = observer
+                lifecycleActivity = activity
+            }
+        }
+
+        (activity.window.decorView as ViewGroup).addView(pip)
+
+        // Element details are reported only after the PIP view is attached to the decor view.
+        onElementDetails?.invoke(ad.toElementMap(), ad.cliUbid.toString())
+    }
+
+    /** Releases the PIP player and removes the PIP and fullscreen views. */
+    fun release() {
+        try {
+            // De-register the lifecycle observer before releasing the player.
+            lifecycleObserver?.errorCallback = null
+            lifecycleActivity?.let { a -> lifecycleObserver?.let { obs -> if (a is LifecycleOwner) {
+                try {
+                    a.lifecycle.removeObserver(obs)
+                } catch (e: Exception) {
+                    reportError("Error removing lifecycle observer: ${e.message}", e)
+                }
+            } } }
+            lifecycleObserver = null
+            lifecycleActivity = null
+
+            // The surfaces are detached before release so the player lets go of the PlayerView's
+            // surface.
+            exoPlayer?.apply {
+                try {
+                    stop()
+                    clearVideoSurface()
+                    setVideoSurfaceView(null)
+                    setVideoTextureView(null)
+                    release()
+                } catch (e: Exception) {
+                    reportError("Error releasing ExoPlayer: ${e.message}", e)
+                }
+            }
+            // The field is cleared even if release threw, so a second release() never touches the
+            // same player.
+            exoPlayer = null
+            pipView?.let { view ->
+                (view.parent as? ViewGroup)?.removeView(view)
+                // The PIP view is detached from its parent before its own release, so it is gone
+                // from the screen even if that release fails.
+                view.release()
+            }
+            fullscreenContainer?.let { container ->
+                (container.parent as? ViewGroup)?.removeView(container)
+            }
+            pipView = null
+            fullscreenContainer = null
+        } catch (e: Exception) {
+            reportError("Error during cleanup: ${e.message}", e)
+        }
+    }
+
+    /**
+     * All failures report as ErrorCode.UNKNOWN; nothing is sent when errorCallback is null.
+     */
+    private fun reportError(message: String, cause: Exception) {
+        val err = ServiceException(ErrorCode.UNKNOWN, message, cause)
+        errorCallback?.onError(err.errorCode, err.errorMessage, err)
+    }
+
+}

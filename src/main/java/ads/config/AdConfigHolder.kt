@@ -1,0 +1,8 @@
+package ads.config
+
+import com.ai.osmos.core.AdConfig
+
+/**
+ * Takes the SDK config on construction; the config is not stored.
+ */
+internal class AdConfigHolder(config: AdConfig)

@@ -1,0 +1,43 @@
+package ads.nativeview
+
+import com.ai.osmos.models.enums.DisplayAdFormat
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Fetches display ads for one ad unit and parses them in the given format; the result is null when
+ * the response carries no usable data.
+ */
+class FetchDisplayAds(
+    private val adUnitId: String,
+    private val repository: AdRendererImpl,
+    private val locale: String,
+    private val storeId: String,
+    private val count: Int,
+    private val params: List<Map<String, Any?>>,
+    private val errorCallback: ErrorCallback?,
+    private val format: DisplayAdFormat
+) {
+    suspend fun fetch(): Any? {
+        // The single ad unit id is sent as a one-element list
+        val internalAdUnitIds = arrayListOf(adUnitId)
+
+        val response = repository.adFetcher.fetchDisplayAdsWithAu(
+            locale,
+            storeId,
+            count,
+            internalAdUnitIds,
+            params,
+            errorCallback
+        )
+        
+        // Read the "data" string from the nested "response" map and parse it
+        val data = (response as? Map<*, *>)?.let { respMap ->
+            (respMap["response"] as? Map<*, *>)?.get("data") as? String
+        }
+        // A missing response, a response that is not a map, or a null or blank "data" string all
+        // yield null here, unlike the native ad fetchers, which return an empty map.
+        return if (!data.isNullOrBlank()) {
+            repository.parseDisplayAdResponse(data, locale, format)
+        } else null
+    }
+}

@@ -1,0 +1,11 @@
+package app.ads.render
+
+import android.content.Context
+import com.ai.osmos.ads.views.PDAAdHorizontalView
+
+/**
+ * Shows the placeholder and does nothing else.
+ */
+internal suspend fun PDAAdHorizontalView.reloadAdPlaceholder(context: Context) {
+    showPlaceholder(context)
+}

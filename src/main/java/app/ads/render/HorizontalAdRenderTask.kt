@@ -1,0 +1,75 @@
+package app.ads.render
+
+import android.content.Context
+import android.widget.FrameLayout
+import ads.AdRequestParams
+import ads.NativeAd
+import ads.nativeview.ErrorMessages
+import com.ai.osmos.ads.views.BaseAdView
+import com.ai.osmos.ads.views.NativeAdHorizontalView
+import com.ai.osmos.ads.views.style.NativeAdCustomStyle
+import com.ai.osmos.models.enums.NativeAdLayoutType
+
+class HorizontalAdRenderTask(
+    private val adView: NativeAdHorizontalView,
+    private val adData: AdRequestParams,
+    private val context: Context,
+    private val cliUbid: String,
+) {
+    fun run() {
+        // Clears earlier content first, so each run leaves at most one wrapper or placeholder.
+        adView.removeAllViews()
+        if (adData is NativeAd) {
+            val size = adView.getScreenHeightWidth()
+            // A null cardWidth falls back to the second value of getScreenHeightWidth().
+            val width = adView.cardWidth ?: size.second
+            val sizing = BaseAdView.computeAdSize(width, adView.cardCount, null)
+            val w = sizing.width
+            val h = sizing.height
+
+            val style = adView.customStyle ?: NativeAdCustomStyle()
+            val header = adView.headerView
+            val footer = adView.footerView
+            val placementId = adView.placementId
+            val customHeight = adView.cardHeight
+            val clickHandler = HorizontalAdClickHandler(adView, adData)
+            val loadHandler = HorizontalAdLoadHandler(adView, adData, cliUbid)
+            val controller = adView.controller
+
+            val wrapper = try {
+                val frame = FrameLayout(context).also {
+                    // The frame is added to pendingViews before its child is built, so it stays
+                    // there even if building throws.
+                    controller.pendingViews.add(it)
+                }
+                frame.addView(
+                    controller.nativeManager.createHorizontalItemView(
+                        context, adData, w, h, placementId, customHeight, style, header, footer, false,
+                    )
+                )
+                controller.setClickListener(frame, adData, cliUbid, clickHandler)
+                controller.setPreDrawListener(frame, adData, cliUbid, loadHandler)
+                frame
+            } catch (e: Exception) {
+                val errorMessage = ErrorMessages.appendMessage(
+                    e,
+                    StringBuilder("Failed to render native ad horizontal view: "),
+                )
+                controller.reportError(errorMessage, e)
+                FrameLayout(context)
+            }
+
+            adView.addView(wrapper)
+
+            // Re-reads customStyle; a Medium layout also gets a placeholder after the wrapper is
+            // added.
+            val style2 = adView.customStyle
+            if (style2 != null && style2.adType == NativeAdLayoutType.Medium) {
+                adView.showPlaceholder(context)
+            }
+        } else {
+            // Data that is not a NativeAd shows only a placeholder.
+            adView.showPlaceholder(context)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.ads.render
+
+import com.ai.osmos.ads.views.InAppPIPView
+
+internal class PipDismissCallback(
+    private val pipView: InAppPIPView
+) {
+    fun invoke() {
+        // Does nothing when no onDismissed listener is set.
+        pipView.onDismissed?.invoke()
+    }
+}

@@ -1,0 +1,26 @@
+package app.events2;
+
+import com.ai.osmos.models.events.VideoActionType;
+import com.ai.osmos.utils.error.ErrorCallback;
+
+/**
+ * Receives video playback events, actions and progress, and reports failures through the error
+ * callback that is set.
+ */
+public interface VideoEventListener {
+
+    void setErrorCallback(ErrorCallback callback);
+
+    /**
+     * position is an int index, while progress values in the other callbacks are floats.
+     */
+    void onEvent(String eventType, int position, String eventName);
+
+    void onAction(String eventType, String actionName);
+
+    void onVideoAction(String eventType, String eventName,
+                       VideoActionType actionType, float progress);
+
+    void onProgress(String eventType, String eventName,
+                    float progressLevel, float viewDuration);
+}

@@ -1,0 +1,7 @@
+package app.marker;
+
+/**
+ * Declares no members.
+ */
+public final class AdMarker {
+}

@@ -1,0 +1,7 @@
+package app.tag;
+
+/**
+ * Declares no members.
+ */
+public final class AdTag {
+}

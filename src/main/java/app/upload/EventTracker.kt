@@ -1,0 +1,165 @@
+package app.upload
+
+import android.util.Log
+import app.state.FlagHolder
+import app.tag.ApiClient
+import ads.errors.SafeInvoker
+import com.ai.osmos.core.AdConfig
+import com.ai.osmos.models.events.TrackingParams
+import com.ai.osmos.models.events.VideoActionType
+import com.ai.osmos.tracking.events.RegisterEventInterface
+import com.ai.osmos.utils.error.ErrorCallback
+
+class EventTracker(private val config: AdConfig) : RegisterEventInterface {
+
+    private val session: ApiClient = ApiClient()
+
+    override suspend fun registerAdClickEvent(cliUbid: String, uclid: String, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+        val params = TrackingParams.builder()
+            .uclid(uclid)
+            .build()
+
+        // Params from the caller are merged over the built ones, so a caller key with the same
+        // name replaces uclid; with no extra params the built set is sent as is.
+        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+
+        // Click requests are built here rather than through sendEvent, so they never carry an
+        // event_name.
+        val request = mutableMapOf<String, Any?>(
+            "client_id" to config.clientId,
+            "cli_ubid" to cliUbid,
+            "event_time" to System.currentTimeMillis(),
+            "os_name" to "Android",
+            "os_version" to "2.2.0"
+        ).apply {
+            // Merged last, so a tracking param named like client_id or event_time overwrites the
+            // base field.
+            putAll(finalParams.toMap())
+        }
+
+        // Errors are routed to errorCallback twice over: here and again inside dispatch.
+        return SafeInvoker.invokeSafely(errorCallback) {
+            dispatch(this@EventTracker, config.trackingEventHost, request, errorCallback)
+        }
+    }
+
+    override suspend fun registerViewProductEvent(cliUbid: String, skuId: String, productPrice: Float?, sellerId: String, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+        // Single-product events always send a quantity of "1"; a null price leaves the price unset
+        // rather than sending the text "null".
+        val params = TrackingParams.builder()
+            .skuId(skuId)
+            .productPrices(productPrice?.toString())
+            .sellerId(sellerId)
+            .productQuantities("1")
+            .build()
+
+        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        return sendEvent(cliUbid, "viewproduct", finalParams, errorCallback)
+    }
+
+    override suspend fun registerAdd2CartEvent(cliUbid: String, skuId: String, productPrice: Float?, sellerId: String, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+        val params = TrackingParams.builder()
+            .skuId(skuId)
+            .productPrices(productPrice?.toString())
+            .sellerId(sellerId)
+            .productQuantities("1")
+            .build()
+
+        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        return sendEvent(cliUbid, "funnel_add2cart", finalParams, errorCallback)
+    }
+
+    override suspend fun registerPurchaseEvent(cliUbid: String, sales: Int, itemIdentifier: String, products: List<Any?>, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+        // No entry can be read as a product: a null entry fails, any other entry fails the cast
+        val productPrices = products.map { it!!; throw ClassCastException() }.joinToString("|")
+        // Every mapping here throws on its first entry, so a non-empty list never reaches the
+        // builder; an empty list gives empty strings for prices, quantities and SKUs.
+        val productQuantity = products.map { it!!; throw ClassCastException() }.joinToString("|")
+        val skuId = products.map { it?.toString() }.joinToString("|")
+        // With no entries sellerIds stays null and no seller_id is set, unlike the empty prices
+        // and SKUs.
+        val sellerIds = products.mapNotNull { it!!; throw ClassCastException() }
+            .takeIf { it.isNotEmpty() }?.joinToString("|")
+
+        val params = TrackingParams.builder()
+            .productPrices(productPrices)
+            .productQuantities(productQuantity)
+            .skuId(skuId)
+            .add("sales", sales)
+            .add("item_identifier", itemIdentifier)
+            .also { builder -> sellerIds?.let { builder.sellerId(it) } }
+            .build()
+
+        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        return sendEvent(cliUbid, "funnel_salecomplete", finalParams, errorCallback)
+    }
+
+    override suspend fun registerAdImpressionEvent(cliUbid: String, eventId: String, position: Int?, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+        val params = TrackingParams.builder()
+            .uclid(eventId)
+            .position(position)
+            .build()
+
+        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        return sendEvent(cliUbid, "funnel_impression", finalParams, errorCallback)
+    }
+
+    override suspend fun registerVideoProgressEvent(cliUbid: String, eventId: String, viewTime: Float, duration: Float, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+        val params = TrackingParams.builder()
+            .uclid(eventId)
+            .videoViewSec(viewTime)
+            .videoDurationSec(duration)
+            .build()
+
+        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        return sendEvent(cliUbid, "funnel_video_progress", finalParams, errorCallback)
+    }
+
+    override suspend fun registerVideoActionEvent(cliUbid: String, eventId: String, viewTime: Float, action: VideoActionType, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+        val params = TrackingParams.builder()
+            .uclid(eventId)
+            .videoViewSec(viewTime)
+            .add("action_type", action.actionType)
+            .build()
+
+        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        return sendEvent(cliUbid, "funnel_video_action", finalParams, errorCallback)
+    }
+
+    private suspend fun sendEvent(cliUbid: String, eventName: String, params: TrackingParams, errorCallback: ErrorCallback): Any {
+        // Each request gets a fresh timestamp taken when it is built, not when the event happened.
+        val request : MutableMap<String, Any?> = mutableMapOf(
+            "client_id" to config.clientId,
+            "cli_ubid" to cliUbid,
+            "event_time" to System.currentTimeMillis(),
+            "os_name" to "Android",
+            "os_version" to "2.2.0"
+        ).apply {
+            // ad_click requests carry no event_name
+            if(eventName != "ad_click") put("event_name", eventName)
+
+            putAll(params.toMap())
+        }
+
+        return SafeInvoker.invokeSafely(errorCallback) {
+            dispatch(this@EventTracker, config.trackingEventHost, request, errorCallback)
+        }
+    }
+
+    companion object {
+        /**
+         * The tag is the full host to post to, not a log tag; requests go through the given
+         * tracker's own ApiClient.
+         */
+        suspend fun dispatch(eventTracker: EventTracker, tag: String, params: Map<String, Any?>, errorCallback: ErrorCallback): Any {
+            // Logging covers the full request, including cli_ubid, so it runs only when debug is
+            // switched on.
+            if (FlagHolder.isDebugEnabled) Log.d("OSMOS_SDK", "API_URL $tag")
+            if (FlagHolder.isDebugEnabled) Log.d("OSMOS_SDK", params.toString())
+
+            return SafeInvoker.invokeSafely(errorCallback){
+                eventTracker.session.post(tag, params)
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package app.upload
+
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * /aclick 엔드포인트로 요청을 보내는 suspend lambda를 만든다
+ */
+fun sendAdClicksLambda(
+    eventTracker: EventTracker,
+    eventParam: Map<String, Any?>,
+    errorCallback: ErrorCallback?
+): suspend () -> Any? = {
+    val requestUrl = eventTracker.config.baseUrl + "/aclick"
+    eventTracker.dispatch(eventTracker, requestUrl, eventParam, errorCallback)
+}

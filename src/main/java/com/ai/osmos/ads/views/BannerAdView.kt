@@ -1,0 +1,100 @@
+package com.ai.osmos.ads.views
+
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import ads.carousel.ImageAdCallbackAdapter
+import ads.carousel.ImageAdLoader
+import ads.carousel.VideoPlayerManager
+import app.ads.render.BannerAdLoader
+import app.ads.render.NoOpAdCallback
+import app.events2.WorkManagerTracker
+import com.ai.osmos.ads.views.interfaces.BannerAdViewInterface
+import com.ai.osmos.core.AdConfig
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Banner ad view for rendering banner ads in a FrameLayout container.
+ * Shows a hidden placeholder when the ad data is empty.
+ * Forwards the error callback to its helpers and releases them when detached.
+ *
+ * @property adData The banner ad data to render.
+ * @property width The width of the ad view.
+ * @property height The height of the ad view.
+ * @property adUnitId The ad unit identifier.
+ * @property refreshInterval The refresh interval of the ad.
+ * @property errorCallback Optional error callback for handling ad rendering issues.
+ * @property context The Android context for view creation and resource access.
+ */
+class BannerAdView(
+    context: Context,
+    adData: Map<*, *>,
+    private val width: Int?,
+    private val height: Int?,
+    private val adUnitId: String?,
+    private val refreshInterval: Int?,
+    errorCallback: ErrorCallback?,
+    config: AdConfig,
+    attrs: AttributeSet? = null
+) :
+    BaseAdView(context, attrs,config), BannerAdViewInterface {
+
+    /**
+     * The loader and the player manager share this view's coroutine scope, so cancelling the
+     * scope's job on detach also stops their work.
+     */
+    private val bannerLoader = ImageAdLoader(coroutineScope, adTracker)
+    private val bannerTracker = VideoPlayerManager(coroutineScope, adTracker)
+
+
+
+    init {
+        errorCallback?.let {
+            setErrorCallback(it)
+            (adTracker as? WorkManagerTracker)?.setErrorCallback(it)
+            // The error callback is handed to the view, the tracker and the player manager, so
+            // each one reports through the same callback.
+            bannerTracker.errorCallback = it
+        }
+
+        // An empty map never starts a load; a hidden placeholder is shown instead, so the view
+        // takes up no visible space.
+        if (adData.isNotEmpty()) {
+            loadAd(adData, context)
+        } else {
+            showPlaceholder(context)
+        }
+    }
+
+    override fun loadAd(adData: Map<*, *>, context: Context){
+      // Loading runs on the IO dispatcher, away from the main thread; the scope's exception
+      // handler absorbs anything it throws.
+      coroutineScope.launch(Dispatchers.IO){
+          BannerAdLoader(adData,this@BannerAdView, context)
+      }
+    }
+
+    override fun loadAd(adData: Map<*, *>, activity: Activity) {
+    }
+
+    override fun getView(): View {
+        return this
+    }
+
+    override fun onDetachedFromWindow() {
+        bannerTracker.safeRelease()
+        // The adapter is first set to a no-op callback and then cleared, so nothing is left to
+        // call back into this view after detach.
+        bannerLoader.callbackAdapter = ImageAdCallbackAdapter(NoOpAdCallback)
+        bannerLoader.callbackAdapter = null
+        bannerTracker.errorCallback = null
+        (adTracker as? WorkManagerTracker)?.setErrorCallback(null)
+        // This clears the callback before the base cleanup, which clears the listeners again and
+        // cancels the job when the context is not a LifecycleOwner.
+        errorCallback = null
+        super.onDetachedFromWindow()
+    }
+}

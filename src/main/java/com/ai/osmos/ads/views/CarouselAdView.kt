@@ -1,0 +1,88 @@
+package com.ai.osmos.ads.views
+
+import ads.carousel.CarouselAdLayout
+import android.app.Activity
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import app.ads.render.CarouselAdCheckTask
+import app.ads.render.CarouselAdManagerProvider
+import app.events2.VideoEventListener
+import com.ai.osmos.ads.views.interfaces.CarouselAdViewInterface
+import com.ai.osmos.core.AdConfig
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+/**
+ * Carousel ad presentation providing multi-item display.
+ *
+ * Forwards the error callback to its tracker and loaders and releases them
+ * when the view is detached.
+ */
+class CarouselAdView(
+    context: Context,
+    adData: Map<*, *>,
+    private val width: Int?,
+    private val height: Int?,
+    private val itemWidth: Int?,
+    private val itemHeight: Int?,
+    private val adUnitId: String?,
+    private val autoScrollInterval: Int?,
+    errorCallback: ErrorCallback?,
+    private val config: AdConfig,
+    attrs: AttributeSet? = null
+) : BaseAdView(context, attrs,config), CarouselAdViewInterface {
+    /**
+     * This tracker comes from the carousel provider, not from the base adTracker, and it is
+     * created on first access. The loader below needs it when this view is constructed.
+     */
+    private val persistentAdTracker: VideoEventListener by lazy {
+        CarouselAdManagerProvider.create<VideoEventListener>(context, this)
+    }
+    private val carouselLoader =
+        CarouselAdLayout(coroutineScope, persistentAdTracker)
+
+    init {
+        errorCallback?.let {
+            setErrorCallback(it)
+            persistentAdTracker.setErrorCallback(it)
+            // The image loader and the player binder both receive the callback, so failures from
+            // either part reach the same handler.
+            carouselLoader.imageLoader.errorCallback = it
+            carouselLoader.playerBinder.errorCallback = it
+        }
+        if (adData.isNotEmpty()) {
+            loadAd(adData, context)
+        } else {
+            showPlaceholder(context)
+        }
+    }
+
+    override fun loadAd(adData: Map<*, *>, context: Context) {
+        // Old children are removed synchronously on the main thread before the background check
+        // starts, so stale items are never shown alongside the new ones.
+        removeAllViews()
+        coroutineScope.launch(Dispatchers.IO){
+            CarouselAdCheckTask(this@CarouselAdView,adData,context)
+        }
+    }
+
+    override fun loadAd(adData: Map<*, *>, activity: Activity) {
+    }
+
+    override fun getView(): View {
+        return this
+    }
+
+    override fun onDetachedFromWindow() {
+        // The player is released before the callbacks are cleared and before the base detach
+        // cancels the scope.
+        carouselLoader.playerBinder.safeRelease()
+        carouselLoader.imageLoader.errorCallback = null
+        // Clearing the callbacks stops any delayed work from reporting into this detached view.
+        persistentAdTracker.setErrorCallback(null)
+        errorCallback = null
+        super.onDetachedFromWindow()
+    }
+}

@@ -1,0 +1,20 @@
+package com.ai.osmos.ads.views.managers
+
+import android.util.AttributeSet
+
+import com.ai.osmos.utils.error.ErrorCallback
+
+/**
+ * Every field is optional and forwarded unchanged to MultiAdCarouselView; a null leaves that
+ * choice to the view.
+ */
+data class MultiAdCarouselSettings(
+    val width: Int? = null,
+    val height: Int? = null,
+    val elementWidth: Int? = null,
+    val elementHeight: Int? = null,
+    val adLabelText: String? = null,
+    val adLabelAlignment: Int? = null,
+    val attrs: AttributeSet? = null,
+    val errorCallback: ErrorCallback? = null
+)
