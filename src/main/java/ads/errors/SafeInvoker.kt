@@ -7,10 +7,10 @@ object SafeInvoker {
     /**
      * Swallows every Exception and returns null; the callback, if any, gets the code and message.
      */
-    suspend fun invokeSafely(
+    suspend fun <T> invokeSafely(
         callback: ErrorCallback?,
-        block: suspend () -> Any
-    ): Any? {
+        block: suspend () -> T
+    ): T? {
         return try {
             block()
         } catch (e: ServiceException) {

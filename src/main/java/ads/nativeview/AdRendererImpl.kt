@@ -5,11 +5,11 @@ import com.ai.osmos.core.AdConfig
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.enums.DisplayAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
-import api.AdApiClient
+import app.ads.fetch.AdApiClient
 import ads.errors.SafeInvoker
 import ads.errors.ServiceException
-import models.AdPlacement
-import models.NativeAdFormat
+import com.ai.osmos.models.enums.AdPlacement
+import com.ai.osmos.models.enums.NativeAdFormat
 import kotlin.text.isBlank
 
 /**

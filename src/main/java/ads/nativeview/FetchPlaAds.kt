@@ -2,8 +2,8 @@ package ads.nativeview
 
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.utils.error.ErrorCallback
-import enums.AdPlacement
-import enums.NativeAdFormat
+import com.ai.osmos.models.enums.AdPlacement
+import com.ai.osmos.models.enums.NativeAdFormat
 
 class FetchPlaAds(
     private val repository: AdRendererImpl,

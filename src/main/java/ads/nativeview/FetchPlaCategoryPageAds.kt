@@ -2,7 +2,7 @@ package ads.nativeview
 
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.utils.error.ErrorCallback
-import enums.NativeAdFormat
+import com.ai.osmos.models.enums.NativeAdFormat
 
 class FetchPlaCategoryPageAds(
     private val repository: AdRendererImpl,

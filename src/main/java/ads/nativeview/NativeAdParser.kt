@@ -1,7 +1,7 @@
 package ads.nativeview
 
 import ads.NativeAd
-import models.NativeAdFormat
+import com.ai.osmos.models.enums.NativeAdFormat
 import app.ad.parsing.AdResponseParser
 import org.json.JSONObject
 
@@ -65,7 +65,7 @@ class NativeAdParser(private val adData: String, private val cliUbid: String, pr
     // that fails to parse drops itself and every later product, since the whole list is stored
     // only after the loop.
     return when (adFormat) {
-      NativeAdFormat.SingleAd -> {
+      NativeAdFormat.NativeAd -> {
         val firstAd = parsedAdsMap.values.firstOrNull()?.firstOrNull()
         if (firstAd != null) {
           mapOf(
@@ -76,7 +76,7 @@ class NativeAdParser(private val adData: String, private val cliUbid: String, pr
         }
       }
 
-      NativeAdFormat.MultiAdCarousel -> {
+      NativeAdFormat.NativeCarouselAd -> {
         val allAds = parsedAdsMap.values.flatten()
         if (allAds.isNotEmpty()) {
           mapOf(

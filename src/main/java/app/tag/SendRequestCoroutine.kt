@@ -56,11 +56,7 @@ object SendRequestCoroutine {
                     // The server body is preferred as the error detail; only an empty body falls
                     // back to the status code and reason phrase.
                     val bodyText = if (raw.isNotEmpty()) raw else "HTTP $status: ${response.message}"
-                    throw ServiceException(
-                        code    = "ERROR_BAD_STATUS",
-                        details = bodyText,
-                        payload = null
-                    )
+                    throw ServiceException("ERROR_BAD_STATUS", bodyText, null)
                 }
 
                 // 5) Montar resultado padronizado

@@ -3,7 +3,7 @@ package app.ads.fetch
 import android.util.Log
 import ads.errors.SafeInvoker
 import app.ad.parsing.HttpMethod
-import app.placement.AdPlacement
+import com.ai.osmos.models.enums.AdPlacement
 import app.state.FlagHolder
 import app.tag.ApiClient
 import app.tag.QueryEncoder

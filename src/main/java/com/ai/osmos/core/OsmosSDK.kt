@@ -15,7 +15,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 import ads.config.AdConfigHolder
 import ads.errors.ErrorCode
 import ads.errors.ServiceException
-import fetcher.AdApiClient
+import app.ads.fetch.AdApiClient
 import java.lang.ref.WeakReference
 import ads.nativeview.AdRendererImpl
 import app.state.FlagHolder

@@ -3,7 +3,7 @@ package com.ai.osmos.ads.fetcher
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.ads.TargetingParams
 import com.ai.osmos.utils.error.ErrorCallback
-import placement.AdPlacement
+import com.ai.osmos.models.enums.AdPlacement
 
 /**
  * Suspending ad fetchers that each return the response as a map, or null, and can report failures

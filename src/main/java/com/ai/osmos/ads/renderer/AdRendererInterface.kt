@@ -4,8 +4,8 @@ import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.models.ads.TargetingParams
 import com.ai.osmos.models.enums.DisplayAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
-import nativeads.AdPlacement
-import nativeads.NativeAdFormat
+import com.ai.osmos.models.enums.AdPlacement
+import com.ai.osmos.models.enums.NativeAdFormat
 
 /**
  * Every fetch and parse method returns its result as a Map<String, Any> rather than a typed model.
