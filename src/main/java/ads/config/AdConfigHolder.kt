@@ -5,4 +5,4 @@ import com.ai.osmos.core.AdConfig
 /**
  * Takes the SDK config on construction; the config is not stored.
  */
-internal class AdConfigHolder(config: AdConfig)
+class AdConfigHolder(config: AdConfig)
