@@ -70,7 +70,7 @@ class ApiClient {
     fun buildResultMap(
         status: Int,
         rawData: String
-    ): Map<String, Any?> {
+    ): Map<String, Any> {
         // Errors are thrown, never returned here, so "status" is always true and "error" is always
         // JSONObject.NULL.
         return mapOf(

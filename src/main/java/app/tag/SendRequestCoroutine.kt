@@ -3,6 +3,8 @@ package app.tag
 import android.util.Log
 import app.ad.parsing.HttpMethod
 import app.state.FlagHolder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import ads.errors.ServiceException
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,8 +22,9 @@ object SendRequestCoroutine {
         url: String,
         params: Map<String, Any>?,
         apiClient: ApiClient
-    ): Map<String, Any?> {
-        return try {
+    ): Map<String, Any> = withContext(Dispatchers.IO) {
+        // The call blocks in execute(), so it runs on the IO dispatcher: a host may call a fetch from Main.
+        try {
             // 1) Logs de request (apenas se SDK estiver inicializado)
             if (FlagHolder.initialized) Log.d("ADBRIDGE","🌐 HTTP ${method.value}: $url")
 

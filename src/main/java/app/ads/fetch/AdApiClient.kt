@@ -8,9 +8,11 @@ import app.state.FlagHolder
 import app.tag.ApiClient
 import app.tag.QueryEncoder
 import app.tag.RequestParamsBuilder
+import app.tag.SendRequestCoroutine
 import com.ai.osmos.ads.fetcher.AdFetcherSDKInterface
 import com.ai.osmos.core.AdConfig
 import com.ai.osmos.models.ads.ProductAdsFilter
+import com.ai.osmos.models.ads.TargetingParams
 import com.ai.osmos.models.ads.TargetingParamsBuilder
 import com.ai.osmos.utils.error.ErrorCallback
 
@@ -31,10 +33,10 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
         cliUbid: String,
         pageType: String,
         productCount: Int,
-        adUnits: List<Any>,
-        targetingParams: List<Any>?,
-        callback: ErrorCallback,
-    ): Any? {
+        adUnits: List<String>,
+        targetingParams: List<TargetingParams>?,
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
         // These log lines run before the guarded block, and only print when
         // FlagHolder.isLoggingEnabled is set.
         logValue("cli_ubid = $cliUbid")
@@ -51,20 +53,21 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
 
             val params = RequestParamsBuilder.buildParams(
                 clientId = config.clientId,
-                includeAdUnits = true,
+                includeAu = true,
                 cliUbid = cliUbid,
                 pageType = pageType,
-                productCount = productCount,
-                adUnits = adUnits,
-                targetingParams = targetingMap
+                pcntAu = productCount,
+                au = adUnits,
+                extras = targetingMap
             )
 
             val url = "${config.bsdaBaseUrl}/v2/bsda"
 
-            httpClient.sendRequest(
+            SendRequestCoroutine.sendRequest(
                 method = HttpMethod.GET,
                 url = "$url?${params.entries.joinToString("&", transform = QueryEncoder)}",
-                formParams = null
+                params = null,
+                apiClient = httpClient
             )
         }
     }
@@ -73,9 +76,9 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
         cliUbid: String,
         pageType: String,
         productCount: Int,
-        targetingParams: List<Any>?,
-        callback: ErrorCallback,
-    ): Any? {
+        targetingParams: List<TargetingParams>?,
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
         logValue("cli_ubid = $cliUbid")
         logValue("page_type = $pageType")
         logValue("product_count = $productCount")
@@ -88,18 +91,19 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
 
             val params = RequestParamsBuilder.buildParams(
                 clientId = config.clientId,
-                includeAdUnits = false,
+                includeAu = false,
                 cliUbid = cliUbid,
                 pageType = pageType,
-                productCount = productCount,
-                targetingParams = targetingMap
+                pcntAu = productCount,
+                extras = targetingMap
             )
 
             val url = "${config.bsdaBaseUrl}/v2/bsda/pt"
-            httpClient.sendRequest(
+            SendRequestCoroutine.sendRequest(
                 method = HttpMethod.GET,
                 url = "$url?${params.entries.joinToString("&", transform = QueryEncoder)}",
-                formParams = null
+                params = null,
+                apiClient = httpClient
             )
 
         }
@@ -111,8 +115,8 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
         productCount: Int,
         pageName: String?,
         filter: ProductAdsFilter?,
-        callback: ErrorCallback,
-    ): Any? {
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
 
         logValue("cli_ubid = $cliUbid")
         logValue("page_name = $pageName")
@@ -153,10 +157,11 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
 
             val url = "${config.sdaBaseUrl}/sda"
 
-            httpClient.sendRequest(
+            SendRequestCoroutine.sendRequest(
                 method = HttpMethod.GET,
                 url = "$url?${params.entries.joinToString("&", transform = QueryEncoder)}",
-                formParams = null
+                params = null,
+                apiClient = httpClient
             )
         }
     }
@@ -167,8 +172,8 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
         keyword: String,
         pageName: String?,
         filter: ProductAdsFilter?,
-        callback: ErrorCallback,
-    ): Any? {
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
         // The search keyword is merged into the caller's filter. With no filter, the request
         // carries a keywords-only filter.
         val finalFilter =
@@ -191,8 +196,8 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
         productCount: Int,
         pageName: String?,
         filter: ProductAdsFilter?,
-        callback: ErrorCallback,
-    ): Any? {
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
         return fetchPlaAds(
             cliUbid = cliUbid,
             pageType = AdPlacement.HOME,
@@ -206,11 +211,11 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
     override suspend fun fetchPlaCategoryPageAds(
         cliUbid: String,
         productCount: Int,
-        categories: List<Any>,
+        categories: List<String>,
         pageName: String?,
         filter: ProductAdsFilter?,
-        callback: ErrorCallback,
-    ): Any? {
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
         // Categories are merged into the caller's filter the same way as keywords on the search
         // page.
         val finalFilter = filter?.mergeFilters(ProductAdsFilter.categories(categories))
@@ -229,11 +234,11 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
     override suspend fun fetchPlaProductPageAds(
         cliUbid: String,
         productCount: Int,
-        skuIds: List<Any>,
+        skuIds: List<String>,
         pageName: String?,
         filter: ProductAdsFilter?,
-        callback: ErrorCallback,
-    ): Any? {
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
         val finalFilter = filter?.mergeFilters(ProductAdsFilter.skuIds(skuIds))
             ?: ProductAdsFilter.skuIds(skuIds)
 
@@ -250,11 +255,11 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
     override suspend fun fetchPlaPurchasePageAds(
         cliUbid: String,
         productCount: Int,
-        skuIds: List<Any>,
+        skuIds: List<String>,
         pageName: String?,
         filter: ProductAdsFilter?,
-        callback: ErrorCallback,
-    ): Any? {
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
         // This builds the same SKU filter as the product page but sends the PURCHASE placement.
         val finalFilter = filter?.mergeFilters(ProductAdsFilter.skuIds(skuIds))
             ?: ProductAdsFilter.skuIds(skuIds)
@@ -270,8 +275,8 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
     }
 
     /**
-     * This does not go through fetchPlaAds. It posts form params to /sda/v1 with page_type fixed
-     * to "TPA".
+     * This does not go through fetchPlaAds. It posts its params as a JSON body to /sda/v1 with
+     * page_type fixed to "TPA".
      */
     override suspend fun fetchTpaPageAds(
         cliUbid: String,
@@ -279,8 +284,8 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
         skuIds: List<Any>,
         pageName: String?,
         filter: ProductAdsFilter?,
-        callback: ErrorCallback,
-    ): Any? {
+        callback: ErrorCallback?,
+    ): Map<String, Any>? {
         logValue("cli_ubid = $cliUbid")
         logValue("page_name = $pageName")
         logValue("product_count = $productCount")
@@ -291,9 +296,9 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
             val clientId = config.clientId
             val filterMap = filter?.toMap() ?: emptyMap()
 
-            // The values stay typed (Int count, list of SKU ids) because they travel as form
-            // params, not as a query string.
-            val params: MutableMap<String, Any?> = mutableMapOf(
+            // The values stay typed (Int count, list of SKU ids) because they travel in the JSON
+            // body, not as a query string.
+            val params: MutableMap<String, Any> = mutableMapOf(
                 "cli_ubid" to cliUbid,
                 "pcnt" to productCount,
                 "page_type" to "TPA",
@@ -311,10 +316,11 @@ class AdApiClient(private val config: AdConfig) : AdFetcherSDKInterface {
             }
 
             val url = "${config.sdaBaseUrl}/sda/v1"
-            httpClient.sendRequest(
+            SendRequestCoroutine.sendRequest(
                 method = HttpMethod.POST,
                 url = url,
-                formParams = params
+                params = params,
+                apiClient = httpClient
             )
         }
     }
