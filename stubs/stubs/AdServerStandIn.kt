@@ -14,6 +14,7 @@ import org.json.JSONObject
 import java.io.File
 import java.security.KeyStore
 import java.util.Collections
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * `val server = AdServerStandIn.start()`; give `server.host` to the Builder's productAdsHost / displayAdsHost /
@@ -132,6 +133,9 @@ class AdServerStandIn private constructor() : AutoCloseable {
             System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
             System.setProperty(CERT_PROPERTY, cert.certificatePem() + cert.privateKeyPkcs8Pem())
+            // java.net.URL loads (images, video) use this factory, which may have been made before the properties were set.
+            HttpsURLConnection.setDefaultSSLSocketFactory(HandshakeCertificates.Builder()
+                .addTrustedCertificate(cert.certificate).build().sslSocketFactory())
             return cert
         }
     }

@@ -5,7 +5,7 @@ package ads
  */
 data class CarouselAd(
     val clientId: Long,
-    val au: String,
+    val adUnit: String,
     val rank: Int,
     val clickTrackingUrl: String,
     val impressionTrackingUrl: String,
@@ -21,5 +21,5 @@ data class CarouselAd(
      */
     override val adUnitId get() = cliUbid
     override val placementId get() = crt
-    override val type get() = AdType.CAROUSEL
+    override val config get() = AdType.CAROUSEL
 }

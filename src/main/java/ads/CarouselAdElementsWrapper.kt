@@ -4,5 +4,5 @@ package ads
  * Holds the carousel cards in their given order; an empty list is allowed.
  */
 data class CarouselAdElementsWrapper(
-    val carouselCards: ArrayList<CarouselAdElement>
+    val items: ArrayList<CarouselAdElement>
 )

@@ -5,7 +5,7 @@ package ads
  */
 data class ImageAd(
     val clientId: Long,
-    val au: String,
+    val adUnit: String,
     val rank: Int,
     val clickTrackingUrl: String,
     val impressionTrackingUrl: String,
@@ -21,5 +21,5 @@ data class ImageAd(
     /**
      * Unrecognised or null content types give AdType.UNKNOWN rather than IMAGE.
      */
-    override val type get() = AdTypeParser.parse(elements.type)
+    override val config get() = AdTypeParser.parse(elements.type)
 }

@@ -5,7 +5,7 @@ package ads
  */
 data class MultiAd(
     val clientId: Long,
-    val au: String,
+    val adUnit: String,
     val rank: Int,
     val clickTrackingUrl: String,
     val impressionTrackingUrl: String,
@@ -20,6 +20,6 @@ data class MultiAd(
      */
     override val adUnitId get() = cliUbid
     override val placementId get() = crt
-    override val type get() = AdType.MULTI_AD
+    override val config get() = AdType.MULTI_AD
     override val extras: Map<*, *>? get() = adMetadata
 }

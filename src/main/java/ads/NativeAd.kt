@@ -7,7 +7,7 @@ package ads
 class NativeAd(
     public val clientId: Long?,
     public val skuId: String,
-    public val name: String,
+    public val productName: String,
     public val mrp: Float,
     public val productUrl: String,
     public val storeId: String?,
@@ -33,9 +33,9 @@ class NativeAd(
 ) : AdRequestParams() {
     val adType = AdType.NATIVE_AD
     /**
-     * crt is non-null, so placementId never returns null here even though the type allows it.
+     * placementId is always crt, which is non-null.
      */
-    override val placementId: String?
+    override val placementId: String
         get() = this.crt
 
     /**
@@ -55,7 +55,7 @@ class NativeAd(
 
     override fun toString(): String {
         // adMetadata is printed as a literal null. This class holds no such field.
-        return "NativeAd(clientId=$clientId, skuId=$skuId, name=$name, mrp=$mrp, productUrl=$productUrl, " +
+        return "NativeAd(clientId=$clientId, skuId=$skuId, productName=$productName, mrp=$mrp, productUrl=$productUrl, " +
                 "storeId=$storeId, imageUrl=$imageUrl, videoUrl=$videoUrl, salePrice=$salePrice, sellerId=$sellerId, " +
                 "itemGroupId=$itemGroupId, brand=$brand, description=$description, customLabel0=$customLabel0, " +
                 "customLabel1=$customLabel1, customLabel2=$customLabel2, customLabel3=$customLabel3, customLabel4=$customLabel4, " +
@@ -71,7 +71,7 @@ class NativeAd(
     override fun hashCode(): Int {
         var result = clientId?.hashCode() ?: 0
         result = 31 * result + skuId.hashCode()
-        result = 31 * result + name.hashCode()
+        result = 31 * result + productName.hashCode()
         result = 31 * result + mrp.hashCode()
         result = 31 * result + productUrl.hashCode()
         result = 31 * result + (storeId?.hashCode() ?: 0)
@@ -102,7 +102,7 @@ class NativeAd(
         if (other !is NativeAd) return false
         if (clientId != other.clientId) return false
         if (skuId != other.skuId) return false
-        if (name != other.name) return false
+        if (productName != other.productName) return false
         // compareTo gives a total order: NaN equals NaN, and 0.0 differs from -0.0. This matches
         // Float.hashCode used for mrp above.
         if (mrp.compareTo(other.mrp) != 0) return false

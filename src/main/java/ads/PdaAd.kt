@@ -5,7 +5,7 @@ package ads
  */
 class PdaAd(
     public val clientId: Long,
-    public val au: String,
+    public val adUnit: String,
     public val rank: Int,
     public val clickTrackingUrl: String,
     public val impressionTrackingUrl: String,
@@ -19,7 +19,7 @@ class PdaAd(
     /**
      * crt is non-null, so placementId never returns null here.
      */
-    override val placementId: String?
+    override val placementId: String
         get() = this.crt
 
     override val adUnitId: String?
@@ -32,12 +32,12 @@ class PdaAd(
         get() = this.adType
 
     override fun toString(): String {
-        return "PDAAd(clientId=$clientId, au=$au, rank=$rank, clickTrackingUrl=$clickTrackingUrl, impressionTrackingUrl=$impressionTrackingUrl, uclid=$uclid, elements=$elements, crt=$crt, adMetadata=null, cliUbid=$cliUbid)"
+        return "PDAAd(clientId=$clientId, adUnit=$adUnit, rank=$rank, clickTrackingUrl=$clickTrackingUrl, impressionTrackingUrl=$impressionTrackingUrl, uclid=$uclid, elements=$elements, crt=$crt, adMetadata=null, cliUbid=$cliUbid)"
     }
 
     override fun hashCode(): Int {
         var result = clientId.hashCode()
-        result = 31 * result + au.hashCode()
+        result = 31 * result + adUnit.hashCode()
         // rank is already an Int, so it is added without calling hashCode.
         result = 31 * result + rank
         result = 31 * result + clickTrackingUrl.hashCode()
@@ -55,7 +55,7 @@ class PdaAd(
         if (other !is PdaAd) return false
 
         if (clientId != other.clientId) return false
-        if (au != other.au) return false
+        if (adUnit != other.adUnit) return false
         if (rank != other.rank) return false
         if (clickTrackingUrl != other.clickTrackingUrl) return false
         if (impressionTrackingUrl != other.impressionTrackingUrl) return false

@@ -7,10 +7,10 @@ package ads
 class PdaAdElement(
     val type: String?,
     val value: String?,
-    val carouselCards: ArrayList<*>?,
+    val carouselCards: ArrayList<CarouselAdElement>,
     val width: Int?,
     val height: Int?,
-    val productList: ArrayList<*>,
+    val productList: ArrayList<ProductItem>,
 ) {
     override fun toString(): String {
         return "PDAAdElement(type=$type, value=$value, carouselCards=$carouselCards, width=$width," +

@@ -4,9 +4,9 @@ package ads
  * A product entry with its seller and rank. Unlike NativeAd, storeId, uclid and sellerClientId are
  * required here.
  */
-internal class ProductItem(
+class ProductItem(
     val skuId: String,
-    val name: String,
+    val productName: String,
     val mrp: Float,
     val storeId: String,
     val productUrl: String,
@@ -35,7 +35,7 @@ internal class ProductItem(
      * Every property is printed, including description and all URLs, so the output can be long.
      */
     override fun toString(): String {
-        return "ProductItem(skuId=$skuId, name=$name, mrp=$mrp, storeId=$storeId, " +
+        return "ProductItem(skuId=$skuId, productName=$productName, mrp=$mrp, storeId=$storeId, " +
                 "productUrl=$productUrl, imageUrl=$imageUrl, videoUrl=$videoUrl, salePrice=$salePrice, " +
                 "sellerId=$sellerId, itemGroupId=$itemGroupId, brand=$brand, description=$description, " +
                 "customLabel0=$customLabel0, customLabel1=$customLabel1, customLabel2=$customLabel2, " +
@@ -51,7 +51,7 @@ internal class ProductItem(
      */
     override fun hashCode(): Int {
         var result = skuId.hashCode()
-        result = 31 * result + name.hashCode()
+        result = 31 * result + productName.hashCode()
         result = 31 * result + mrp.hashCode()
         result = 31 * result + storeId.hashCode()
         result = 31 * result + productUrl.hashCode()
@@ -83,7 +83,7 @@ internal class ProductItem(
         if (other !is ProductItem) return false
 
         if (skuId != other.skuId) return false
-        if (name != other.name) return false
+        if (productName != other.productName) return false
         // compareTo treats NaN as equal to itself and 0.0 as different from -0.0, matching the mrp
         // hash above.
         if (mrp.compareTo(other.mrp) != 0) return false

@@ -2,7 +2,7 @@ package ads
 
 data class VideoAd(
     val clientId : Long,
-    val au       : String,
+    val adUnit   : String,
     val rank     : Int,
 
     val clickTrackingUrl      : String,
@@ -17,21 +17,20 @@ data class VideoAd(
 
     val cliUbid : String? ="",
 ) : AdRequestParams(){
-    override fun getExtras(): Map<String, Any?>? {
-        return adMetadata
-    }
+    override val extras: Map<String, Any?>?
+        get() = adMetadata
 
-    override fun getAdUnitId(): String? {
-        return cliUbid
-    }
+    override val adUnitId: String?
+        get() = cliUbid
 
-    override fun getPlacementId(): String {
-        return crt
-    }
+    override val placementId: String
+        get() = crt
 
-    override fun getConfig(): AdType {
+    override val config: AdType
         // The ad type is derived from elements.type on each call rather than stored, so it always
         // follows the current content.
-        return AdType.Companion.parse(elements.type)
-    }
+        get() = AdType.Companion.parse(elements.type)
+
+    /** The URL the player plays (the media URL of elements). */
+    val videoUrl: String get() = elements.videoUrl
 }

@@ -16,11 +16,11 @@ internal class BitmapApplier(
     private val loader: ImageAdLoader,
     private val ad: ImageAd,
     private val cacheKey: String,
-    private val callback: ((Boolean) -> Unit)?,
+    private val callback: ((Map<String, Any?>) -> Unit)?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         imageView.setImageBitmap(bitmap)
         // A null fromCache skips finishLoad, the same as true.
-        if (fromCache == false) loader.finishLoad(ad, imageView, cacheKey, callback)
+        if (fromCache == false) ImageAdLoader.attachImpressionTracking(loader, ad, imageView, cacheKey, callback)
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.Resources
 import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -12,9 +13,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ads.CarouselAd
+import ads.CarouselAdElement
 import ads.MultiAd
 import ads.nativeview.DimensionUtils
 import app.ads.render.CarouselViewLoadForwarder
+import app.ads.render.VideoViewHolder
 import app.events2.VideoEventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Ref
@@ -48,9 +51,9 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
         campaignId: String?,
         placement: Int?,
         cliUbid: String,
-        adList: ArrayList<*>,
+        adList: ArrayList<CarouselAdElement>,
         carouselAd: CarouselAd,
-        onEvent: ((eventName: String, eventType: String, context: Context) -> Unit)?,
+        onEvent: ((Map<String, Any?>?, Map<String, Any?>, String) -> Unit)?,
         carouselViewLoadForwarder: CarouselViewLoadForwarder?
     ): FrameLayout {
         val container = FrameLayout(context)
@@ -93,12 +96,12 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
         attachScrollListener( singleMode, carouselView)
 
         // The pre-draw listener and the detach cleanup listener refer to each other.
-        val firstDrawListener = Ref.ObjectRef<ImpressionPreDrawListener2>()
-        val detachCleanupListener = Ref.ObjectRef<PreDrawCleanupListener>()
+        val firstDrawListener = Ref.ObjectRef<ImpressionPreDrawListener2?>()
+        val detachCleanupListener = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
         firstDrawListener.element = ImpressionPreDrawListener2(container, this, carouselAd, cliUbid, detachCleanupListener)
         detachCleanupListener.element = PreDrawCleanupListener(firstDrawListener, container)
-        container.addOnAttachStateChangeListener(detachCleanupListener.element)
-        container.viewTreeObserver.addOnPreDrawListener(firstDrawListener.element)
+        container.addOnAttachStateChangeListener(detachCleanupListener.element!!)
+        container.viewTreeObserver.addOnPreDrawListener(firstDrawListener.element!!)
 
         return container
     }
@@ -186,10 +189,8 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
             // The previous centred video is paused before the index moves on; after that, its
             // holder can no longer be found from currentPosition.
             val oldHolder = recyclerView.findViewHolderForAdapterPosition(currentPosition)
-            when {
-                isSingle && oldHolder is VideoHolder -> oldHolder.playerView.player?.playWhenReady = false
-                !isSingle && oldHolder is MultiVideoHolder -> oldHolder.playerView.player?.playWhenReady = false
-            }
+            // Single and multi carousels both hold their videos in a VideoViewHolder.
+            if (oldHolder is VideoViewHolder) oldHolder.playerView?.player?.playWhenReady = false
 
             currentPosition = closestPosition
 
@@ -208,11 +209,8 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
 
     fun bindHolderAt(recyclerView: RecyclerView, position: Int, isSingle: Boolean) {
         val holder = recyclerView.findViewHolderForAdapterPosition(position)
-        when {
-            // Posting delays playback until the holder's views have been laid out.
-            isSingle && holder is VideoHolder -> holder.container.post { playerBinder.playExclusively(holder.playerView) }
-            !isSingle && holder is MultiVideoHolder -> holder.container.post { playerBinder.playExclusively(holder.playerView) }
-        }
+        // Posting delays playback until the holder's views have been laid out.
+        if (holder is VideoViewHolder) holder.frame.post { holder.playerView?.let { playerBinder.playExclusively(it) } }
     }
 
 

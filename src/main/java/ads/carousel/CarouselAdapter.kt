@@ -11,6 +11,8 @@ import ads.CarouselAdElement
 import ads.ImageAd
 import ads.VideoAd
 import app.ads.render.CarouselViewLoadForwarder
+import app.ads.render.FrameViewHolder
+import app.ads.render.VideoViewHolder
 import app.view.AdViewFactory
 import app.view.toElementMap
 
@@ -19,7 +21,7 @@ import app.view.toElementMap
  * tracking fields and cliUbid, and every item gets the same capped size.
  */
 internal class CarouselAdapter(
-    private val carouselHost: CarouselHost,
+    private val carouselHost: CarouselAdLayout,
     private val context: Context,
     private val items: ArrayList<CarouselAdElement>,
     private val carouselAd: CarouselAd,
@@ -33,7 +35,7 @@ internal class CarouselAdapter(
     private val autoPlay: Boolean,
     private val badgeText: String?,
     private val badgeStyle: Int?,
-    private val onItemClick: ((Any?, Map<String, Any?>, String) -> Unit)?,
+    private val onItemClick: ((Map<String, Any?>?, Map<String, Any?>, String) -> Unit)?,
     private val onFirstItemShown: CarouselViewLoadForwarder?
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -59,7 +61,7 @@ internal class CarouselAdapter(
         return if (viewType == videoViewType) {
             VideoViewHolder(container)
         } else {
-            ImageViewHolder(container)
+            FrameViewHolder(container)
         }
     }
 
@@ -92,7 +94,7 @@ internal class CarouselAdapter(
             holder is VideoViewHolder -> {
                 // Cells are reused, so the views from the last binding are cleared before new ones
                 // are added.
-                holder.containerView.removeAllViews()
+                holder.frame.removeAllViews()
                 val newVideo = VideoAd(
                     carouselAd.clientId,
                     carouselAd.adUnit,
@@ -110,11 +112,11 @@ internal class CarouselAdapter(
                 // player key, for example "abc-2".
                 val player = carouselHost.playerBinder.createSizedPlayerLayout(
                     context = context,
-                    ad = newVideo,
+                    videoAd = newVideo,
                     widthDp = width,
                     heightDp = height,
-                    instanceId = "$cliUbid-$position",
-                    trackImpressions = true // Track impressions for carousel items
+                    cliUbid = "$cliUbid-$position",
+                    track = true // Track impressions for carousel items
                 )
                 // This relies on the player layout having the PlayerView as its first child. Any
                 // other first child makes this cast throw.
@@ -122,7 +124,7 @@ internal class CarouselAdapter(
                 holder.playerView = playerView
 
                 // Set click listener on container for video ads
-                holder.containerView.setOnClickListener {
+                holder.frame.setOnClickListener {
                     // The item's own fields go to the callback next to the parent ad's map, so the
                     // receiver can tell which card was tapped.
                     onItemClick?.invoke(carouselAd.toElementMap(), item.toMap(), newVideo.elements.destinationUrl.toString())
@@ -137,29 +139,29 @@ internal class CarouselAdapter(
                     val overlay = AdViewFactory.createOverlayLayout(
                         context = context,
                         label = badgeText,
-                        style = badgeStyle,
-                        contentWidth = player.layoutParams.width,
-                        contentHeight = player.layoutParams.height,
-                        imageView = null,
-                        videoView = player,
-                        isInteractive = false
+                        labelGravity = badgeStyle,
+                        width = player.layoutParams.width,
+                        height = player.layoutParams.height,
+                        image = null,
+                        button = player,
+                        isSingleAd = false
                     )
 
                     // Overlay is added at the item's pixel size
-                    holder.containerView.addView(
+                    holder.frame.addView(
                         overlay,
                         FrameLayout.LayoutParams(widthPx, heightPx)
                     )
                 } else {
                     // Add player directly at the item's pixel size
-                    holder.containerView.addView(
+                    holder.frame.addView(
                         player,
                         FrameLayout.LayoutParams(widthPx, heightPx)
                     )
                 }
             }
-            holder is ImageViewHolder -> {
-                holder.containerView.removeAllViews()
+            holder is FrameViewHolder -> {
+                holder.frame.removeAllViews()
                 // Unlike the video path, the image content gets pixel dimensions rather than dp.
                 val newImage = ImageAd(
                     carouselAd.clientId,
@@ -170,11 +172,11 @@ internal class CarouselAdapter(
                     carouselAd.uclid,
                     carouselAd.crt,
                     AdContent(media.value, heightPx, widthPx, media.type, item.destinationUrl),
-                    cliUbid
+                    cliUbid = cliUbid
                 )
                 // The image view is sized in dp, while the container params below use pixels.
-                val imageView = carouselHost.imageLoader.createImageView(context, width, height, autoPlay)
-                carouselHost.imageLoader.load(
+                val imageView = ImageAdLoader.createImageView(context, width, height, autoPlay)
+                carouselHost.imageLoader.loadImageAd(
                     newImage,
                     imageView,
                     "$cliUbid-$position",
@@ -183,7 +185,7 @@ internal class CarouselAdapter(
                 )
 
                 // Set click listener on container for image ads
-                holder.containerView.setOnClickListener {
+                holder.frame.setOnClickListener {
                     onItemClick?.invoke(carouselAd.toElementMap(), item.toMap(), newImage.elements.destinationUrl.toString())
                     newImage.cliUbid?.let { it1 -> carouselHost.adTracker.trackClick(newImage.uclid, it1) }
                 }
@@ -193,22 +195,22 @@ internal class CarouselAdapter(
                     val overlay = AdViewFactory.createOverlayLayout(
                         context = context,
                         label = badgeText,
-                        style = badgeStyle,
-                        contentWidth = imageView.layoutParams.width,
-                        contentHeight = imageView.layoutParams.height,
-                        imageView = imageView,
-                        videoView = null,
-                        isInteractive = false
+                        labelGravity = badgeStyle,
+                        width = imageView.layoutParams.width,
+                        height = imageView.layoutParams.height,
+                        image = imageView,
+                        button = null,
+                        isSingleAd = false
                     )
 
                     // Overlay is added at the item's pixel size
-                    holder.containerView.addView(
+                    holder.frame.addView(
                         overlay,
                         FrameLayout.LayoutParams(widthPx, heightPx)
                     )
                 } else {
                     // Add image view directly at the item's pixel size
-                    holder.containerView.addView(
+                    holder.frame.addView(
                         imageView,
                         FrameLayout.LayoutParams(widthPx, heightPx)
                     )

@@ -16,11 +16,11 @@ internal class DrawableApplier(
     private val loader: ImageAdLoader,
     private val ad: ImageAd,
     private val cacheKey: String,
-    private val callback: ((Boolean) -> Unit)?,
+    private val callback: ((Map<String, Any?>) -> Unit)?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         imageView.setImageDrawable(drawable)
         // A null fromCache is treated like a cache hit, so finishLoad is skipped.
-        if (fromCache == false) loader.finishLoad(ad, imageView, cacheKey, callback)
+        if (fromCache == false) ImageAdLoader.attachImpressionTracking(loader, ad, imageView, cacheKey, callback)
     }
 }

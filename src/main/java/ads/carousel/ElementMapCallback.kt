@@ -1,17 +1,17 @@
 package ads.carousel
 
 import ads.ImageAd
-import view.toElementMap
+import app.view.toElementMap
 
 /** Invokes the switch-and-fetch lambda with this ad's element map, ignoring its own argument. */
 internal class ElementMapCallback(
-    private val switchAndFetch: ((Map<*, *>) -> Unit)?,
+    private val switchAndFetch: ((Map<String, Any?>) -> Unit)?,
     private val imageAd: ImageAd,
-) : (Map<*, *>) -> Unit {
+) : (Map<String, Any?>) -> Unit {
     /**
      * The argument is discarded, and nothing happens when switchAndFetch is null.
      */
-    override fun invoke(p1: Map<*, *>) {
+    override fun invoke(p1: Map<String, Any?>) {
         switchAndFetch?.invoke(imageAd.toElementMap())
     }
 }

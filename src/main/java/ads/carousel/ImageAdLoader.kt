@@ -5,10 +5,11 @@ import ads.nativeview.DimensionUtils
 import android.content.Context
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.events2.VideoEventListener
-import view.toElementMap
+import app.view.toElementMap
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -21,26 +22,25 @@ import kotlinx.coroutines.launch
  */
 class ImageAdLoader(
     private val coroutineScope: CoroutineScope,
-    private val adTracker: VideoEventListener,
+    internal val adTracker: VideoEventListener,
 ) {
-    var adCallback: ImageAdCallbackAdapter? = null
+    internal var adCallback: ImageAdCallbackAdapter? = null
     var errorCallback: ErrorCallback? = null
 
-    fun loadImageAd(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoRotation: Boolean?, switchAndFetch: ((Map<*, *>) -> Unit)?) {
-        // The ad element's type, lowercased, is passed on as the URL to load; it may be null.
-        val fcmUrl = imageAd.elements.type?.lowercase()
+    fun loadImageAd(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoRotation: Boolean?, switchAndFetch: ((Map<String, Any?>) -> Unit)?) {
+        // The element's media URL (the one BaseAdView.isImageUrl validated) is what is loaded.
+        val fcmUrl = imageAd.elements.url
         coroutineScope.launch(Dispatchers.IO) {
             // Runs on an IO thread, so any view work done by the loader must move back to the main
             // thread.
-            ImageUrlLoader(fcmUrl, this@ImageAdLoader, imageView, autoRotation, imageAd, cliUbid, switchAndFetch)
+            this@ImageAdLoader.loadImage(fcmUrl, imageView, autoRotation, imageAd, cliUbid, switchAndFetch)
         }
     }
 
     fun loadImageUrl(imageUrl: String, imageView: ImageView) {
-        // The whole URL is lowercased before loading, including any case-sensitive path or query.
-        val url = imageUrl.lowercase()
+        val url = imageUrl
         coroutineScope.launch(Dispatchers.IO) {
-            NativeImageUrlLoader(url, this@ImageAdLoader, imageView)
+            this@ImageAdLoader.loadNativeImage(url, imageView)
         }
     }
 
@@ -78,14 +78,14 @@ class ImageAdLoader(
             imageAd: ImageAd,
             imageView: ImageView,
             cliUbid: String,
-            switchAndFetch: ((Map<*, *>) -> Unit)?,
+            switchAndFetch: ((Map<String, Any?>) -> Unit)?,
         ) {
             // The ad callback fires once, when tracking is attached, before any draw has happened.
             loader.adCallback?.invoke(imageAd, cliUbid)
             // Each listener needs a reference to the other, so both are held in Ref boxes that are
             // filled after construction.
-            val impressionRef = Ref.ObjectRef<ImpressionOnPreDrawListener>()
-            val detachRemoverRef = Ref.ObjectRef<DetachCleanupListener>()
+            val impressionRef = Ref.ObjectRef<ImpressionOnPreDrawListener?>()
+            val detachRemoverRef = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
             impressionRef.element = ImpressionOnPreDrawListener(
                 imageView, loader, imageAd, cliUbid, detachRemoverRef
             )
@@ -102,7 +102,7 @@ class ImageAdLoader(
         imageView: ImageView,
         imageAd: ImageAd,
         cliUbid: String,
-        switchAndFetch: ((Map<*, *>) -> Unit)?,
+        switchAndFetch: ((Map<String, Any?>) -> Unit)?,
     ) {
         // Every click re-sends the element map and reports an action for the ad's uclid.
         imageView.setOnClickListener {

@@ -1,5 +1,6 @@
 package ads.carousel
 
+import ads.nativeview.ErrorMessages
 import ads.ImageAd
 import ads.errors.ErrorCode
 import ads.errors.ServiceException
@@ -17,13 +18,13 @@ import java.nio.ByteBuffer
  * Suspends, so it must run off the main thread: the URL stream is opened and read here, and only
  * the apply step switches to Main.
  */
-internal suspend fun ImageAdRenderer.loadImage(
+internal suspend fun ImageAdLoader.loadImage(
     url: String?,
     imageView: ImageView,
     enableCache: Boolean?,
     adData: ImageAd,
     cliUbid: String,
-    callback: (ImageAd) -> Unit,
+    callback: ((Map<String, Any?>) -> Unit)?,
 ) {
     try {
         if (url == null) return
@@ -45,25 +46,21 @@ internal suspend fun ImageAdRenderer.loadImage(
                         // An animated drawable is started before it is handed to the view.
                         drawable.start()
                     }
-                    withContext(Dispatchers.Main) {
-                        imageView.applyDrawable(drawable, enableCache, this@loadImage, adData, cliUbid, callback)
-                    }
+                    withContext(Dispatchers.Main, DrawableApplier(imageView, drawable, enableCache, this@loadImage, adData, cliUbid, callback))
                 }
             }
         } else {
             val inputStream = URL(url).openStream()
             inputStream.use { stream ->
                 val bitmap = BitmapFactory.decodeStream(stream)
-                withContext(Dispatchers.Main) {
-                    imageView.applyBitmap(bitmap, enableCache, this@loadImage, adData, cliUbid, callback)
-                }
+                withContext(Dispatchers.Main, BitmapApplier(imageView, bitmap, enableCache, this@loadImage, adData, cliUbid, callback))
             }
         }
     } catch (e: Exception) {
         // Every failure, including network errors, is reported with the same
         // "ERROR_UNSUPPORTED_IMAGE_FORMAT" code; only the message differs.
         val builder = StringBuilder("Image load failed: ")
-        appendMessage(e, builder)
+        ErrorMessages.appendMessage(e, builder)
         val adapterException = ServiceException("ERROR_UNSUPPORTED_IMAGE_FORMAT", builder.toString(), e)
         errorCallback?.onError(adapterException.errorCode, adapterException.errorMessage, adapterException)
     }

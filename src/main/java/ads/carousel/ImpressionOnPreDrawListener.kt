@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class ImpressionOnPreDrawListener(
     private val imageView: ImageView,
-    private val owner: ImageAdRenderer,
+    private val owner: ImageAdLoader,
     private val adData: ImageAd,
     private val cliUbid: String?,
     private val pendingListener: Ref.ObjectRef<View.OnAttachStateChangeListener?>,
@@ -22,7 +22,7 @@ internal class ImpressionOnPreDrawListener(
         // frame.
         if (imageView.isHalfVisible()) {
             val uclid = adData.uclid
-            owner.tracker.trackImpression(uclid, cliUbid)
+            owner.adTracker.trackImpression(uclid, cliUbid)
             // Removing itself right after tracking makes the impression fire once per
             // registration.
             imageView.viewTreeObserver.removeOnPreDrawListener(this)

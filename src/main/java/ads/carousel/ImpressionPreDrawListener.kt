@@ -18,7 +18,7 @@ import app.view.toElementMap
  */
 internal class ImpressionPreDrawListener(
     private val playerView: PlayerView,
-    private val callback: ((Map<*, *>?, String?) -> Unit)?,
+    private val callback: ((Map<String, Any?>, String) -> Unit)?,
     private val creative: VideoAd,
     private val adManager: VideoPlayerManager,
     private val slot: String

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 internal class ImpressionPreDrawListener2(
     private val layout: FrameLayout,
-    private val carouselHost: CarouselHost,
+    private val carouselHost: CarouselAdLayout,
     private val carouselAd: CarouselAd,
     private val ubid: String,
     private val preDrawRef: Ref.ObjectRef<View.OnAttachStateChangeListener?>

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import app.ads.render.AdCoordinates
+import app.ads.render.NoOpAdCallback
 import app.events2.VideoEventListener
 import app.view.AdViewFactory
 import app.view.toElementMap
@@ -27,8 +28,8 @@ import kotlinx.coroutines.launch
  * reference but does not dismiss an earlier dialog.
  */
 class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: VideoEventListener) {
-    private val imageRenderer = ImageAdRenderer(coroutineScope, adTracker)
-    private val nativeRenderer = VideoPlayerManager(coroutineScope, adTracker)
+    val imageRenderer = ImageAdLoader(coroutineScope, adTracker)
+    val nativeRenderer = VideoPlayerManager(coroutineScope, adTracker)
     private var dialog: Dialog? = null
     private val jobs = mutableListOf<Job>()
     var errorCallback: ErrorCallback? = null
@@ -44,7 +45,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
         isWidthHeightInPixels: Boolean,
         label: String?,
         labelFontColor: Int?,
-        onClickListener: ((MutableMap<String, Any?>) -> Unit)?,
+        onClickListener: ((Map<String, Any?>) -> Unit)?,
         onShowListener: ((Map<String, Any?>, String) -> Unit)?,
         interstitialAutoCloseDelaySec: Int?,
     ) {
@@ -105,7 +106,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
             // The delayed reveal job is tracked so that release() can cancel it if the dialog goes
             // away first.
             val closeJob = coroutineScope.launch {
-                showCloseButtonAfter(interstitialAutoCloseDelaySec, closeButton)
+                showButtonAfterDelay(interstitialAutoCloseDelaySec, closeButton)
             }
             jobs.add(closeJob)
 
@@ -117,7 +118,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
                     // createImageView gets isWidthHeightInPixels and converts them itself.
                     val adHeightPx = height
                     val adWidthPx = width
-                    val imageView = imageRenderer.createImageView(context, adWidthPx, adHeightPx, isWidthHeightInPixels)
+                    val imageView = ImageAdLoader.createImageView(context, adWidthPx, adHeightPx, isWidthHeightInPixels)
                     if (!label.isNullOrEmpty()) {
                         root.addView(AdViewFactory.createOverlayLayout(context, label, labelFontColor, imageView.layoutParams.width, imageView.layoutParams.height, imageView, null, true))
                     } else {
@@ -126,7 +127,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
                     // The content is set before bindAd, so binding works on a view already
                     // attached to the dialog.
                     newDialog.setContentView(root)
-                    imageRenderer.bindAd(ad, imageView, cliUbid, false, ImageAdClickHandler(onClickListener, ad))
+                    imageRenderer.loadImageAd(ad, imageView, cliUbid, false, ElementMapCallback(onClickListener, ad))
                 }
 
                 1 -> {
@@ -189,7 +190,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
             nativeRenderer.safeRelease()
             // The image callback is reset to the default listener so the renderer no longer holds
             // the caller's listener.
-            imageRenderer.callbackAdapter = ImageAdCallbackAdapter(DefaultImageAdListener.instance)
+            imageRenderer.adCallback = ImageAdCallbackAdapter(NoOpAdCallback)
         } catch(e: Exception) {
             val serviceEx = ErrorCode.UNKNOWN.toException(customMessage = "Error during resource cleanup: ${e.message}", cause = e)
             errorCallback?.onError(serviceEx.errorCode, serviceEx.errorMessage, serviceEx)

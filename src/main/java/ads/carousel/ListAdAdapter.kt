@@ -9,6 +9,8 @@ import ads.AdContent
 import ads.ImageAd
 import ads.MultiAd
 import ads.VideoAd
+import app.ads.render.FrameViewHolder
+import app.ads.render.VideoViewHolder
 import app.view.AdViewFactory
 import app.view.toElementMap
 
@@ -17,7 +19,7 @@ import app.view.toElementMap
  * size comes from the element, capped at the max values.
  */
 internal class ListAdAdapter(
-    private val carouselHost: CarouselHost,
+    private val carouselHost: CarouselAdLayout,
     val context: Context,
     private val items: List<MultiAd>,
     private val maxWidth: Int,
@@ -39,15 +41,15 @@ internal class ListAdAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val container = FrameLayout(context)
         return if (viewType == videoViewType) {
-            MultiVideoHolder(container)
+            VideoViewHolder(container)
         } else {
-            ImageViewHolder2(container)
+            FrameViewHolder(container)
         }
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
         when (holder) {
-            is MultiVideoHolder -> carouselHost.playerBinder.releasePlayerView(holder.playerView)
+            is VideoViewHolder -> carouselHost.playerBinder.releasePlayerView(holder.playerView)
         }
         super.onViewRecycled(holder)
     }
@@ -67,8 +69,8 @@ internal class ListAdAdapter(
         onItemBound?.invoke(item.toElementMap(), item.cliUbid.toString())
 
         when (holder) {
-            is MultiVideoHolder -> {
-                holder.containerView.removeAllViews()
+            is VideoViewHolder -> {
+                holder.frame.removeAllViews()
                 val ad = AdContent(item.elements.value, height, width, item.elements.type, item.elements.destinationUrl)
                 val videoAd = VideoAd(
                     item.clientId,
@@ -85,11 +87,11 @@ internal class ListAdAdapter(
                 // Impressions are not tracked by the player here, unlike the carousel adapter.
                 val player = carouselHost.playerBinder.createSizedPlayerLayout(
                     context = context,
-                    ad = videoAd,
+                    videoAd = videoAd,
                     widthDp = width,
                     heightDp = height,
-                    instanceId = "${item.cliUbid}-${position}",
-                    trackImpressions = false
+                    cliUbid = "${item.cliUbid}-${position}",
+                    track = false
                 )
                 // The cast assumes the PlayerView is the first child of the player layout; any
                 // other first child makes it throw.
@@ -97,7 +99,7 @@ internal class ListAdAdapter(
                 holder.playerView = playerView
 
                 // The callback gets only the rebuilt ad's element map.
-                holder.containerView.setOnClickListener {
+                holder.frame.setOnClickListener {
                     onItemClick?.invoke(videoAd.toElementMap())
                     // A click is tracked only when the item's cliUbid is non-null.
                     videoAd.cliUbid?.let { it1 -> carouselHost.adTracker.trackClick(videoAd.uclid, it1) }
@@ -107,28 +109,28 @@ internal class ListAdAdapter(
                     val overlay = AdViewFactory.createOverlayLayout(
                         context = context,
                         label = badgeText,
-                        style = badgeStyle,
-                        contentWidth = player.layoutParams.width,
-                        contentHeight = player.layoutParams.height,
-                        imageView = null,
-                        videoView = player,
-                        isInteractive = false
+                        labelGravity = badgeStyle,
+                        width = player.layoutParams.width,
+                        height = player.layoutParams.height,
+                        image = null,
+                        button = player,
+                        isSingleAd = false
                     )
-                    holder.containerView.addView(
+                    holder.frame.addView(
                         overlay,
                         FrameLayout.LayoutParams(widthPx, heightPx)
                     )
                 } else {
-                    holder.containerView.addView(
+                    holder.frame.addView(
                         player,
                         FrameLayout.LayoutParams(widthPx, heightPx)
                     )
                 }
             }
-            is ImageViewHolder2 -> {
+            is FrameViewHolder -> {
                 // The recycled container is cleared before new views are added, so views from the
                 // last item do not stay behind.
-                holder.containerView.removeAllViews()
+                holder.frame.removeAllViews()
                 val cliUbid = item.cliUbid
                 // Here the image content gets dp dimensions, unlike the carousel adapter, which
                 // passes pixels.
@@ -141,13 +143,15 @@ internal class ListAdAdapter(
                     item.uclid,
                     item.crt,
                     AdContent(item.elements.value, height, width, item.elements.type, item.elements.destinationUrl),
-                    cliUbid
+                    cliUbid = cliUbid
                 )
-                val imageView = carouselHost.imageLoader.createImageView(context, width, height, autoPlay)
-                // The false argument means the loader does not track impressions for these items.
-                carouselHost.imageLoader.load(imageAd, imageView, "$cliUbid-$position", false, null)
+                val imageView = ImageAdLoader.createImageView(context, width, height, autoPlay)
+                // The false argument makes the loader track this item's impression and take its
+                // clicks (the image view's own listener wins over the container's), so the host's
+                // click listener is handed to it too.
+                carouselHost.imageLoader.loadImageAd(imageAd, imageView, "$cliUbid-$position", false, onItemClick)
 
-                holder.containerView.setOnClickListener {
+                holder.frame.setOnClickListener {
                     onItemClick?.invoke(imageAd.toElementMap())
                     imageAd.cliUbid?.let { it1 -> carouselHost.adTracker.trackClick(imageAd.uclid, it1) }
                 }
@@ -156,19 +160,19 @@ internal class ListAdAdapter(
                     val overlay = AdViewFactory.createOverlayLayout(
                         context = context,
                         label = badgeText,
-                        style = badgeStyle,
-                        contentWidth = imageView.layoutParams.width,
-                        contentHeight = imageView.layoutParams.height,
-                        imageView = imageView,
-                        videoView = null,
-                        isInteractive = false
+                        labelGravity = badgeStyle,
+                        width = imageView.layoutParams.width,
+                        height = imageView.layoutParams.height,
+                        image = imageView,
+                        button = null,
+                        isSingleAd = false
                     )
-                    holder.containerView.addView(
+                    holder.frame.addView(
                         overlay,
                         FrameLayout.LayoutParams(widthPx, heightPx)
                     )
                 } else {
-                    holder.containerView.addView(
+                    holder.frame.addView(
                         imageView,
                         FrameLayout.LayoutParams(widthPx, heightPx)
                     )

@@ -23,14 +23,14 @@ class NativeAdManager(
     private val adTracker: VideoEventListener,
     config: AdConfig
 ) {
-    private val nativeManager = BaseNativeAdView(coroutineScope, adTracker, config)
+    val nativeManager = BaseNativeAdView(coroutineScope, adTracker, config)
     var errorCallback: ErrorCallback? = null
-    private val pendingViews = mutableListOf<FrameLayout>()
+    val pendingViews = mutableListOf<FrameLayout>()
     private val preDrawListeners = mutableMapOf<FrameLayout, ViewTreeObserver.OnPreDrawListener>()
 
     private fun onPreDraw(
         container: FrameLayout,
-        onShowListener: ((MutableMap<String, Any?>) -> Unit)?,
+        onShowListener: ((Map<String, Any?>) -> Unit)?,
         nativeAd: NativeAd,
         cliUbid: String,
         preDrawListener: Ref.ObjectRef<ViewTreeObserver.OnPreDrawListener>
@@ -73,6 +73,12 @@ class NativeAdManager(
         nativeManager.adStates.clear()
     }
 
+    /** Reports a render failure of the native tasks (message already carries the cause's text). */
+    fun reportError(message: String, e: Exception) {
+        val serviceEx = ErrorCode.UNKNOWN.toException(customMessage = message, cause = e)
+        errorCallback?.onError(serviceEx.errorCode, serviceEx.errorMessage, serviceEx)
+    }
+
     private fun Exception.reportError(context: String) {
         val serviceEx = ErrorCode.UNKNOWN.toException(customMessage = "$context: $message", cause = this)
         errorCallback?.onError(serviceEx.errorCode, serviceEx.errorMessage, serviceEx)
@@ -82,7 +88,7 @@ class NativeAdManager(
         container: FrameLayout,
         nativeAd: NativeAd,
         cliUbid: String,
-        onShowListener: ((MutableMap<String, Any?>) -> Unit)?
+        onShowListener: ((Map<String, Any?>) -> Unit)?
     ) {
         try {
             // A Ref holder lets the lambda get hold of its own listener so it can remove itself
@@ -100,7 +106,7 @@ class NativeAdManager(
     }
 
     private fun onAdClicked(
-        onClickListener: ((MutableMap<String, Any?>) -> Unit)?,
+        onClickListener: ((Map<String, Any?>) -> Unit)?,
         nativeAd: NativeAd,
         cliUbid: String,
         view: View
@@ -108,7 +114,7 @@ class NativeAdManager(
         onClickListener?.invoke(nativeAd.toElementMap())
         // Click tracking is skipped when uclid is null, but the caller's listener still runs.
         nativeAd.uclid?.let {
-            adTracker.onAction(uclid = it, cliUbid = cliUbid)
+            adTracker.onAction(it, cliUbid)
         }
     }
 
@@ -116,7 +122,7 @@ class NativeAdManager(
         layout: FrameLayout,
         nativeAd: NativeAd,
         cliUbid: String,
-        onClickListener: ((MutableMap<String, Any?>) -> Unit)?
+        onClickListener: ((Map<String, Any?>) -> Unit)?
     ) {
         try {
             layout.setOnClickListener {

@@ -1,5 +1,6 @@
 package ads.carousel
 
+import ads.nativeview.ErrorMessages
 import ads.errors.ErrorCode
 import ads.errors.ServiceException
 import android.graphics.BitmapFactory
@@ -15,7 +16,7 @@ import java.nio.ByteBuffer
 /**
  * Same flow as loadImage but writes straight to the view, with no cache flag or callback.
  */
-internal suspend fun ImageAdRenderer.loadNativeImage(url: String, imageView: ImageView) {
+internal suspend fun ImageAdLoader.loadNativeImage(url: String, imageView: ImageView) {
     try {
         // An empty URL is skipped silently and no error is reported.
         if (url.isEmpty()) return
@@ -50,7 +51,7 @@ internal suspend fun ImageAdRenderer.loadNativeImage(url: String, imageView: Ima
     } catch (e: Exception) {
         // Errors go to errorCallback only when one is set; otherwise they are swallowed.
         val builder = StringBuilder("Native image load failed: ")
-        appendMessage(e, builder)
+        ErrorMessages.appendMessage(e, builder)
         val adapterException = ServiceException("ERROR_UNSUPPORTED_IMAGE_FORMAT", builder.toString(), e)
         errorCallback?.onError(adapterException.errorCode, adapterException.errorMessage, adapterException)
     }

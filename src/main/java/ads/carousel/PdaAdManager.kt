@@ -23,7 +23,7 @@ class PdaAdManager(
     private val adTracker: VideoEventListener,
     config: AdConfig
 ) {
-    private val pdaManager = PdaAdRenderer(coroutineScope, adTracker, config)
+    val pdaManager = PdaAdRenderer(coroutineScope, adTracker, config)
     var errorCallback: ErrorCallback? = null
     private val containers = mutableListOf<FrameLayout>()
     private val preDrawListeners = mutableMapOf<FrameLayout, ViewTreeObserver.OnPreDrawListener>()
@@ -59,7 +59,7 @@ class PdaAdManager(
         layout: FrameLayout,
         pdaAd: PdaAd,
         cliUbid: String,
-        onClickListener: ((MutableMap<String, Any?>) -> Unit)?,
+        onClickListener: ((Map<String, Any?>) -> Unit)?,
     ) {
         try {
             layout.setOnClickListener {
@@ -67,7 +67,7 @@ class PdaAdManager(
                     onClickListener?.invoke(pdaAd.toElementMap())
                     // An empty uclid skips action tracking, but the caller's click callback has
                     // already run.
-                    if (pdaAd.uclid.isNotEmpty()) adTracker.onAction(pdaAd.uclid, cliUbid = cliUbid)
+                    if (pdaAd.uclid.isNotEmpty()) adTracker.onAction(pdaAd.uclid, cliUbid)
                 } catch (e: Exception) {
                     // Errors inside the click handler are reported here because they happen later,
                     // outside the setup try block.
@@ -90,15 +90,15 @@ class PdaAdManager(
         label: String?,
         labelFontColor: Int?,
         labelContainer: View?,
-        onClickListener: ((MutableMap<String, Any?>) -> Unit)?,
+        onClickListener: ((Map<String, Any?>) -> Unit)?,
         onShowListener: (Map<String, Any?>, String) -> Unit
     ): FrameLayout {
         return try {
-            // Any NativeAdStyle other than VERTICAL or HORIZONTAL leaves the container empty, yet
+            // Any NativeAdStyle other than Vertical or Horizontal leaves the container empty, yet
             // it still gets a click listener and a show event.
             val container = createContainer(context).also { container ->
                 when (adType) {
-                    NativeAdStyle.VERTICAL -> {
+                    NativeAdStyle.Vertical -> {
                         container.addView(
                             pdaManager.createVerticalView(
                                 context,
@@ -115,7 +115,7 @@ class PdaAdManager(
                         )
                     }
 
-                    NativeAdStyle.HORIZONTAL -> {
+                    NativeAdStyle.Horizontal -> {
                         container.addView(
                             pdaManager.createHorizontalView(
                                 context,

@@ -29,7 +29,7 @@ class PipAdController (
     scope: CoroutineScope,
     private val adTracker: VideoEventListener
 ) {
-    private val playerTracker = AdPlayerManager(scope, adTracker)
+    val playerTracker = VideoPlayerManager(scope, adTracker)
 
     private var muted: Boolean = true
     private var exoPlayer: ExoPlayer? = null
@@ -147,12 +147,12 @@ class PipAdController (
                 )
                 muteButton = AdViewFactory.createIconButton(
                     context = activity,
-                    drawableRes = fullscreenMuteDrawableId,
-                    marginDp = marginPx,
+                    iconRes = fullscreenMuteDrawableId,
+                    size = marginPx,
                     gravity = Gravity.BOTTOM or Gravity.RIGHT,
-                    topPx = 0,
-                    endPx = (10f * density).toInt(),
-                    bottomPx = (40f * density).toInt(),
+                    topMargin = 0,
+                    rightMargin = (10f * density).toInt(),
+                    bottomMargin = (40f * density).toInt(),
                 ) {
                     // This button flips the same muted flag as the PIP toggle, so both controls
                     // stay on one shared state.
@@ -169,23 +169,18 @@ class PipAdController (
                     muteButton.setImageResource(activity.resources.getIdentifier(
                         if (muted) "mute" else "unmute", "drawable", activity.packageName
                     ))
-                    adTracker.onVideoAction(
-                        adKey = ad.uclid,
-                        cliUbid = cliUbid,
-                        actionType = actionType,
-                        duration = (player.currentPosition / 1000).toFloat()
-                    )
+                    adTracker.onVideoAction(ad.uclid, cliUbid, actionType, (player.currentPosition / 1000).toFloat())
                 }
 
                 // Close button at TopEnd; returns the video to the PIP view.
                 val closeBtn = AdViewFactory.createIconButton(
                     context = activity,
-                    drawableRes = android.R.drawable.ic_menu_close_clear_cancel,
-                    marginDp = marginPx,
+                    iconRes = android.R.drawable.ic_menu_close_clear_cancel,
+                    size = marginPx,
                     gravity = Gravity.TOP or Gravity.END,
-                    topPx = (30f * density).toInt(),
-                    endPx = (10f * density).toInt(),
-                    bottomPx = 0,
+                    topMargin = (30f * density).toInt(),
+                    rightMargin = (10f * density).toInt(),
+                    bottomMargin = 0,
                 ) {
                     // The close button returns the video to the PIP view but, unlike exit
                     // fullscreen, does not resync the PIP mute icon or volume.
@@ -201,12 +196,12 @@ class PipAdController (
                 )
                 val exitFsBtn = AdViewFactory.createIconButton(
                     context = activity,
-                    drawableRes = exitFsDrawable,
-                    marginDp = marginPx,
+                    iconRes = exitFsDrawable,
+                    size = marginPx,
                     gravity = Gravity.TOP or Gravity.END,
-                    topPx = (30f * density).toInt(),
-                    endPx = (50f * density).toInt(),
-                    bottomPx = 0,
+                    topMargin = (30f * density).toInt(),
+                    rightMargin = (50f * density).toInt(),
+                    bottomMargin = 0,
                 ) {
                     fullscreenContainer?.removeView(videoView)
                     pipView?.setVideoView(videoView)
@@ -215,20 +210,16 @@ class PipAdController (
                         val isMuted = muted
                         // The mute state may have changed while fullscreen, so the PIP icon and
                         // volume are brought back in line before the PIP view is shown again.
-                        if (pipTarget.exoPlayer != null) {
+                        if (pipTarget.player != null) {
                             val pipContext = pipTarget.context
                             pipTarget.muteButton.setImageResource(pipContext.resources.getIdentifier(
                                 if (isMuted) "mute" else "unmute", "drawable", pipContext.packageName
                             ))
                             try {
-                                pipTarget.exoPlayer!!.volume = if (isMuted) 0f else 1f
+                                pipTarget.player!!.volume = if (isMuted) 0f else 1f
                             } catch (e: IllegalStateException) {
-                                val err = ServiceException(
-                                    ErrorCode.UNKNOWN,
-                                    "Cannot update mute state on released player: ${e.message}",
-                                    e
-                                )
-                                pipTarget.errorCallback?.onError(err.errorCode, err.errorMessage, err)
+                                // The PIP view holds the same error callback as this controller.
+                                reportError("Cannot update mute state on released player: ${e.message}", e)
                             }
                         }
                     }
@@ -338,7 +329,7 @@ class PipAdController (
      * All failures report as ErrorCode.UNKNOWN; nothing is sent when errorCallback is null.
      */
     private fun reportError(message: String, cause: Exception) {
-        val err = ServiceException(ErrorCode.UNKNOWN, message, cause)
+        val err = ServiceException(ErrorCode.UNKNOWN.code, message, cause)
         errorCallback?.onError(err.errorCode, err.errorMessage, err)
     }
 

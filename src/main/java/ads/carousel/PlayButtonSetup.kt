@@ -1,5 +1,6 @@
 package ads.carousel
 
+import android.widget.ImageButton
 import androidx.media3.exoplayer.ExoPlayer
 import ads.VideoAd
 
@@ -19,12 +20,15 @@ internal class PlayButtonSetup(
     private val player: ExoPlayer
 ) : () -> Unit {
     
+    /** The mute button of this player's own cell, set once the button is built. */
+    var button: ImageButton? = null
+
     /**
-     * Always passes the manager's shared button, not a per-ad one, while the mute state applies
-     * only to this player.
+     * Toggles this player's mute state and the icon of its own cell's button (the manager's
+     * shared button only as a fallback before [button] is set).
      */
     override fun invoke() {
         // Toggle mute for this specific player instance
-        adManager.toggleMute(adManager.mButton, creative, slot, player)
+        adManager.toggleMute(button ?: adManager.mButton, creative, slot, player)
     }
 }

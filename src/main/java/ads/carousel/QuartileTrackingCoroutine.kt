@@ -97,11 +97,7 @@ internal class QuartileTrackingCoroutine(
                     true // Continue iteration
                     
                 } catch (e: Exception) {
-                    adManager.reportError(
-                        message = "Error in quartile tracking: ${e.message}",
-                        errorCode = ErrorCode.UNKNOWN,
-                        exception = e
-                    )
+                    adManager.reportError("Error in quartile tracking: ${e.message}", ErrorCode.UNKNOWN, e)
                     // An error ends tracking for good instead of reporting the same failure every
                     // poll.
                     false // Exit the while loop on error

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Scroll listener: on every scroll, lets the host update which item is centered.
  */
 internal class ScrollVisibilityListener(
-    private val carouselHost: CarouselHost,
+    private val carouselHost: CarouselAdLayout,
     private val pauseOnScroll: Boolean
 ) : RecyclerView.OnScrollListener() {
     /**

@@ -29,7 +29,7 @@ internal class VideoLoadCoroutine(
     private val adManager: VideoPlayerManager,
     private val player: ExoPlayer,
     private val slot: String,
-    private val button: ImageButton,
+    private val button: ImageButton?,
     private val playerView: PlayerView,
     private val context: Context
 ) {
@@ -55,11 +55,7 @@ internal class VideoLoadCoroutine(
                     player.volume = initialVolume
                 } catch (e: IllegalStateException) {
                     // The player may already have been released
-                    adManager.reportError(
-                        message = "Cannot set initial volume on released player: ${e.message}",
-                        errorCode = ErrorCode.UNKNOWN,
-                        exception = e
-                    )
+                    adManager.reportError("Cannot set initial volume on released player: ${e.message}", ErrorCode.UNKNOWN, e)
                 }
                 
                 // Remove old listener for this player before adding new one
@@ -97,11 +93,7 @@ internal class VideoLoadCoroutine(
         } catch (e: Exception) {
             // Any failure, including one thrown inside the main-thread block, is reported here and
             // not rethrown.
-            adManager.reportError(
-                message = "Error loading video: ${e.message}",
-                errorCode = ErrorCode.UNKNOWN,
-                exception = e
-            )
+            adManager.reportError("Error loading video: ${e.message}", ErrorCode.UNKNOWN, e)
         }
     }
 }

@@ -93,10 +93,6 @@ internal class VideoPlayerListener(
         }
 
         // Report error through adManager
-        adManager.reportError(
-            message = errorMessage,
-            errorCode = errorCode,
-            exception = error
-        )
+        adManager.reportError(errorMessage, errorCode, error)
     }
 }

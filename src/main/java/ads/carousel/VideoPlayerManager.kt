@@ -1,5 +1,6 @@
 package ads.carousel
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Color
@@ -44,38 +45,40 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class VideoPlayerManager(
     private val coroutineScope: CoroutineScope,
-    private val adTracker: VideoEventListener
+    internal val adTracker: VideoEventListener
 ) {
-    private val playerViews = ConcurrentHashMap<PlayerView, ExoPlayer>()
-    private val mutedStates = ConcurrentHashMap<ExoPlayer, Boolean>()
-    private val visibilityPaused = ConcurrentHashMap<ExoPlayer, Boolean>()
+    internal val playerViews = ConcurrentHashMap<PlayerView, ExoPlayer>()
+    internal val mutedStates = ConcurrentHashMap<ExoPlayer, Boolean>()
+    internal val visibilityPaused = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val pausedByUs = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val viewJobs = ConcurrentHashMap<PlayerView, Job>()
     var errorCallback: ErrorCallback? = null
-    private lateinit var mButton: ImageButton
+    internal lateinit var mButton: ImageButton
 
-    private val lifecycleObservers = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
+    internal val lifecycleObservers = ConcurrentHashMap<ExoPlayer, VideoPlayerLifecycleObserver>()
 
     // Use a ConcurrentHashMap for thread-safe helper sets/maps.
-    private val activePlayers = Collections.newSetFromMap(ConcurrentHashMap<ExoPlayer, Boolean>())
+    internal val activePlayers = Collections.newSetFromMap(ConcurrentHashMap<ExoPlayer, Boolean>())
 
     private val scrollListeners = ConcurrentHashMap<PlayerView, ViewTreeObserver.OnScrollChangedListener>()
-    private val preDrawListeners = ConcurrentHashMap<PlayerView, ViewTreeObserver.OnPreDrawListener>()
+    internal val preDrawListeners = ConcurrentHashMap<PlayerView, ViewTreeObserver.OnPreDrawListener>()
     private val attachListeners = ConcurrentHashMap<PlayerView, View.OnAttachStateChangeListener>()
-    private val playerListeners = ConcurrentHashMap<ExoPlayer, Player.Listener>()
+    internal val playerListeners = ConcurrentHashMap<ExoPlayer, Player.Listener>()
 
     private val released = AtomicBoolean(false)
 
-    private val playerJobs = ConcurrentHashMap<ExoPlayer, Job>()
-    private val exclusiveStates = ConcurrentHashMap<ExoPlayer, PlayerProgressState>()
-    private val playerCallbacks = ConcurrentHashMap<ExoPlayer, (String, String) -> Unit>()
+    internal val playerJobs = ConcurrentHashMap<ExoPlayer, Job>()
+    internal val exclusiveStates = ConcurrentHashMap<ExoPlayer, PlayerProgressState>()
+    private val playerCallbacks = ConcurrentHashMap<ExoPlayer, (Map<String, Any?>, String) -> Unit>()
 
     private val muteLock = Any()
-    private val viewLock = Any()
+    internal val viewLock = Any()
 
     companion object {
         // Cached icon resource ids.
+        @JvmField
         var muteIconRes: Int? = null
+        @JvmField
         var unmuteIconRes: Int? = null
 
         private fun getMuteIcon(context: Context): Int =
@@ -85,7 +88,7 @@ class VideoPlayerManager(
             unmuteIconRes ?: android.R.drawable.ic_lock_silent_mode_off.also { unmuteIconRes = it }
     }
 
-    private fun launchPlaybackJob(videoAd: VideoAd, cliUbid: String, player: ExoPlayer) {
+    internal fun launchPlaybackJob(videoAd: VideoAd, cliUbid: String, player: ExoPlayer) {
         // Progress state is created only when missing, so a second setup for the same player keeps
         // its START and COMPLETE flags and does not fire them again.
         if (!exclusiveStates.containsKey(player)) {
@@ -105,10 +108,10 @@ class VideoPlayerManager(
                     reportPlaybackTime(videoAd.uclid, cliUbid, currentTime, duration)
 
                     // START fires on the first poll that sees a position above zero, not on
-                    // prepare. The hasStarted flag in the shared progress state keeps it to one
+                    // prepare. The playerStartFired flag in the shared progress state keeps it to one
                     // event per player.
-                    if (!progressState.hasStarted && currentTime > 0) {
-                        progressState.hasStarted = true
+                    if (!progressState.playerStartFired && currentTime > 0) {
+                        progressState.playerStartFired = true
                         adTracker.onVideoAction(
                             videoAd.uclid,
                             cliUbid,
@@ -120,8 +123,8 @@ class VideoPlayerManager(
                     // COMPLETE fires once the position is within 500 ms of the end, so with a 500
                     // ms poll the final tick before playback stops still counts. Example: duration
                     // 15000 ms, position 14600 ms is complete.
-                    if (!progressState.isCompleted && currentTime >= duration - 500) {
-                        progressState.isCompleted = true
+                    if (!progressState.completeFired && currentTime >= duration - 500) {
+                        progressState.completeFired = true
                         adTracker.onVideoAction(
                             videoAd.uclid,
                             cliUbid,
@@ -136,13 +139,15 @@ class VideoPlayerManager(
         }
 
         // Jobs are written and removed under the playerJobs monitor, and releasePlayerResources
-        // removes the job and its progress state together in the same block.
+        // removes the job and its progress state together in the same block. A poll already
+        // running for this player (setup, then the view turning visible) is cancelled, so
+        // progress is reported once per tick.
         synchronized(playerJobs) {
-            playerJobs[player] = job
+            playerJobs.put(player, job)?.cancel()
         }
     }
 
-    private fun reportPlaybackTime(adId: String, cliUbid: String, currentMs: Long, durationMs: Long) {
+    internal fun reportPlaybackTime(adId: String, cliUbid: String, currentMs: Long, durationMs: Long) {
         // Whole seconds are reported by integer division before the conversion to Float. Example:
         // 14999 ms becomes 14.0, not 14.999.
         val current = (currentMs / 1000).toFloat()
@@ -228,7 +233,7 @@ class VideoPlayerManager(
         detachScrollListener(playerView)
         val listener = ViewTreeObserver.OnScrollChangedListener {
             synchronized(muteLock) {
-                val halfVisible = isHalfVisible(playerView)
+                val halfVisible = playerView.isHalfVisible()
 
                 val location = IntArray(2)
                 playerView.getLocationOnScreen(location)
@@ -400,12 +405,49 @@ class VideoPlayerManager(
         viewJobs[playerView] = setupJob
     }
 
+    /**
+     * Sets up a player that the caller built and placed itself (the PIP window): loads the ad's
+     * video into it through [VideoLoadCoroutine] (listener, view mapping, lifecycle observer), and
+     * binds the same scroll and half-visible impression/playback listeners as [createPlayerLayout].
+     * Taps and drags belong to the window around the view (InAppPIPView reports the click with the
+     * same callback), so the player view gets no click listener and [events] is not called here.
+     */
+    fun setupPlayer(
+        activity: Activity,
+        ad: VideoAd,
+        cliUbid: String,
+        videoView: PlayerView,
+        player: ExoPlayer,
+        muteButton: ImageButton? = null,
+        parentView: View? = null,
+        events: ((Map<String, Any?>) -> Unit)?
+    ) {
+        activePlayers.add(player)
+        released.set(false)
+        synchronized(muteLock) {
+            mutedStates[player] = true
+            visibilityPaused[player] = false
+            pausedByUs[player] = false
+        }
+        viewJobs[videoView] = coroutineScope.launch {
+            VideoLoadCoroutine(ad, this@VideoPlayerManager, player, cliUbid, muteButton, videoView, activity).loadVideo()
+            // Attached only once the load has mapped the view to its player and left it paused,
+            // so the half-visible listener is what starts playback.
+            withContext(Dispatchers.Main) {
+                attachScrollListener(videoView, player)
+                val preDraw = ImpressionPreDrawListener(videoView, null, ad, this@VideoPlayerManager, cliUbid)
+                videoView.viewTreeObserver.addOnPreDrawListener(preDraw)
+                preDrawListeners[videoView] = preDraw
+            }
+        }
+    }
+
     fun bindViewListeners(
         videoAd: VideoAd,
         cliUbid: String,
         playerView: PlayerView,
-        onClick: ((Map<String, Any>) -> Unit)?,
-        onImpression: ((String, String) -> Unit)?,
+        onClick: ((Map<String, Any?>) -> Unit)?,
+        onImpression: ((Map<String, Any?>, String) -> Unit)?,
         player: ExoPlayer
     ) {
         playerView.setOnClickListener {
@@ -592,8 +634,8 @@ class VideoPlayerManager(
         widthDp: Int,
         heightDp: Int,
         cliUbid: String,
-        onClick: ((Map<String, Any>) -> Unit)?,
-        onImpression: ((String, String) -> Unit)?
+        onClick: ((Map<String, Any?>) -> Unit)?,
+        onImpression: ((Map<String, Any?>, String) -> Unit)?
     ): FrameLayout {
         // When isPx is true the sizes are already in pixels. Otherwise they are dp, converted with
         // the display density.
@@ -602,7 +644,7 @@ class VideoPlayerManager(
         val height = if (!isPx) DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, heightDp.toFloat())
             .toInt() else heightDp
 
-        val effectiveOnImpression: ((String, String) -> Unit)? = onImpression
+        val effectiveOnImpression: ((Map<String, Any?>, String) -> Unit)? = onImpression
 
         val player = ExoPlayer.Builder(context).build()
         val playerView = PlayerView(context).apply {
@@ -613,6 +655,7 @@ class VideoPlayerManager(
         // New players start muted, counted as not visible and not paused by us. The first scroll
         // event that finds the view visible then starts the visibility tracking.
         activePlayers.add(player)
+        released.set(false)
         synchronized(muteLock) {
             mutedStates[player] = true
             visibilityPaused[player] = false
@@ -722,6 +765,7 @@ class VideoPlayerManager(
         }
 
         activePlayers.add(player)
+        released.set(false)
         synchronized(muteLock) {
             mutedStates[player] = true
             visibilityPaused[player] = false
@@ -744,38 +788,18 @@ class VideoPlayerManager(
         val topMarginPx = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, 40f).toInt()
         val startMarginPx = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, 10f).toInt()
 
-        // This handler uses the shared mButton field, not the button that was clicked. A newer
-        // sized layout overwrites mButton, so an older button's click updates the icon of the
-        // newest one.
-        val onMuteClickListener = View.OnClickListener {
-            synchronized(muteLock) {
-                val currentlyMuted = mutedStates[player] ?: false
-                val newMuted = !currentlyMuted
-                mutedStates[player] = newMuted
-
-                val action = if (newMuted) VideoActionType.MUTE else VideoActionType.UNMUTE
-                val volume = if (newMuted) 0f else 1f
-                player.volume = volume
-
-                mButton.setImageResource(
-                    if (newMuted) getMuteIcon(mButton.context) else getUnmuteIcon(mButton.context)
-                )
-                val currentTime = player.currentPosition
-                adTracker.onVideoAction(videoAd.uclid, cliUbid, action, (currentTime / 1000).toFloat())
-            }
-        }
-
+        lateinit var muteAction: PlayButtonSetup
         mButton = AdViewFactory.createIconButton(
             context = context,
             iconRes = iconResId,
-            widthPx = playbtnWidthPx,
+            size = playbtnWidthPx,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
-            marginStart = 0,
-            marginEnd = startMarginPx,
-            marginBottom = topMarginPx,
-            listener = onMuteClickListener,
-            48
+            rightMargin = startMarginPx,
+            bottomMargin = topMarginPx,
+            onClick = PlayButtonSetup(this, videoAd, cliUbid, player).also { muteAction = it }
         )
+        // The action keeps this cell's own button; mButton is overwritten by the next cell.
+        muteAction.button = mButton
         mButton.visibility = View.GONE
 
 
@@ -807,7 +831,7 @@ class VideoPlayerManager(
 
     fun releasePlayerView(playerView: PlayerView?) {
         // Once safeRelease has run, every view is already torn down, so any later call returns at
-        // once.
+        // once, until a new player is created (which clears the flag).
         if (released.get()) return
         if (playerView == null) return
         try {
@@ -902,7 +926,7 @@ class VideoPlayerManager(
 
     fun createSimpleLayout(context: Context, videoAd: VideoAd, width: Int, height: Int, cliUbid: String):
             FrameLayout {
-        val onClick: ((Map<String, Any>) -> Unit)? = null
+        val onClick: ((Map<String, Any?>) -> Unit)? = null
 
 
         val player = ExoPlayer.Builder(context).build()
@@ -912,6 +936,7 @@ class VideoPlayerManager(
         }
 
         activePlayers.add(player)
+        released.set(false)
         synchronized(muteLock) {
             mutedStates[player] = true
             visibilityPaused[player] = false

@@ -3,6 +3,7 @@ package ads.nativeview
 import com.ai.osmos.ads.renderer.AdRendererInterface
 import com.ai.osmos.core.AdConfig
 import com.ai.osmos.models.ads.ProductAdsFilter
+import com.ai.osmos.models.ads.TargetingParams
 import com.ai.osmos.models.enums.DisplayAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 import app.ads.fetch.AdApiClient
@@ -19,49 +20,48 @@ import kotlin.text.isBlank
 internal class AdRendererImpl(
   config: AdConfig,
 ) : AdRendererInterface {
-  val adClient = AdApiClient(config)
+  val adFetcher = AdApiClient(config)
 
 
   /**
    * Banner, carousel and PDA fetches request a single ad, passing 1 as the count. Only the
-   * multi-ad carousel forwards the caller's count.
+   * multi-ad carousel forwards the caller's count. The parameters keep their own names: by position
+   * they are the interface's (cliUbid, pageType, adUnit, targetingParams), which is the order
+   * FetchDisplayAds takes them in. A failed fetch (reported to errorCallback) gives an empty map.
    */
   override suspend fun fetchBannerAdsWithAu(
     adUnitId: String,
     locale: String,
     label: String,
-    storeId: List<String>,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
-      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.Banner),
-    )
+    storeId: List<TargetingParams>?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
+      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.Banner).fetch()
+    }.orEmptyAdMap()
 
   override suspend fun fetchCarouselAdWithAu(
     adUnitId: String,
     locale: String,
     label: String,
-    storeId: List<String>,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
-      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.Carousel),
-    )
+    storeId: List<TargetingParams>?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
+      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.Carousel).fetch()
+    }.orEmptyAdMap()
 
   override suspend fun fetchMultiAdCarouselWithAu(
     adUnitId: String,
     locale: String,
     label: String,
     count: Int,
-    storeId: List<String>,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
-      FetchDisplayAds(label, this, adUnitId, locale, count, storeId, errorCallback, DisplayAdFormat.MultiAdCarousel),
-    )
+    storeId: List<TargetingParams>?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
+      FetchDisplayAds(label, this, adUnitId, locale, count, storeId, errorCallback, DisplayAdFormat.MultiAdCarousel).fetch()
+    }.orEmptyAdMap()
 
   override fun parseDisplayAdResponse(
     adData: String,
@@ -85,158 +85,155 @@ internal class AdRendererImpl(
     adUnitId: String,
     locale: String,
     label: String,
-    storeId: List<String>,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
-      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.PDA),
-    )
+    storeId: List<TargetingParams>?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
+      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.PDA).fetch()
+    }.orEmptyAdMap()
 
+  /**
+   * The PLA fetchers send their first String slot (pageId, productId, ...) as cli_ubid and their
+   * keyword/sortKey slot as page_name; label is the interface's cliUbid and the id-named
+   * parameter its pageName, so each goes into that slot.
+   */
   override suspend fun fetchNativePlaAds(
     label: String,
     placement: AdPlacement,
     count: Int,
-    keyword: String,
-    filter: ProductAdsFilter,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
+    keyword: String?,
+    filter: ProductAdsFilter?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaAds(
-        adRenderer = this,
-        label = label,
+        repository = this,
+        pageId = label,
         placement = placement,
         count = count,
         keyword = keyword,
         filter = filter,
         errorCallback = errorCallback,
-      ),
-    )
+      ).fetch()
+    }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaProductPageAds(
     label: String,
     count: Int,
     productIds: List<String>,
-    productId: String,
-    filter: ProductAdsFilter,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
+    productId: String?,
+    filter: ProductAdsFilter?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaProductPageAds(
-        adRenderer = this,
-        label = label,
+        repository = this,
+        productId = label,
         count = count,
         productIds = productIds,
-        productId = productId,
+        sortKey = productId,
         filter = filter,
         errorCallback = errorCallback,
-      ),
-    )
+      ).fetch()
+    }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaCategoryPageAds(
     label: String,
     count: Int,
     productIds: List<String>,
-    categoryId: String,
-    filter: ProductAdsFilter,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
+    categoryId: String?,
+    filter: ProductAdsFilter?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaCategoryPageAds(
-        adRenderer = this,
-        label = label,
+        repository = this,
+        categoryId = label,
         count = count,
         productIds = productIds,
-        categoryId = categoryId,
+        sortKey = categoryId,
         filter = filter,
         errorCallback = errorCallback,
-      ),
-    )
+      ).fetch()
+    }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaSearchPageAds(
     label: String,
     count: Int,
     pageId: String,
-    keyword: String,
-    filter: ProductAdsFilter,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
+    keyword: String?,
+    filter: ProductAdsFilter?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaSearchPageAds(
-        adRenderer = this,
-        label = label,
+        repository = this,
+        pageId = label,
         count = count,
-        pageId = pageId,
-        keyword = keyword,
+        keyword = pageId,
+        sortKey = keyword,
         filter = filter,
         errorCallback = errorCallback,
-      ),
-    )
+      ).fetch()
+    }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaHomePageAds(
     label: String,
     count: Int,
-    pageId: String,
-    filter: ProductAdsFilter,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
+    pageId: String?,
+    filter: ProductAdsFilter?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaHomePageAds(
-        adRenderer = this,
-        label = label,
+        repository = this,
+        pageId = label,
         count = count,
-        pageId = pageId,
+        keyword = pageId,
         filter = filter,
         errorCallback = errorCallback,
-      ),
-    )
+      ).fetch()
+    }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaTpaPageAds(
     label: String,
     count: Int,
-    tpaIds: List<String>,
-    pageId: String,
-    filter: ProductAdsFilter,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
+    tpaIds: List<Any>,
+    pageId: String?,
+    filter: ProductAdsFilter?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
       FetchTpaPageAds(
-        adRenderer = this,
-        label = label,
+        repository = this,
+        pageId = label,
         count = count,
         tpaIds = tpaIds,
-        pageId = pageId,
+        sortKey = pageId,
         filter = filter,
         errorCallback = errorCallback,
-      ),
-    )
+      ).fetch()
+    }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaPurchasePageAds(
     label: String,
     count: Int,
     productIds: List<String>,
-    purchaseId: String,
-    filter: ProductAdsFilter,
-    errorCallback: ErrorCallback,
-  ): Any? =
-    SafeInvoker.instance.invokeSafely(
-      errorCallback,
+    purchaseId: String?,
+    filter: ProductAdsFilter?,
+    errorCallback: ErrorCallback?,
+  ): Map<String, Any> =
+    SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaPurchasePageAds(
-        adRenderer = this,
-        label = label,
+        repository = this,
+        purchaseId = label,
         count = count,
         productIds = productIds,
-        purchaseId = purchaseId,
+        sortKey = purchaseId,
         filter = filter,
         errorCallback = errorCallback,
-      ),
-    )
+      ).fetch()
+    }.orEmptyAdMap()
 
 
   /**
@@ -257,4 +254,11 @@ internal class AdRendererImpl(
       throw ServiceException("ERROR_PARSING_AD_DATA", "Error parsing ad data", e)
     }
   }
+
+  /**
+   * The interface promises a map: a null fetch result (error already reported, or no data)
+   * becomes an empty one.
+   */
+  @Suppress("UNCHECKED_CAST")
+  private fun Any?.orEmptyAdMap(): Map<String, Any> = this as? Map<String, Any> ?: emptyMap()
 }

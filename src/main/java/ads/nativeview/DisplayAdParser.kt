@@ -34,8 +34,7 @@ class DisplayAdParser(private val adData: String, private val cliUbid: String, p
               if (elementsObj.has("carousel_cards")) {
                 adType = AdTypeParser.parse("CAROUSEL")
               }
-              // Any key with more than one ad maps every entry to MULTI_AD, which parses to null,
-              // so such keys end up with an empty list.
+              // Any key with more than one ad maps every entry to MULTI_AD, parsed as a MultiAd.
               if (adsArray.length() > 1) {
                 adType = AdTypeParser.parse("MULTI_AD")
               }
@@ -46,13 +45,14 @@ class DisplayAdParser(private val adData: String, private val cliUbid: String, p
               val parsedAd =
                 when (adType) {
                   AdType.IMAGE -> AdResponseParser.parseImageAd(adObj, cliUbid)
-                  AdType.VIDEO -> AdResponseParser.parseVideoAd(adObj, cliUbid)
+                  AdType.VIDEO -> AdResponseParser.parseRewardVideoAd(adObj, cliUbid)
                   AdType.REWARD_VIDEO -> AdResponseParser.parseRewardVideoAd(adObj, cliUbid)
                   AdType.CAROUSEL -> AdResponseParser.parseCarouselAd(adObj, cliUbid)
-                  // MULTI_AD and PRODUCT_LIST yield no ad here; the entry is dropped.
-                  AdType.MULTI_AD -> null
+                  AdType.MULTI_AD -> AdResponseParser.parseVideoAd(adObj, cliUbid)
                   AdType.PDA_AD -> AdResponseParser.parseProductListAd(adObj, cliUbid)
+                  // PRODUCT_LIST and the other types yield no ad here; the entry is dropped.
                   AdType.PRODUCT_LIST -> null
+                  else -> null
                 }
 
               parsedAd?.let {

@@ -1,5 +1,6 @@
 package ads.nativeview
 
+import com.ai.osmos.models.ads.TargetingParams
 import com.ai.osmos.models.enums.DisplayAdFormat
 import com.ai.osmos.utils.error.ErrorCallback
 
@@ -7,13 +8,13 @@ import com.ai.osmos.utils.error.ErrorCallback
  * Fetches display ads for one ad unit and parses them in the given format; the result is null when
  * the response carries no usable data.
  */
-class FetchDisplayAds(
+internal class FetchDisplayAds(
     private val adUnitId: String,
     private val repository: AdRendererImpl,
     private val locale: String,
     private val storeId: String,
     private val count: Int,
-    private val params: List<Map<String, Any?>>,
+    private val params: List<TargetingParams>?,
     private val errorCallback: ErrorCallback?,
     private val format: DisplayAdFormat
 ) {

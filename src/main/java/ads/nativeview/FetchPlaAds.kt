@@ -5,12 +5,12 @@ import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.models.enums.AdPlacement
 import com.ai.osmos.models.enums.NativeAdFormat
 
-class FetchPlaAds(
+internal class FetchPlaAds(
     private val repository: AdRendererImpl,
     private val pageId: String,
     private val placement: AdPlacement,
     private val count: Int,
-    private val keyword: String,
+    private val keyword: String?,
     private val filter: ProductAdsFilter?,
     private val errorCallback: ErrorCallback?
 ) {

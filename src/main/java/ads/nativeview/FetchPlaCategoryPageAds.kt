@@ -4,11 +4,11 @@ import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.models.enums.NativeAdFormat
 
-class FetchPlaCategoryPageAds(
+internal class FetchPlaCategoryPageAds(
     private val repository: AdRendererImpl,
     private val categoryId: String,
     private val count: Int,
-    private val productIds: List<String>?,
+    private val productIds: List<String>,
     private val sortKey: String?,
     private val filter: ProductAdsFilter?,
     private val errorCallback: ErrorCallback?

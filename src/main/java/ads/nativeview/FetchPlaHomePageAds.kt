@@ -5,11 +5,11 @@ import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.models.enums.AdPlacement
 import com.ai.osmos.models.enums.NativeAdFormat
 
-class FetchPlaHomePageAds(
+internal class FetchPlaHomePageAds(
     private val repository: AdRendererImpl,
     private val pageId: String,
     private val count: Int,
-    private val keyword: String,
+    private val keyword: String?,
     private val filter: ProductAdsFilter?,
     private val errorCallback: ErrorCallback?
 ) {

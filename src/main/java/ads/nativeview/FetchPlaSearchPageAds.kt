@@ -4,17 +4,17 @@ import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.models.enums.NativeAdFormat
 
-class FetchPlaSearchPageAds(
+internal class FetchPlaSearchPageAds(
     private val repository: AdRendererImpl,
     private val pageId: String,
     private val count: Int,
-    private val keyword: String?,
+    private val keyword: String,
     private val sortKey: String?,
     private val filter: ProductAdsFilter?,
     private val errorCallback: ErrorCallback?
 ) {
     /**
-     * The keyword may be null and is passed through unchanged; a null response gives null and
+     * The keyword is passed through unchanged; a null response gives null and
      * missing or blank data gives an empty map.
      */
     suspend fun fetch(): Any? {

@@ -4,11 +4,11 @@ import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.utils.error.ErrorCallback
 import com.ai.osmos.models.enums.NativeAdFormat
 
-class FetchTpaPageAds(
+internal class FetchTpaPageAds(
     private val repository: AdRendererImpl,
     private val pageId: String,
     private val count: Int,
-    private val tpaIds: List<String>?,
+    private val tpaIds: List<Any>,
     private val sortKey: String?,
     private val filter: ProductAdsFilter?,
     private val errorCallback: ErrorCallback?

@@ -27,9 +27,9 @@ class NativeAdParser(private val adData: String, private val cliUbid: String, pr
           // optString. salePrice stays null when absent, because optDouble returns NaN for it.
           val nativeAd =
             NativeAd(
-              adId = productObj.optLong("client_id", 0),
+              clientId = productObj.optLong("client_id", 0),
               skuId = AdResponseParser.getStringOrDefault(productObj, "skuId"),
-              name = AdResponseParser.getStringOrDefault(productObj, "name"),
+              productName = AdResponseParser.getStringOrDefault(productObj, "name"),
               mrp = productObj.optDouble("mrp", 0.0).toFloat(),
               productUrl = AdResponseParser.getStringOrDefault(productObj, "productUrl"),
               storeId = productObj.optString("store_id", null),
@@ -62,8 +62,7 @@ class NativeAdParser(private val adData: String, private val cliUbid: String, pr
     }
 
     // Any exception while parsing is swallowed, and the ads already in the map are kept. A product
-    // that fails to parse drops itself and every later product, since the whole list is stored
-    // only after the loop.
+    // that fails to parse drops the whole list, since the list is stored only after the loop.
     return when (adFormat) {
       NativeAdFormat.NativeAd -> {
         val firstAd = parsedAdsMap.values.firstOrNull()?.firstOrNull()

@@ -14,7 +14,8 @@ import com.ai.osmos.utils.error.ErrorCallback
  * - Video progress updates
  * - Ad impressions
  *
- * Failures are reported through the error callback.
+ * Failures are reported through the error callback: failed sends with the HTTP layer's code
+ * (handed to the event client), anything else thrown as NETWORK_FAILURE.
  * @param config Configuration for ad tracking
  */
 abstract class AdEventTracker(
@@ -54,7 +55,7 @@ abstract class AdEventTracker(
         try {
             // Any exception from the client, not only network errors, is caught and reported as
             // NETWORK_FAILURE, so a tracking failure never reaches the caller.
-            eventClient.registerAdClickEvent(tagName, adId)
+            eventClient.registerAdClickEvent(tagName, adId, errorCallback = errorCallback)
         } catch (e: Exception) {
             reportError("Click tracking failed: ${e.message}", ErrorCode.NETWORK_FAILURE, e)
         }
@@ -72,7 +73,7 @@ abstract class AdEventTracker(
         try {
             // The client takes the tag name first and the ad id second, the reverse of this
             // method's parameters; keep the order when editing the call.
-            eventClient.registerVideoActionEvent(tagName, adId, currentTime, videoActionType)
+            eventClient.registerVideoActionEvent(tagName, adId, currentTime, videoActionType, errorCallback = errorCallback)
         } catch (e: Exception) {
             reportError("Video action tracking failed: ${e.message}", ErrorCode.NETWORK_FAILURE, e)
         }
@@ -90,7 +91,7 @@ abstract class AdEventTracker(
         try {
             // currentTime and duration are passed through unchecked, so zero or negative values
             // reach the client as they are.
-            eventClient.registerVideoProgressEvent(tagName, adId, currentTime, duration)
+            eventClient.registerVideoProgressEvent(tagName, adId, currentTime, duration, errorCallback = errorCallback)
         } catch (e: Exception) {
             reportError(
                 "Video progress tracking failed: ${e.message}", ErrorCode.NETWORK_FAILURE, e
@@ -103,7 +104,7 @@ abstract class AdEventTracker(
      */
     suspend fun trackAdImpression(adId: String, tagName: String, width: Int) {
         try {
-            eventClient.registerAdImpressionEvent(tagName, adId, width)
+            eventClient.registerAdImpressionEvent(tagName, adId, width, errorCallback = errorCallback)
         } catch (e: Exception) {
             reportError("Impression tracking failed: ${e.message}", ErrorCode.NETWORK_FAILURE, e)
         }

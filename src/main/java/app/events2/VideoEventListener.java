@@ -23,4 +23,17 @@ public interface VideoEventListener {
 
     void onProgress(String eventType, String eventName,
                     float progressLevel, float viewDuration);
+
+    /**
+     * The impression entry point the views use: an impression at position 1, the default every
+     * worker and parser assumes; a missing cliUbid is sent as "".
+     */
+    default void trackImpression(String uclid, String cliUbid) {
+        onEvent(uclid, 1, cliUbid == null ? "" : cliUbid);
+    }
+
+    /** The click entry point the carousel adapters use; the same as {@link #onAction}. */
+    default void trackClick(String uclid, String cliUbid) {
+        onAction(uclid, cliUbid);
+    }
 }

@@ -3,7 +3,7 @@ package app.events2
 /**
  * Whether the WorkManager classes are present on the classpath.
  */
-private val isWorkManagerAvailable: Boolean by lazy {
+internal val isWorkManagerAvailable: Boolean by lazy {
     // All three classes must load, so a partial WorkManager artifact still yields false.
     try {
         Class.forName("androidx.work.WorkManager")

@@ -16,6 +16,7 @@ import com.ai.osmos.tracking.tracker.workers.VideoProgressTrackingWorker
 import com.ai.osmos.utils.error.ErrorCallback
 import ads.errors.ErrorCode
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Event tracker that queues events as WorkManager jobs for background processing.
@@ -35,6 +36,8 @@ class WorkManagerTracker(
      * available later.
      */
     private val trackingEnabled by lazy {
+        // Without the WorkManager classes getInstance would throw an Error, not an Exception.
+        if (!isWorkManagerAvailable) return@lazy false
         try {
             WorkManager.getInstance(context)
             true
@@ -47,14 +50,12 @@ class WorkManagerTracker(
     
     /**
      * Setting the callback here also sets it on the fallback, so errors from events routed there
-     * reach the same handler. Reading it returns only this tracker's callback.
+     * reach the same handler.
      */
-    override var errorCallback: ErrorCallback?
-        get() = super.errorCallback
-        set(value) {
-            super.errorCallback = value
-            fallback?.errorCallback = value
-        }
+    override fun setErrorCallback(errorCallback: ErrorCallback?) {
+        super.setErrorCallback(errorCallback)
+        fallback?.setErrorCallback(errorCallback)
+    }
 
     /**
      * Events are dropped silently when WorkManager is unusable and no fallback was given.
@@ -281,8 +282,13 @@ class WorkManagerTracker(
         }
     }
 
-    /**
-     * Empty companion object, which leaves a place for static members.
-     */
-    companion object
+    companion object {
+        /**
+         * The tracker every view gets from its provider: WorkManager jobs first, with a
+         * [CoroutineEventTracker] on the view's scope as the fallback when WorkManager can't be had.
+         */
+        @JvmStatic
+        fun create(context: Context, scope: CoroutineScope, config: AdConfig): WorkManagerTracker =
+            WorkManagerTracker(context, CoroutineEventTracker(scope, config), config)
+    }
 }

@@ -35,21 +35,21 @@ public final class LayoutPreDrawListener implements ViewTreeObserver.OnPreDrawLi
         if (halfVisible) {
             // The position is recorded even when the ad has no ubid, so callers can see it was
             // shown.
-            owner.boundPositions.add(index);
+            owner.getBoundPositions().add(index);
 
-            NativeAd nativeAd = (NativeAd) owner.nativeAds.get(index);
-            String ubid = nativeAd.cliUbid;
+            NativeAd nativeAd = (NativeAd) owner.getNativeAds().get(index);
+            String ubid = nativeAd.getCliUbid();
             // Neither the tracker nor the loaded callback runs without a ubid; the tracker also
             // needs a uclid.
             if (ubid != null) {
-                String viewId = nativeAd.uclid;
+                String viewId = nativeAd.getUclid();
                 if (viewId != null) {
-                    AdImpressionTracker tracker = owner.adLoader;
+                    AdImpressionTracker tracker = owner.getAdLoader();
                     if (tracker != null) {
                         tracker.invoke(viewId, ubid);
                     }
                 }
-                Function2 callback = owner.onAdLoaded;
+                Function2 callback = owner.getOnAdLoaded();
                 if (callback != null) {
                     Map map = AdMapperKt.toElementMap(nativeAd);
                     callback.invoke(map, ubid);

@@ -27,14 +27,14 @@ class NativeAdAdapter(
     private val adType: NativeAdStyle,
     private val totalWidth: Int,
     private val adSize: Int,
-    private val nativeAds: List<NativeAd>,
+    val nativeAds: List<NativeAd>,
     private val placementId: String?,
     private val adStyleId: Int?,
     private val customStyle: NativeAdCustomStyle?,
     private var headerView: View?,
     private var footerView: View?,
-    private var onAdClick: ((Map<String, Any>) -> Unit)?,
-    private var onAdLoaded: ((Map<String, Any>, Cpm) -> Unit)?,
+    private var onAdClick: ((Map<String, Any?>) -> Unit)?,
+    var onAdLoaded: ((Map<String, Any?>, String) -> Unit)?,
     private var adViewFactory: BaseNativeAdView?,
     val dotIndicatorContainer: LinearLayout,
     val adLoader: AdImpressionTracker
@@ -102,7 +102,7 @@ class NativeAdAdapter(
         val itemWidthDp = (itemWidth / context.resources.displayMetrics.density).toInt()
 
         val adView = when (adType) {
-            NativeAdStyle.VERTICAL -> adViewFactory?.buildVerticalNativeAdView(
+            NativeAdStyle.Vertical -> adViewFactory?.buildVerticalNativeAdView(
                 context = context,
                 nativeAd = ad,
                 width = itemWidthDp,
@@ -115,7 +115,7 @@ class NativeAdAdapter(
                 isVertical = true
             )
 
-            NativeAdStyle.HORIZONTAL -> adViewFactory?.buildHorizontalNativeAdView(
+            NativeAdStyle.Horizontal -> adViewFactory?.buildHorizontalNativeAdView(
                 context = context,
                 nativeAd = ad,
                 width = itemWidthDp,
@@ -146,6 +146,8 @@ class NativeAdAdapter(
 
     private fun onItemClick(ad: NativeAd, view: View) {
         onAdClick?.invoke(ad.toElementMap())
+        // Each card registers its own click, as the single native views do (NativeAdManager).
+        ad.uclid?.let { adViewFactory?.adTracker?.onAction(it, ad.cliUbid ?: "") }
     }
 
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
@@ -198,7 +200,7 @@ class NativeAdAdapter(
         nativeAdHolder.container.setOnClickListener(null)
     }
 
-    private fun removePreDrawListener(view: View) {
+    fun removePreDrawListener(view: View) {
         preDrawListeners.remove(view)?.let { listener ->
             try {
                 // The observer may already be dead once the view is detached; a failure here is

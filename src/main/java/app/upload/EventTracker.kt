@@ -10,18 +10,18 @@ import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.tracking.events.RegisterEventInterface
 import com.ai.osmos.utils.error.ErrorCallback
 
-class EventTracker(private val config: AdConfig) : RegisterEventInterface {
+class EventTracker(internal val config: AdConfig) : RegisterEventInterface {
 
-    private val session: ApiClient = ApiClient()
+    internal val session: ApiClient = ApiClient()
 
-    override suspend fun registerAdClickEvent(cliUbid: String, uclid: String, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+    override suspend fun registerAdClickEvent(cliUbid: String, uclid: String, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
         val params = TrackingParams.builder()
             .uclid(uclid)
             .build()
 
         // Params from the caller are merged over the built ones, so a caller key with the same
         // name replaces uclid; with no extra params the built set is sent as is.
-        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        val finalParams = trackingParams?.let { params.merge(it.toMap()) } ?: params
 
         // Click requests are built here rather than through sendEvent, so they never carry an
         // event_name.
@@ -38,38 +38,36 @@ class EventTracker(private val config: AdConfig) : RegisterEventInterface {
         }
 
         // Errors are routed to errorCallback twice over: here and again inside dispatch.
-        return SafeInvoker.invokeSafely(errorCallback) {
-            dispatch(this@EventTracker, config.trackingEventHost, request, errorCallback)
-        }
+        return SafeInvoker.invokeSafely(errorCallback, sendAdClicksLambda(this, request, errorCallback)).asReply()
     }
 
-    override suspend fun registerViewProductEvent(cliUbid: String, skuId: String, productPrice: Float?, sellerId: String, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+    override suspend fun registerViewProductEvent(cliUbid: String, skuId: String, price: Float?, merchantId: String?, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
         // Single-product events always send a quantity of "1"; a null price leaves the price unset
         // rather than sending the text "null".
         val params = TrackingParams.builder()
             .skuId(skuId)
-            .productPrices(productPrice?.toString())
-            .sellerId(sellerId)
+            .productPrices(price?.toString())
+            .sellerId(merchantId)
             .productQuantities("1")
             .build()
 
-        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        val finalParams = trackingParams?.let { params.merge(it.toMap()) } ?: params
         return sendEvent(cliUbid, "viewproduct", finalParams, errorCallback)
     }
 
-    override suspend fun registerAdd2CartEvent(cliUbid: String, skuId: String, productPrice: Float?, sellerId: String, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+    override suspend fun registerAdd2CartEvent(cliUbid: String, skuId: String, price: Float?, merchantId: String?, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
         val params = TrackingParams.builder()
             .skuId(skuId)
-            .productPrices(productPrice?.toString())
-            .sellerId(sellerId)
+            .productPrices(price?.toString())
+            .sellerId(merchantId)
             .productQuantities("1")
             .build()
 
-        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        val finalParams = trackingParams?.let { params.merge(it.toMap()) } ?: params
         return sendEvent(cliUbid, "funnel_add2cart", finalParams, errorCallback)
     }
 
-    override suspend fun registerPurchaseEvent(cliUbid: String, sales: Int, itemIdentifier: String, products: List<Any?>, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+    override suspend fun registerPurchaseEvent(cliUbid: String, sales: Int, orderId: String, products: List<Any>, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
         // No entry can be read as a product: a null entry fails, any other entry fails the cast
         val productPrices = products.map { it!!; throw ClassCastException() }.joinToString("|")
         // Every mapping here throws on its first entry, so a non-empty list never reaches the
@@ -86,49 +84,49 @@ class EventTracker(private val config: AdConfig) : RegisterEventInterface {
             .productQuantities(productQuantity)
             .skuId(skuId)
             .add("sales", sales)
-            .add("item_identifier", itemIdentifier)
+            .add("item_identifier", orderId)
             .also { builder -> sellerIds?.let { builder.sellerId(it) } }
             .build()
 
-        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        val finalParams = trackingParams?.let { params.merge(it.toMap()) } ?: params
         return sendEvent(cliUbid, "funnel_salecomplete", finalParams, errorCallback)
     }
 
-    override suspend fun registerAdImpressionEvent(cliUbid: String, eventId: String, position: Int?, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+    override suspend fun registerAdImpressionEvent(cliUbid: String, uclid: String, position: Int?, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
         val params = TrackingParams.builder()
-            .uclid(eventId)
+            .uclid(uclid)
             .position(position)
             .build()
 
-        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        val finalParams = trackingParams?.let { params.merge(it.toMap()) } ?: params
         return sendEvent(cliUbid, "funnel_impression", finalParams, errorCallback)
     }
 
-    override suspend fun registerVideoProgressEvent(cliUbid: String, eventId: String, viewTime: Float, duration: Float, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+    override suspend fun registerVideoProgressEvent(cliUbid: String, uclid: String, videoViewSec: Float, videoDurationSec: Float, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
         val params = TrackingParams.builder()
-            .uclid(eventId)
-            .videoViewSec(viewTime)
-            .videoDurationSec(duration)
+            .uclid(uclid)
+            .videoViewSec(videoViewSec)
+            .videoDurationSec(videoDurationSec)
             .build()
 
-        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        val finalParams = trackingParams?.let { params.merge(it.toMap()) } ?: params
         return sendEvent(cliUbid, "funnel_video_progress", finalParams, errorCallback)
     }
 
-    override suspend fun registerVideoActionEvent(cliUbid: String, eventId: String, viewTime: Float, action: VideoActionType, additionalParams: TrackingParams?, errorCallback: ErrorCallback): Any {
+    override suspend fun registerVideoActionEvent(cliUbid: String, uclid: String, videoViewSec: Float, actionType: VideoActionType, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
         val params = TrackingParams.builder()
-            .uclid(eventId)
-            .videoViewSec(viewTime)
-            .add("action_type", action.actionType)
+            .uclid(uclid)
+            .videoViewSec(videoViewSec)
+            .add("action_type", actionType.actionType)
             .build()
 
-        val finalParams = additionalParams?.let { params.merge(it.toMap()) } ?: params
+        val finalParams = trackingParams?.let { params.merge(it.toMap()) } ?: params
         return sendEvent(cliUbid, "funnel_video_action", finalParams, errorCallback)
     }
 
-    private suspend fun sendEvent(cliUbid: String, eventName: String, params: TrackingParams, errorCallback: ErrorCallback): Any {
+    private suspend fun sendEvent(cliUbid: String, eventName: String, params: TrackingParams, errorCallback: ErrorCallback?): Map<String, Any?>? {
         // Each request gets a fresh timestamp taken when it is built, not when the event happened.
-        val request : MutableMap<String, Any?> = mutableMapOf(
+        val request : MutableMap<String, Any?> = mutableMapOf<String, Any?>(
             "client_id" to config.clientId,
             "cli_ubid" to cliUbid,
             "event_time" to System.currentTimeMillis(),
@@ -141,24 +139,28 @@ class EventTracker(private val config: AdConfig) : RegisterEventInterface {
             putAll(params.toMap())
         }
 
-        return SafeInvoker.invokeSafely(errorCallback) {
-            dispatch(this@EventTracker, config.trackingEventHost, request, errorCallback)
-        }
+        return SafeInvoker.invokeSafely(errorCallback, sendEventsLambda(this, request, errorCallback)).asReply()
     }
+
+    /** The HTTP layer replies with a map (status, response, error); null stands for a failed send. */
+    @Suppress("UNCHECKED_CAST")
+    private fun Any?.asReply(): Map<String, Any?>? = this as Map<String, Any?>?
 
     companion object {
         /**
-         * The tag is the full host to post to, not a log tag; requests go through the given
-         * tracker's own ApiClient.
+         * The tag is the full URL to post to (event host plus /events or /aclick), not a log tag;
+         * requests go through the given tracker's own ApiClient, with null values left out of the
+         * query string.
          */
-        suspend fun dispatch(eventTracker: EventTracker, tag: String, params: Map<String, Any?>, errorCallback: ErrorCallback): Any {
+        suspend fun dispatch(eventTracker: EventTracker, tag: String, params: Map<String, Any?>, errorCallback: ErrorCallback?): Any? {
             // Logging covers the full request, including cli_ubid, so it runs only when debug is
             // switched on.
             if (FlagHolder.isDebugEnabled) Log.d("OSMOS_SDK", "API_URL $tag")
             if (FlagHolder.isDebugEnabled) Log.d("OSMOS_SDK", params.toString())
 
             return SafeInvoker.invokeSafely(errorCallback){
-                eventTracker.session.post(tag, params)
+                @Suppress("UNCHECKED_CAST")
+                postWithParamsLambda(tag, params.filterValues { it != null } as Map<String, Any>, eventTracker)()
             }
         }
     }

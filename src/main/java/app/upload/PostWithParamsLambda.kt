@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 fun postWithParamsLambda(
     url: String,
-    params: Map<String, String>,
+    params: Map<String, Any>,
     eventTracker: EventTracker
 ): suspend () -> Any? = {
     val urlWithParams = url + '?' + params.entries.joinToString("&", transform = QueryEncoder)
@@ -20,11 +20,11 @@ fun postWithParamsLambda(
     withContext(Dispatchers.IO) {
         // Runs on Dispatchers.IO so the network request does not block the calling dispatcher.
         // Sent with a null body, so every value travels in the query string.
-        SendRequestCoroutine(
+        SendRequestCoroutine.sendRequest(
             method = HttpMethod.POST,
             url = urlWithParams,
-            data = null,
-            session = eventTracker.session
+            params = null,
+            apiClient = eventTracker.session
         )
     }
 }

@@ -11,5 +11,5 @@ fun sendAdClicksLambda(
     errorCallback: ErrorCallback?
 ): suspend () -> Any? = {
     val requestUrl = eventTracker.config.baseUrl + "/aclick"
-    eventTracker.dispatch(eventTracker, requestUrl, eventParam, errorCallback)
+    EventTracker.dispatch(eventTracker, requestUrl, eventParam, errorCallback)
 }

@@ -11,5 +11,5 @@ fun sendEventsLambda(
     errorCallback: ErrorCallback?
 ): suspend () -> Any? = {
     val requestUrl = eventTracker.config.baseUrl + "/events"
-    eventTracker.dispatch(eventTracker, requestUrl, eventParam, errorCallback)
+    EventTracker.dispatch(eventTracker, requestUrl, eventParam, errorCallback)
 }

@@ -111,5 +111,5 @@ fun AdRequestParams.toRequestParams(): LinkedHashMap<String, Any?> {
     }
 
     // LinkedHashMap keeps insertion order, so common keys come first, then type-specific ones.
-    return common.filterValuesTo(LinkedHashMap<String, Any?>()) { it != null }
+    return LinkedHashMap(common.filterValues { it != null })
 }

@@ -145,8 +145,8 @@ object AdViewFactory {
             lastCenterPosition = closestPosition
 
             // Update label highlights
-            for (i in 0 until labelContainer!!.childCount) {
-                val label = labelContainer.getChildAt(i) as? TextView
+            for (i in 0 until (labelContainer?.childCount ?: 0)) {
+                val label = labelContainer?.getChildAt(i) as? TextView
                 label?.setTextColor(
                     if (i == lastCenterPosition) Color.WHITE else Color.GRAY
                 )
@@ -167,7 +167,10 @@ object AdViewFactory {
             recyclerView.findViewHolderForAdapterPosition(position) as? VideoViewHolder
         // Posting defers playback until the frame's pending layout has run.
         holder?.frame?.post {
-            videoLoader.playExclusively(holder.playerView)
+            holder.playerView?.let { videoLoader.playExclusively(it) }
         }
     }
 }
+
+/** `16.dp(context)`: [AdViewFactory.dpToPx] as the PIP view writes it. */
+fun Int.dp(context: Context): Int = AdViewFactory.dpToPx(context, this)

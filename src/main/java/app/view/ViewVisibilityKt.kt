@@ -1,3 +1,5 @@
+@file:JvmName("ViewVisibilityKt")
+
 package app.view
 
 import android.view.View

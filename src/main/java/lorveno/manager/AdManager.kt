@@ -21,12 +21,12 @@ internal class AdManager(
 
     /**
      * Reading the lazy properties here creates them if they were never used, then clears their
-     * view and error callbacks.
+     * error callbacks.
      */
     fun reset() {
-        actionHelper.imageLoader.setAdView(null)
-        actionHelper.actionHandler.setErrorCallback(null)
-        components.imageLoader.setAdView(null)
-        components.videoManager.setErrorCallback(null)
+        actionHelper.loader.errorCallback = null
+        actionHelper.renderer.errorCallback = null
+        components.imageLoader.errorCallback = null
+        components.videoManager.errorCallback = null
     }
 }

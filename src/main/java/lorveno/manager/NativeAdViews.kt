@@ -221,10 +221,11 @@ class NativeAdViews {
 
         // The percentage is shown only when mrp is positive and the sale price is lower; otherwise
         // the label stays empty, which also avoids dividing by zero.
-        if (adData.mrp > 0 && adData.salePrice!! < adData.mrp) {
+        val salePrice = adData.salePrice
+        if (adData.mrp > 0 && salePrice != null && salePrice < adData.mrp) {
             // For mrp 500 and salePrice 350 this gives 30, and toInt drops any fraction, so 33.9
             // becomes 33%.
-            val discount = ((adData.mrp - adData.salePrice!!) / adData.mrp) * 100
+            val discount = ((adData.mrp - salePrice) / adData.mrp) * 100
             discountStr = "${discount.toInt()}%"
         }
         val discountedView = TextView(context).apply {

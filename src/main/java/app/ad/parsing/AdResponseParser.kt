@@ -19,13 +19,13 @@ import org.json.JSONObject
  * for strings, 0 for numbers, NaN for optDouble. parseProductListAd and the getInt reads throw on
  * bad input instead.
  */
-class AdResponseParser {
+object AdResponseParser {
 
     /**
      * The has() check means a missing key returns the caller's default, not optString's built-in
-     * fallback.
+     * fallback. Internal because NativeAdParser reads product fields through it.
      */
-    private fun getStringOrDefault(obj: JSONObject, key: String, default: String = ""): String {
+    internal fun getStringOrDefault(obj: JSONObject, key: String, default: String = ""): String {
         return if (obj.has(key)) obj.optString(key, default) else default
     }
 
@@ -165,15 +165,15 @@ class AdResponseParser {
         val elements = CarouselAdElementsWrapper(arrayList)
 
         return CarouselAd(
-            client_id = json.optLong("client_id"),
-            au = json.optString("au"),
+            clientId = json.optLong("client_id"),
+            adUnit = json.optString("au"),
             rank = json.optInt("rank"),
-            click_tracking_url = json.optString("click_tracking_url"),
-            impression_tracking_url = json.optString("impression_tracking_url"),
+            clickTrackingUrl = json.optString("click_tracking_url"),
+            impressionTrackingUrl = json.optString("impression_tracking_url"),
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = elements,
-            position = position
+            cliUbid = position
         )
     }
 
@@ -191,20 +191,20 @@ class AdResponseParser {
             value = getStringOrDefault(elementsObject, "value"),
             height = getIntOrDefault(elementsObject, "height"),
             width = getIntOrDefault(elementsObject, "width"),
-            landing_products = landingProducts,
-            close_button_sec = if (elementsObject.has("close_button_sec")) elementsObject.getInt("close_button_sec") else null
+            landingProductList = landingProducts,
+            closeButtonSec = if (elementsObject.has("close_button_sec")) elementsObject.getInt("close_button_sec") else null
         )
 
         return ImageAd(
-            client_id = json.optLong("client_id"),
-            au = json.optString("au"),
+            clientId = json.optLong("client_id"),
+            adUnit = json.optString("au"),
             rank = json.optInt("rank"),
-            click_tracking_url = json.optString("click_tracking_url"),
-            impression_tracking_url = json.optString("impression_tracking_url"),
+            clickTrackingUrl = json.optString("click_tracking_url"),
+            impressionTrackingUrl = json.optString("impression_tracking_url"),
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = elements,
-            position = position
+            cliUbid = position
         )
     }
 
@@ -223,21 +223,21 @@ class AdResponseParser {
             value = getStringOrDefault(elementsObject, "value"),
             height = getIntOrDefault(elementsObject, "height"),
             width = getIntOrDefault(elementsObject, "width"),
-            landing_products = landingProducts,
-            video_progress_sec = if (elementsObject.has("video_progress_sec")) elementsObject.getInt("video_progress_sec") else null,
-            close_button_sec = if (elementsObject.has("close_button_sec")) elementsObject.getInt("close_button_sec") else null
+            landingProductList = landingProducts,
+            videoProgressSec = if (elementsObject.has("video_progress_sec")) elementsObject.getInt("video_progress_sec") else null,
+            closeButtonSec = if (elementsObject.has("close_button_sec")) elementsObject.getInt("close_button_sec") else null
         )
 
         return MultiAd(
-            client_id = json.optLong("client_id"),
-            au = json.optString("au"),
+            clientId = json.optLong("client_id"),
+            adUnit = json.optString("au"),
             rank = json.optInt("rank"),
-            click_tracking_url = json.optString("click_tracking_url"),
-            impression_tracking_url = json.optString("impression_tracking_url"),
+            clickTrackingUrl = json.optString("click_tracking_url"),
+            impressionTrackingUrl = json.optString("impression_tracking_url"),
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = elements,
-            position = position
+            cliUbid = position
         )
     }
 
@@ -311,9 +311,9 @@ class AdResponseParser {
 
             val productItem = ProductItem(
                 skuId = skuId,
-                name = productName,
+                productName = productName,
                 mrp = mrp,
-                store_id = storeId,
+                storeId = storeId,
                 productUrl = productUrl,
                 imageUrl = imageUrl,
                 videoUrl = videoUrl,
@@ -333,7 +333,7 @@ class AdResponseParser {
                 sellerClientId = sellerClientId,
                 uclid = uclid,
                 rank = rank,
-                position = position
+                cliUbid = position
             )
 
             alProductList.add(productItem)
@@ -377,10 +377,10 @@ class AdResponseParser {
         val elements = PdaAdElement(
             type = type,
             value = value,
-            carousel_cards = alCarousel,
+            carouselCards = alCarousel,
             width = getIntOrDefault(objElements, "width"),
             height = getIntOrDefault(objElements, "height"),
-            product_list = alProductList
+            productList = alProductList
         )
 
         val clientId = json.optLong("client_id")
@@ -398,15 +398,15 @@ class AdResponseParser {
         val crt = json.optString("crt")
 
         return PdaAd(
-            client_id = clientId,
-            au = au,
+            clientId = clientId,
+            adUnit = au,
             rank = rank,
-            click_tracking_url = clickTrackingUrl,
-            impression_tracking_url = impressionTrackingUrl,
+            clickTrackingUrl = clickTrackingUrl,
+            impressionTrackingUrl = impressionTrackingUrl,
             uclid = uclid,
             elements = elements,
             crt = crt,
-            position = position
+            cliUbid = position
         )
     }
 
@@ -425,21 +425,21 @@ class AdResponseParser {
             value = getStringOrDefault(elementsObject, "value"),
             height = getIntOrDefault(elementsObject, "height"),
             width = getIntOrDefault(elementsObject, "width"),
-            landing_products = landingProducts,
-            video_progress_sec = if (elementsObject.has("video_progress_sec")) elementsObject.getInt("video_progress_sec") else null,
-            close_button_sec = if (elementsObject.has("close_button_sec")) elementsObject.getInt("close_button_sec") else null
+            landingProductList = landingProducts,
+            videoProgressSec = if (elementsObject.has("video_progress_sec")) elementsObject.getInt("video_progress_sec") else null,
+            closeButtonSec = if (elementsObject.has("close_button_sec")) elementsObject.getInt("close_button_sec") else null
         )
 
         return VideoAd(
-            client_id = json.optLong("client_id"),
-            au = json.optString("au"),
+            clientId = json.optLong("client_id"),
+            adUnit = json.optString("au"),
             rank = json.optInt("rank"),
-            click_tracking_url = json.optString("click_tracking_url"),
-            impression_tracking_url = json.optString("impression_tracking_url"),
+            clickTrackingUrl = json.optString("click_tracking_url"),
+            impressionTrackingUrl = json.optString("impression_tracking_url"),
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = elements,
-            position = position
+            cliUbid = position
         )
     }
 }

@@ -3,7 +3,7 @@ package app.ad.parsing;
 public abstract class CompanionHolder {
 
     /**
-     * One shared parser instance is created when the class loads.
+     * The one shared parser instance (AdResponseParser is a Kotlin object).
      */
-    public static final AdResponseParser Companion = new AdResponseParser();
+    public static final AdResponseParser Companion = AdResponseParser.INSTANCE;
 }

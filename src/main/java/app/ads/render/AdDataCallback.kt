@@ -6,9 +6,9 @@ import app.view.toRequestParams
 /**
  * Ignores the map it receives and passes the wrapped ad's request params to the callback.
  */
-class AdDataCallback(private val callback: (Map<*, *>) -> Unit, private val adData: ImageAd)
-    :Function1<Map<*, *>, Unit> {
-    override fun invoke(p1: Map<*, *>) {
-        callback.invoke(adData.toRequestParams())
+class AdDataCallback(private val callback: ((Map<String, Any?>) -> Unit)?, private val adData: ImageAd)
+    :Function1<Map<String, Any?>, Unit> {
+    override fun invoke(p1: Map<String, Any?>) {
+        callback?.invoke(adData.toRequestParams())
     }
 }

@@ -4,13 +4,13 @@ import ads.VideoAd
 import app.view.toElementMap
 
 class AdDataCallback2(
-    private val callback: (Map<String, Any?>) -> Unit,
+    private val callback: ((Map<String, Any?>) -> Unit)?,
     private val adData: VideoAd
 ) : (Map<String, Any?>) -> Unit {
     /**
      * Ignores the incoming map and always reports the captured ad's element map instead.
      */
     override fun invoke(it: Map<String, Any?>) {
-        callback.invoke(adData.toElementMap())
+        callback?.invoke(adData.toElementMap())
     }
 }

@@ -29,16 +29,16 @@ internal class AdLoadCoroutine(
                     // View work must run on the main thread, while this method may be called from
                     // a background dispatcher.
                     withContext(Dispatchers.Main) {
-                        VerticalAdRenderTask(adView, ad, context, url).run()
+                        VerticalAdRenderTask(adView, ad, context, url).render()
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        VerticalAdLoadTask(adView, context).run()
+                        VerticalAdLoadTask(adView, context).load()
                     }
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    VerticalAdDeferredLoadTask(adView, context).run()
+                    VerticalAdDeferredLoadTask(adView, context).load()
                 }
             }
         } catch (e: Exception) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class BannerAdLoader(
-    private val params: MutableMap<String, Any?>,
+    private val params: Map<*, *>,
     private val bannerView: BannerAdView,
     private val context: Context
 ) {
@@ -19,21 +19,20 @@ internal class BannerAdLoader(
     suspend fun load() {
         try {
             (params["ad"] as? AdRequestParams)?.let { ad ->
-                val ubid = BaseAdView.urlOrEmpty(ad)
+                val ubid = BaseAdView.getUrlOrEmpty(ad)
                 // Image and video creatives get the full render, any other creative type is reset
                 if (ad.placementId.startsWith("osmos_sdk/image/v1/") ||
                     ad.placementId.startsWith("osmos_sdk/video/v1/")) {
-                    // The render task runs as the coroutine context element of withContext, so
-                    // view work happens on Main while loading may start off it.
-                    withContext(Dispatchers.Main, BannerAdRenderTask(bannerView, ad, context, ubid))
+                    // View work happens on Main while loading may start off it.
+                    withContext(Dispatchers.Main) { BannerAdRenderTask(bannerView, ad, context, ubid).run() }
                 } else {
-                    withContext(Dispatchers.Main, BannerAdResetTask(bannerView, context))
+                    withContext(Dispatchers.Main) { BannerAdResetTask(bannerView, context).run() }
                 }
-            } ?: withContext(Dispatchers.Main, BannerAdMissingTask(bannerView, context))
+            } ?: withContext(Dispatchers.Main) { BannerAdResetTask(bannerView, context).run() }
         } catch (ex: Exception) {
             // Catches exceptions from any branch above, including a failing render task, and swaps
             // in the failure task instead.
-            withContext(Dispatchers.Main, BannerAdFailureTask(bannerView, context))
+            withContext(Dispatchers.Main) { BannerAdResetTask(bannerView, context).run() }
         }
     }
 }

@@ -3,9 +3,11 @@ package app.ads.render
 import android.content.Context
 import android.widget.FrameLayout
 import ads.AdRequestParams
+import ads.AdType
 import ads.ImageAd
 import ads.VideoAd
 import ads.carousel.ImageAdCallbackAdapter
+import ads.carousel.ImageAdLoader
 import ads.nativeview.DimensionUtils
 import app.view.AdViewFactory
 import com.ai.osmos.ads.views.BannerAdView
@@ -36,22 +38,22 @@ internal class BannerAdRenderTask(
                 }
                 val (_, sw) = view.getScreenHeightWidth()
                 // A size set on the view wins over the size carried by the ad.
-                val targetHeight = view.height ?: imageAd.elements.height
-                val targetWidth = view.width ?: imageAd.elements.width
+                val targetHeight = view.adHeight ?: imageAd.elements.height
+                val targetWidth = view.adWidth ?: imageAd.elements.width
                 val szResult = BaseAdView.computeAdSize(targetHeight, targetWidth, null)
                 // Limits the computed size by the ad's own width and height.
                 val (clampedWidth, clampedHeight) = BaseAdView.clampSize(
                     szResult.width, szResult.height, imageAd.elements.width, imageAd.elements.height
                 )
-                val imageView = view.bannerLoader.createImageView(
+                val imageView = ImageAdLoader.createImageView(
                     context, clampedWidth, clampedHeight, szResult.isClamped
                 )
                 // The callback adapter is set before load so that callbacks from this load reach
                 // it.
-                view.bannerLoader.callbackAdapter = ImageAdCallbackAdapter(DisplayAdsFetchTask(view))
-                view.bannerLoader.load(
+                view.bannerLoader.adCallback = ImageAdCallbackAdapter(BannerAdLoadHandler(view))
+                view.bannerLoader.loadImageAd(
                     imageAd, imageView, ubid, false,
-                    NativeAdsTask(view, imageAd)
+                    BannerAdClickHandler(view, imageAd)
                 )
                 val adUnitId = view.adUnitId
                 // With an ad unit id the image is wrapped in an overlay of the same size; without
@@ -67,20 +69,22 @@ internal class BannerAdRenderTask(
                     view.addView(imageView)
                 }
             }
-            AdType.VERTICAL_VIDEO -> {
+            // Parsed video ads carry VIDEO (AdTypeParser never yields VERTICAL_VIDEO), so both
+            // take the video path.
+            AdType.VIDEO, AdType.VERTICAL_VIDEO -> {
                 val videoAd = ad as? VideoAd
                 if (videoAd == null || videoAd.elements.url.isEmpty() || !view.isPlayableVideo(ad)) {
                     view.showPlaceholder(context)
                     return
                 }
                 val (_, sw) = view.getScreenHeightWidth()
-                val targetHeight = view.height ?: videoAd.elements.height
-                val targetWidth = view.width ?: videoAd.elements.width
+                val targetHeight = view.adHeight ?: videoAd.elements.height
+                val targetWidth = view.adWidth ?: videoAd.elements.width
                 val szResult = BaseAdView.computeAdSize(targetHeight, targetWidth, null)
                 val (clampedWidth, clampedHeight) = BaseAdView.clampSize(
                     szResult.width, szResult.height, videoAd.elements.width, videoAd.elements.height
                 )
-                val videoContainer = view.bannerTracker.createView(
+                val videoContainer = view.bannerTracker.createPlayerLayout(
                     context, videoAd, szResult.isClamped, clampedWidth, clampedHeight, ubid,
                     view.adClickedListener, view.onViewLoadListener
                 )

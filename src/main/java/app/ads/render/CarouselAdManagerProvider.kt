@@ -2,6 +2,7 @@ package app.ads.render
 
 import android.content.Context
 import app.events2.WorkManagerTracker
+import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.CarouselAdView
 
 class CarouselAdManagerProvider(
@@ -16,10 +17,10 @@ class CarouselAdManagerProvider(
         if (context.applicationContext != null) WorkManagerTracker.create(
             context.applicationContext,
             carouselView.coroutineScope,
-            carouselView.baseConfig
+            (carouselView as BaseAdView).config
         ) else WorkManagerTracker.create(
             context,
             carouselView.coroutineScope,
-            carouselView.baseConfig
+            (carouselView as BaseAdView).config
         )
 }

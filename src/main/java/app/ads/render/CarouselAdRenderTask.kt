@@ -18,7 +18,7 @@ class CarouselAdRenderTask(
             // All sizing, scrolling and click settings are read from the view at render time, not
             // captured earlier.
             carouselView.addView(
-                carouselView.carouselLoader.createView(
+                carouselView.carouselLoader.createCarouselView(
                     context,
                     carouselView.adWidth,
                     carouselView.adHeight,

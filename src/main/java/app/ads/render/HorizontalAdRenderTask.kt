@@ -8,7 +8,6 @@ import ads.nativeview.ErrorMessages
 import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.NativeAdHorizontalView
 import com.ai.osmos.ads.views.style.NativeAdCustomStyle
-import com.ai.osmos.models.enums.NativeAdLayoutType
 
 class HorizontalAdRenderTask(
     private val adView: NativeAdHorizontalView,
@@ -60,13 +59,6 @@ class HorizontalAdRenderTask(
             }
 
             adView.addView(wrapper)
-
-            // Re-reads customStyle; a Medium layout also gets a placeholder after the wrapper is
-            // added.
-            val style2 = adView.customStyle
-            if (style2 != null && style2.adType == NativeAdLayoutType.Medium) {
-                adView.showPlaceholder(context)
-            }
         } else {
             // Data that is not a NativeAd shows only a placeholder.
             adView.showPlaceholder(context)

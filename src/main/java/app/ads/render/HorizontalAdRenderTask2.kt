@@ -28,23 +28,18 @@ class HorizontalAdRenderTask2(
                         // View work must run on the main thread, so each branch switches
                         // dispatcher.
                         withContext(Dispatchers.Main) {
-                            NativeAdRenderer2(
-                                horizontalView,
-                                item,
-                                context,
-                                clientUbid
-                            ).render()
+                            horizontalView.renderNativeAdView(item, context, clientUbid)
                         }
                     } else {
                         withContext(Dispatchers.Main) {
-                            AdLoadCoroutine2(horizontalView, context).load()
+                            horizontalView.loadAdPlaceholder(context)
                         }
                     }
                     // Returning the item keeps the chain non-null, so a handled ad never also
                     // reloads.
                     item
                 } == null) {
-                withContext(Dispatchers.Main) { AdReloadCoroutine(horizontalView, context).load() }
+                withContext(Dispatchers.Main) { horizontalView.reloadAdPlaceholder(context) }
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {

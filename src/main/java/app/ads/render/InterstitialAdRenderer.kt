@@ -29,25 +29,25 @@ class InterstitialAdRenderer(
                 val isMediaUrl = ad.placementId.startsWith("osmos_sdk/image/v1/") ||
                         ad.placementId.startsWith("osmos_sdk/video/v1/")
                 if (isMediaUrl) {
-                    // Each task is built on the main thread because it works on the ad view.
+                    // Each task is built and run on the main thread because it works on the ad view.
                     withContext(Dispatchers.Main) {
-                        InterstitialLoadTask(ad, adView, context, placement)
+                        InterstitialLoadTask(ad, adView, context, placement).load()
                     }
                 } else {
                     withContext(Dispatchers.Main) {
-                        InterstitialShowTask(adView, context)
+                        InterstitialShowTask(adView, context).run()
                     }
                 }
             } else {
                 withContext(Dispatchers.Main) {
-                    InterstitialDisplayTask(adView, context)
+                    InterstitialDisplayTask(adView, context).run()
                 }
             }
         } catch (e: Exception) {
             // Any exception from the cast, the prefix checks or a task constructor ends in the
             // retry task, also on the main thread.
             withContext(Dispatchers.Main) {
-                InterstitialRetryTask(adView, context)
+                InterstitialRetryTask(adView, context).run()
             }
         }
     }

@@ -2,6 +2,7 @@ package app.ads.render
 
 import android.content.Context
 import ads.AdRequestParams
+import ads.AdType
 import ads.ImageAd
 import ads.VideoAd
 import com.ai.osmos.ads.views.BaseAdView
@@ -26,7 +27,7 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                     // A size set on the view wins over the size carried by the ad elements.
                     val width = interstitialView.adWidth ?: imageAd.elements.width
                     val height = interstitialView.adHeight ?: imageAd.elements.height
-                    val adSizeResult = BaseAdView.computeAdSize(width, height, interstitialView.adCoordinates)
+                    val adSizeResult = BaseAdView.computeAdSize(height, width, interstitialView.adCoordinates)
                     // The computed coordinates are written back to the view, so later calls see
                     // the adjusted position.
                     interstitialView.adCoordinates = adSizeResult.coordinates
@@ -37,7 +38,7 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                     interstitialView.popup.showInterstitial(
                         context, imageAd, slot, clampedH, clampedW,
                         interstitialView.popupOption, interstitialView.adCoordinates, adSizeResult.isClamped, interstitialView.popupText, interstitialView.popupSetting,
-                        interstitialView.adClickedListener, interstitialView.onViewLoadListener, layoutType = imageAd.elements.layoutType ?: 3
+                        interstitialView.adClickedListener, interstitialView.onViewLoadListener, interstitialAutoCloseDelaySec = imageAd.elements.closeButtonSec ?: 3
                     )
                 }
             }
@@ -52,7 +53,7 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                     val (sW, sH) = interstitialView.screenHeightWidth
                     val width = interstitialView.adWidth ?: videoAd.elements.width
                     val height = interstitialView.adHeight ?: videoAd.elements.height
-                    val adSizeResult = BaseAdView.computeAdSize(width, height, interstitialView.adCoordinates)
+                    val adSizeResult = BaseAdView.computeAdSize(height, width, interstitialView.adCoordinates)
                     interstitialView.adCoordinates = adSizeResult.coordinates
                     // Mirrors the image path: view size first, element height before width,
                     // clamped result sent to the popup as height then width.
@@ -61,7 +62,7 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                     interstitialView.popup.showInterstitial(
                         context, videoAd, slot, clampedH, clampedW,
                         interstitialView.popupOption, interstitialView.adCoordinates, adSizeResult.isClamped, interstitialView.popupText, interstitialView.popupSetting,
-                        interstitialView.adClickedListener, null, layoutType = videoAd.elements.layoutType ?: 3
+                        interstitialView.adClickedListener, null, interstitialAutoCloseDelaySec = videoAd.elements.closeButtonSec ?: 3
                     )
                 }
             }

@@ -5,5 +5,5 @@ package app.ads.render
  * clamped.
  */
 internal data class LayoutResult(
-    val finalWidth: Int, val finalHeight: Int, val coordinates: AdCoordinates?, val isClamped: Boolean
+    val width: Int, val height: Int, val coordinates: AdCoordinates?, val isClamped: Boolean
 )

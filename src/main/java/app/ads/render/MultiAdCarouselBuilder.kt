@@ -35,13 +35,13 @@ class MultiAdCarouselBuilder(
         val frameLayout = FrameLayout(context)
 
         // The size comes from the first ad only, and an empty list passes null.
-        val size = CarouselAdLayout.computeCarouselSize(
+        val size = layout.computeCarouselSize(
             context, carouselView.carouselWidth, carouselView.carouselHeight,
             false, null, multiAds.firstOrNull(),
         )
-        val adWidth = size.maxWidth
-        val adHeight = size.maxHeight
-        val autoPlay = size.autoPlay
+        val adWidth = size.preferredWidth
+        val adHeight = size.preferredHeight
+        val autoPlay = size.fixed
 
         val recycler = RecyclerView(context)
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -53,16 +53,16 @@ class MultiAdCarouselBuilder(
         // mode.
         layout.singleMode = false
         recycler.adapter = ListAdAdapter(
-            carouselLayout = layout,
+            carouselHost = layout,
             context = context,
-            ads = multiAds,
-            adWidth = adWidth,
-            adHeight = adHeight,
+            items = multiAds,
+            maxWidth = adWidth,
+            maxHeight = adHeight,
             autoPlay = autoPlay,
             badgeText = carouselView.badgeText,
             badgeStyle = carouselView.badgeStyle,
-            adClickedListener = carouselView.adClickedListener,
-            viewLoadListener = carouselView.onViewLoadListener,
+            onItemClick = carouselView.adClickedListener,
+            onItemBound = carouselView.onViewLoadListener,
         )
         // The recycler is stored on the layout first, because the frame and the scroll listener
         // take it from there.

@@ -31,12 +31,12 @@ internal class MuteToggleAction(
     private val activity: Activity,
     private val info: VideoAd,
     private val adId: String
-) {
+) : () -> Unit {
 
     /**
      * Execute mute/unmute toggle
      */
-    fun invoke() {
+    override fun invoke() {
         // State is flipped before the player is touched, so a released player leaves isMuted
         // toggled while the volume and icon are unchanged.
         val wasMuted = pipView.isMuted

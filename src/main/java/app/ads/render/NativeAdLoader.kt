@@ -10,10 +10,10 @@ import com.ai.osmos.ads.views.NativeAdView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import ads.nativeview.ErrorMessages
-import view.toElementMap
+import app.view.toElementMap
 
 internal class NativeAdLoader(
-    private val params: MutableMap<String, Any?>,
+    private val params: Map<*, *>,
     private val nativeView: NativeAdView,
     private val context: Context
 ) {
@@ -24,7 +24,7 @@ internal class NativeAdLoader(
     suspend fun load() {
         try {
             (params["ad"] as? AdRequestParams)?.let { ad ->
-                val ubid = BaseAdView.urlOrEmpty(ad)
+                val ubid = BaseAdView.getUrlOrEmpty(ad)
                 if (ad is NativeAd && ad.productName.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()) {
                     withContext(Dispatchers.Main) {
                         // Clears earlier content first so repeated loads do not stack views.

@@ -25,12 +25,12 @@ suspend fun PDAAdHorizontalView.renderNativeAdView(adData: AdRequestParams, cont
         val adView = controller.createPdaView(
             context, adKeyPrefix, pdaAdData,
             adType, w.width, w.height,
-            pdaStyle,
+            pdaAdCustomStyle,
             placementId,
             cardHeight,
-            _headerView,
-            adCardClickCallback = PdaClickCallback(this, pdaAdData),
-            ViewLoadListener(this)
+            headerView,
+            onClickListener = PdaClickCallback(this, pdaAdData),
+            onShowListener = ViewLoadListener(this)
         )
 
         addView(adView)

@@ -57,8 +57,8 @@ class PdaAdRenderer(
         errorCallback = null
         productAdManager.setErrorCallback(null)
         productAdManager.clearAdState()
-        imageLoader.setImageAdLoadCallback(null)
-        videoRenderer.setErrorCallback(null)
+        imageLoader.adCallback = null
+        videoRenderer.errorCallback = null
     }
 
     /**
@@ -73,8 +73,10 @@ class PdaAdRenderer(
         adCallToAction: String?,
         labelAlignment: Int?,
         tagImage: View? = null,
-        onItemClicked: ((Any?, Any?) -> Unit)? = null,
-        onItemImpression: ((Any?) -> Unit)? = null
+        // By use, onItemClicked is the show (view-load) listener and onItemImpression the click
+        // listener, as PdaAdManager passes them.
+        onItemClicked: ((Map<String, Any?>, String) -> Unit)? = null,
+        onItemImpression: ((Map<String, Any?>) -> Unit)? = null
     ): FrameLayout {
         return try {
             val displayMetrics = context.resources.displayMetrics
@@ -191,14 +193,14 @@ class PdaAdRenderer(
                     this.layoutManager = layoutManager
                 }
                 val productAdapter = ProductListAdapter(
-                    verticalRenderer = this@PdaAdRenderer, // Pass the renderer instance
+                    adViewHost = this@PdaAdRenderer, // Pass the renderer instance
                     context = context,
-                    pdaAd = pdaAdData,
+                    pdaAdData = pdaAdData,
                     productList = pdaAdData.elements.productList,
-                    pdaAdStyle = pdaAdStyle,
-                    productAdManager = productAdManager, // Pass the manager instance
-                    onItemImpression = onItemImpression,
-                    onItemClicked = onItemClicked
+                    customStyle = pdaAdStyle,
+                    baseNativeAdView = productAdManager, // Pass the manager instance
+                    onProductClick = onItemImpression,
+                    onFirstBind = onItemClicked
                 )
                 adapter = productAdapter
             }
@@ -239,8 +241,8 @@ class PdaAdRenderer(
         adCallToAction: String?,
         labelAlignment: Int?,
         tagImage: View? = null,
-        onItemClicked: ((Any?, Any?) -> Unit)? = null,
-        onItemImpression: ((Any?) -> Unit)? = null
+        onItemClicked: ((Map<String, Any?>, String) -> Unit)? = null,
+        onItemImpression: ((Map<String, Any?>) -> Unit)? = null
     ): FrameLayout {
         return try {
 
@@ -338,14 +340,14 @@ class PdaAdRenderer(
                     this.layoutManager = layoutManager
                 }
                 val productAdapter = ProductListAdapter(
-                    verticalRenderer = this@PdaAdRenderer, // Pass the renderer instance
+                    adViewHost = this@PdaAdRenderer, // Pass the renderer instance
                     context = context,
-                    pdaAd = pdaAdData,
+                    pdaAdData = pdaAdData,
                     productList = pdaAdData.elements.productList,
-                    pdaAdStyle = pdaAdStyle,
-                    productAdManager = productAdManager, // Pass the manager instance
-                    onItemImpression = onItemImpression,
-                    onItemClicked = onItemClicked
+                    customStyle = pdaAdStyle,
+                    baseNativeAdView = productAdManager, // Pass the manager instance
+                    onProductClick = onItemImpression,
+                    onFirstBind = onItemClicked
                 )
                 adapter = productAdapter
             }
@@ -379,8 +381,8 @@ class PdaAdRenderer(
             productAdManager.destroy()
             videoRenderer.safeRelease()
             // Clear all callbacks and listeners
-            imageLoader.setImageAdLoadCallback(null)
-            videoRenderer.setErrorCallback(null)
+            imageLoader.adCallback = null
+            videoRenderer.errorCallback = null
 
             // Clear internal state
             clearState()
@@ -402,9 +404,9 @@ class PdaAdRenderer(
         dotsContainer: LinearLayout
     ) {
         AdViewFactory.updateCenteredItem(
-            carouselRecycler = recyclerView,
-            videoRenderer = renderer.videoRenderer,
-            dotsContainer = dotsContainer
+            recyclerView,
+            renderer.videoRenderer,
+            dotsContainer
         )
     }
 
@@ -518,8 +520,8 @@ class PdaAdRenderer(
         height: Int,
         customWidthDp: Int?,
         customHeightDp: Int?,
-        onItemClicked: ((Any?, Any?) -> Unit)? = null,
-        onItemImpression: ((Any?) -> Unit)? = null
+        onItemClicked: ((Map<String, Any?>, String) -> Unit)? = null,
+        onItemImpression: ((Map<String, Any?>) -> Unit)? = null
     ): FrameLayout {
         return try {
             // Any custom banner size (in dp) is used as-is against a px bound. Without one, the
@@ -547,7 +549,7 @@ class PdaAdRenderer(
                         finalHeight,
                         if (isVertical) finalWidth else width
                     )
-                    val imageView = imageLoader.createImageView(
+                    val imageView = ImageAdLoader.createImageView(
                         context, if (isVertical) finalWidth else width,
                         finalHeight, isBannerSizeExceeds
                     ).apply {
@@ -558,11 +560,11 @@ class PdaAdRenderer(
                         scaleType = ImageView.ScaleType.FIT_CENTER
                     }
 
-                    imageLoader.loadImage(
+                    imageLoader.loadImageAd(
                         imageAd, imageView,
                         pdaAd.cliUbid?:"",
                         false,
-                        callback = AdDataCallback(onItemImpression, imageAd)
+                        AdDataCallback(onItemImpression, imageAd)
                     )
 
                     adItemContainer.addView(imageView)
@@ -577,14 +579,14 @@ class PdaAdRenderer(
                         videoWidth
                     )
 
-                    val videoView = videoRenderer.createVideoView(
+                    val videoView = videoRenderer.createPlayerLayout(
                         context,
                         videoAd,
                         false,
                         videoWidth,
                         finalHeight,
                         pdaAd.cliUbid ?: "",
-                        VideoAdDataCallback(onItemImpression, videoAd),
+                        AdDataCallback2(onItemImpression, videoAd),
                         onItemClicked
                     )
                     videoView.layoutParams = FrameLayout.LayoutParams(
@@ -612,13 +614,13 @@ class PdaAdRenderer(
                         // The carousel video width is the raw custom dp value and may be null.
                         // Only the height is bounded by finalHeight.
                         adapter = PdaCarouselAdapter(
-                            verticalRenderer = this@PdaAdRenderer,
+                            adViewHost = this@PdaAdRenderer,
                             context = context,
-                            pdaAd = pdaAd,
+                            pdaAdData = pdaAd,
                             carouselCards = pdaAd.elements.carouselCards,
-                            cliUbid = pdaAd.cliUbid,
-                            videoHeight = finalHeight,
-                            videoWidth = customWidthDp
+                            adKeyPrefix = pdaAd.cliUbid,
+                            heightDp = finalHeight,
+                            widthDp = customWidthDp
                         )
 
                         val spacingInPx =
@@ -656,9 +658,9 @@ class PdaAdRenderer(
 
                     carouselRecycler.addOnScrollListener(
                         CarouselScrollListener(
-                            carouselRecycler = carouselRecycler,
-                            renderer = this@PdaAdRenderer,
-                            dotsContainer = dotsContainer
+                            recyclerView = carouselRecycler,
+                            adViewHost = this@PdaAdRenderer,
+                            carouselLayout = dotsContainer
                         )
                     )
                     // The first indicator update is posted so it runs after the recycler is laid
@@ -769,10 +771,10 @@ class PdaAdRenderer(
                 clientId = clientId,
                 adUnit = adUnit,
                 rank = rank,
-                clickTracking = clickTrackingUrl,
-                impressionTracking = impressionTrackingUrl,
-                userClickId = uclid,
-                creativeId = crt,
+                clickTrackingUrl = clickTrackingUrl,
+                impressionTrackingUrl = impressionTrackingUrl,
+                uclid = uclid,
+                crt = crt,
                 elements = if (carouselAdElement == null) {
                     // Without a carousel card the target size replaces the element's size, and an
                     // empty value becomes "". A missing type defaults to IMAGE.
@@ -806,10 +808,10 @@ class PdaAdRenderer(
                 clientId = clientId,
                 adUnit = adUnit,
                 rank = rank,
-                clickTracking = clickTrackingUrl,
-                impressionTracking = impressionTrackingUrl,
-                userClickId = uclid,
-                creativeId = crt,
+                clickTrackingUrl = clickTrackingUrl,
+                impressionTrackingUrl = impressionTrackingUrl,
+                uclid = uclid,
+                crt = crt,
                 elements = if (carouselAdElement == null) {
                     AdContent(
                         value = elements.value ?: "",
@@ -818,14 +820,14 @@ class PdaAdRenderer(
                         type = elements.type ?: "VIDEO",
                     )
                 } else {
-                    // Carousel video always takes the target size, and it stores the card's
-                    // destination URL as its videoUrl.
+                    // Carousel video always takes the target size; the card's destination URL is
+                    // its click-through, and the player plays the media value.
                     AdContent(
                         value = carouselAdElement.media.value,
                         height = targetHeightDp,
                         width = targetWidthDp,
                         type = carouselAdElement.media.type,
-                        videoUrl = carouselAdElement.destinationUrl
+                        destinationUrl = carouselAdElement.destinationUrl
                     )
                 },
                 cliUbid = cliUbid

@@ -1,5 +1,7 @@
 package app.ads.render
 
+import app.ads.render.PdaAdRenderer.Companion.toImageAd
+import app.ads.render.PdaAdRenderer.Companion.toVideoAd
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -39,7 +41,7 @@ class PdaCarouselAdapter(
      * including an empty one, is treated as an image.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (carouselCards[position].media.mediaType.equals("video", ignoreCase = true)) {
+        return if (carouselCards[position].media.type.equals("video", ignoreCase = true)) {
             videoViewType
         } else {
             0
@@ -87,7 +89,7 @@ class PdaCarouselAdapter(
 
                 // The video ad and player layout take dp values, while the frame's layout params
                 // below take the pixel values.
-                val videoAd = adViewHost.toVideoAd(pdaAdData, heightDp ?: 0, widthDp ?: 0, ad)
+                val videoAd = pdaAdData.toVideoAd(heightDp ?: 0, widthDp ?: 0, ad)
                 val layout =
                     adViewHost.videoRenderer.createSizedPlayerLayout(
                         context,
@@ -108,10 +110,10 @@ class PdaCarouselAdapter(
 
                 // Unlike the video path, the image ad is built from the pixel sizes, not the dp
                 // sizes.
-                val imageAd = adViewHost.toImageAd(pdaAdData, width, height, ad)
+                val imageAd = pdaAdData.toImageAd(width, height, ad)
                 val image =
                     ImageAdLoader.createImageView(context, widthDp ?: 0, heightDp ?: 0, false)
-                adViewHost.imageLoader.loadImage(imageAd, image, "$adKeyPrefix-$position", true, null)
+                adViewHost.imageLoader.loadImageAd(imageAd, image, "$adKeyPrefix-$position", true, null)
 
 
                 val lp = FrameLayout.LayoutParams(width, height)

@@ -7,7 +7,7 @@ import com.ai.osmos.ads.views.PIPAdView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PipAdLoadTask(private val adData: Map<String, Any>, private val pipView: PIPAdView, private val activity: Activity?) {
+class PipAdLoadTask(private val adData: Map<String, Any?>, private val pipView: PIPAdView, private val activity: Activity?) {
     /**
      * Every exit that touches the view switches to the main dispatcher, including the exception
      * path.
@@ -26,7 +26,7 @@ class PipAdLoadTask(private val adData: Map<String, Any>, private val pipView: P
             // Without a configured size the view falls back to 320x180.
             val width = pipView.adWidth ?: 320
             val height = pipView.adHeight ?: 180
-            val adCoordinates = BaseAdView.computeAdSize(width, height, pipView.adRequest)
+            val adCoordinates = BaseAdView.computeAdSize(height, width, pipView.adRequest)
             pipView.adRequest = adCoordinates.coordinates
             // The default element size is passed height first, 180 then 320.
             val (clampedW, clampedH) = BaseAdView.clampSize(adCoordinates.width, adCoordinates.height, 180, 320)

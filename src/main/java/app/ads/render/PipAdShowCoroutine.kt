@@ -18,18 +18,18 @@ internal class PipAdShowCoroutine(
     fun run() {
         // Without an activity nothing is shown and no listener is called.
         activity?.let {
-            pipAdView.adController.show(
+            pipAdView.adController.showPip(
                 it,
                 info,
                 adId,
-                width = width,
-                height = height,
-                adRequest = pipAdView.adRequest,
-                placement = pipAdView.placement,
-                timeout = pipAdView.timeout,
-                shouldClamp = listener.isClamped,
-                adClickedListener = pipAdView.adClickedListener,
-                viewLoadListener = pipAdView.onViewLoadListener
+                widthPx = width,
+                heightPx = height,
+                adCoordinates = pipAdView.adRequest,
+                origin = pipAdView.placement,
+                seconds = pipAdView.timeout,
+                isDimension = listener.isClamped,
+                trackVideoEvent = pipAdView.adClickedListener,
+                onElementDetails = pipAdView.onViewLoadListener
             )
         }
     }

@@ -4,8 +4,8 @@ import com.ai.osmos.ads.views.InAppPIPView
 
 internal class PipCallbackInvoker(
     private val pipView: InAppPIPView
-) {
-    fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Does nothing when no onShown listener is set.
         pipView.onShown?.invoke()
     }

@@ -16,10 +16,10 @@ class PipDependencyFactory(private val activity: Activity, private val pipView: 
         WorkManagerTracker.create(
             activity.applicationContext,
             (pipView as BaseAdView).coroutineScope,
-            pipView.adConfig
+            (pipView as BaseAdView).config
         )
     } else {
         // Used only when the application context is null.
-        WorkManagerTracker.create(activity, (pipView as BaseAdView).coroutineScope, pipView.adConfig)
+        WorkManagerTracker.create(activity, (pipView as BaseAdView).coroutineScope, (pipView as BaseAdView).config)
     }
 }

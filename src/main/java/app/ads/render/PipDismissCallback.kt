@@ -4,8 +4,8 @@ import com.ai.osmos.ads.views.InAppPIPView
 
 internal class PipDismissCallback(
     private val pipView: InAppPIPView
-) {
-    fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Does nothing when no onDismissed listener is set.
         pipView.onDismissed?.invoke()
     }

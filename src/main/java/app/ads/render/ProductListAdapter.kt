@@ -14,6 +14,7 @@ import ads.nativeview.DimensionUtils
 import ads.errors.ErrorCode
 import app.view.toElementMap
 import app.view.toRequestParams
+import com.ai.osmos.ads.views.PDAProductStyle
 import com.ai.osmos.ads.views.style.PDAAdCustomStyle
 
 class ProductListAdapter(
@@ -23,8 +24,8 @@ class ProductListAdapter(
     val productList: ArrayList<ProductItem>,
     val customStyle: PDAAdCustomStyle?,
     private val baseNativeAdView: BaseNativeAdView,
-    private val onProductClick: ((Map<*, *>) -> Unit)?,
-    private val onFirstBind: ((Map<*, *>, String) -> Unit)?
+    private val onProductClick: ((Map<String, Any?>) -> Unit)?,
+    private val onFirstBind: ((Map<String, Any?>, String) -> Unit)?
 ) : RecyclerView.Adapter<AdItemViewHolder>() {
 
     var firstBind = true
@@ -51,12 +52,12 @@ class ProductListAdapter(
 
     override fun onBindViewHolder(holder: AdItemViewHolder, position: Int) {
         try {
-            val productAd = productList[position].toProductAd()
+            val productAd = productList[position].toProductAd(pdaAdData.crt)
 
-            // A missing style or an unmapped ordinal falls to -1 and reports "not specified".
-            // Cases 1 and 2 assume customStyle is non-null.
-            val viewLayout = when (ProductStyleMapping.pdaProductStyleIndex.getOrElse(customStyle?.pdaProductStyle?.ordinal ?: -1) { -1 }) {
-                1 -> baseNativeAdView.buildVerticalNativeAdViewByType(
+            // A missing style reports "not specified". The Vertical and Horizontal cases assume
+            // customStyle is non-null.
+            val viewLayout = when (customStyle?.pdaProductStyle) {
+                PDAProductStyle.Vertical -> baseNativeAdView.buildVerticalNativeAdViewByType(
                     context, productAd,
                     customStyle!!.nativeAdLayoutType,
                     customStyle!!.nativeAdWidth ?: 200,
@@ -64,7 +65,7 @@ class ProductListAdapter(
                     customStyle!!.nativeStyle,
                     customStyle!!.ctaButton
                     )
-                2 -> baseNativeAdView.buildHorizontalNativeAdViewByType(
+                PDAProductStyle.Horizontal -> baseNativeAdView.buildHorizontalNativeAdViewByType(
                     context, productAd,
                     customStyle!!.nativeAdLayoutType,
                     customStyle!!.nativeAdWidth ?: 200,
@@ -72,7 +73,7 @@ class ProductListAdapter(
                     customStyle!!.nativeStyle,
                     customStyle!!.ctaButton
                 )
-                3 -> {
+                PDAProductStyle.Custom -> {
                     adViewHost.reportError("Custom PDA product style not implemented",
                         ErrorCode.PARSING_ERROR, null)
                     // Unsupported styles still bind an empty View, so the holder is never left
@@ -138,15 +139,17 @@ class ProductListAdapter(
 
         fun onProductItemClick(adapter: ProductListAdapter, productAd: NativeAd, view: View) {
             adapter.onProductClick?.invoke(productAd.toElementMap())
+            // Each product card registers its own click, as the native carousel's cards do.
+            productAd.uclid?.let { adapter.adViewHost.adTracker.onAction(it, adapter.pdaAdData.cliUbid ?: "") }
         }
 
         /**
-         * The session ID is always empty and the redirect URL always null; everything else is
-         * copied field by field from the item.
+         * Copied field by field from the item; the seller is the client and the crt is the PDA
+         * ad's own.
          */
-        private fun ProductItem.toProductAd(): NativeAd {
+        private fun ProductItem.toProductAd(crt: String): NativeAd {
             return NativeAd(
-                redirectUrl = null,
+                clientId = sellerClientId,
                 skuId = skuId,
                 productName = productName,
                 mrp = mrp,
@@ -169,7 +172,7 @@ class ProductListAdapter(
                 categoryL2 = categoryL2,
                 categoryL3 = categoryL3,
                 cliUbid = cliUbid,
-                sessionId = ""
+                crt = crt
             )
         }
     }

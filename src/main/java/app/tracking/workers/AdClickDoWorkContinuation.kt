@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * State object for a suspended doWork call; doWork reads and writes label and result on it, so it
  * must be the same instance across every resumption.
  */
-class AdClickDoWorkContinuation(
+internal class AdClickDoWorkContinuation(
     val worker: AdClickTrackingWorker,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

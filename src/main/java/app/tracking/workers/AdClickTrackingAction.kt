@@ -41,7 +41,7 @@ internal suspend fun AdClickTrackingWorker.runAdClickTracking(): Result {
 
             val response = eventTracker.registerAdClickEvent(
                 cliUbid = clickData.cliUbid,
-                ucid = clickData.uclid
+                uclid = clickData.uclid
             )
 
             // A null response counts as a failed delivery and goes to the retry path, the same as
@@ -61,7 +61,7 @@ internal suspend fun AdClickTrackingWorker.runAdClickTracking(): Result {
                     )
                 )
             } else {
-                return scheduleRetryOrFail(clickData)
+                return AdClickTrackingWorker.scheduleRetryOrFail(this@runAdClickTracking, clickData)
             }
 
         } catch (e: Exception) {
@@ -69,7 +69,7 @@ internal suspend fun AdClickTrackingWorker.runAdClickTracking(): Result {
             if (FlagHolder.initialized) {
                 Log.d("AdClickTrackingWorker", errorMsg)
             }
-            scheduleRetryOrFail(clickData)
+            AdClickTrackingWorker.scheduleRetryOrFail(this@runAdClickTracking, clickData)
         }
 
     } catch (e: Exception) {

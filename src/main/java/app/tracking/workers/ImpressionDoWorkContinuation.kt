@@ -13,7 +13,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * State object for a suspended doWork call; it also holds a worker and the parsed impression data
  * so doWork can read them again after resuming.
  */
-class ImpressionDoWorkContinuation(
+internal class ImpressionDoWorkContinuation(
     val worker: ImpressionTrackingWorker,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

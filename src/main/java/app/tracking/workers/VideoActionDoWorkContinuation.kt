@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * State object for a suspended doWork call; label and result carry doWork's progress between
  * resumptions.
  */
-class VideoActionDoWorkContinuation(
+internal class VideoActionDoWorkContinuation(
     val worker: VideoActionTrackingWorker,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

@@ -32,7 +32,7 @@ internal suspend fun VideoActionTrackingWorker.runVideoActionTracking(): Result 
         try {
             val response = eventTracker.registerVideoActionEvent(
                 cliUbid = actionData.cliUbid,
-                ucid = actionData.uclid,
+                uclid = actionData.uclid,
                 videoViewSec = actionData.videoViewSec,
                 actionType = actionData.actionType
             )
@@ -52,7 +52,7 @@ internal suspend fun VideoActionTrackingWorker.runVideoActionTracking(): Result 
                     )
                 )
             } else {
-                scheduleVideoActionRetry(actionData)
+                VideoActionTrackingWorker.scheduleVideoActionRetry(this@runVideoActionTracking, actionData)
             }
 
         } catch (e: Exception) {
@@ -60,7 +60,7 @@ internal suspend fun VideoActionTrackingWorker.runVideoActionTracking(): Result 
             if (FlagHolder.initialized) {
                 Log.d("OSMOS_SDK", errorMsg)
             }
-            scheduleVideoActionRetry(actionData)
+            VideoActionTrackingWorker.scheduleVideoActionRetry(this@runVideoActionTracking, actionData)
         }
 
     } catch (e: Exception) {

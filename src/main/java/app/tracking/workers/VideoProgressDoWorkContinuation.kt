@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl
  * State object for a suspended doWork call; label and result keep doWork's progress between
  * resumptions.
  */
-class VideoProgressDoWorkContinuation(
+internal class VideoProgressDoWorkContinuation(
     val worker: VideoProgressTrackingWorker,
     completion: Continuation<Any?>?
 ) : ContinuationImpl(completion) {

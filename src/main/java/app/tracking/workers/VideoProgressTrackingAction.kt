@@ -10,7 +10,7 @@ import com.ai.osmos.tracking.tracker.workers.VideoProgressTrackingWorker
 
 /**
  * Runs one attempt for a queued video progress event and maps each outcome to a WorkManager
- * Result. Bad input fails at once, while a failed send goes through handleRetry.
+ * Result. Bad input fails at once, while a failed send goes through scheduleRetry.
  */
 class VideoProgressTrackingAction(
     private val worker: VideoProgressTrackingWorker
@@ -20,7 +20,7 @@ class VideoProgressTrackingAction(
     suspend fun run(): Result {
         return try {
             // Input that cannot be parsed is a permanent failure. A retry would read the same
-            // input data again, so it skips handleRetry.
+            // input data again, so it skips scheduleRetry.
             val progressData = VideoProgressDataParser.fromData(worker.inputData)
                 ?: return Result.failure(Data.Builder().put("error", "Invalid video progress data").build())
 
@@ -35,13 +35,13 @@ class VideoProgressTrackingAction(
             try {
 
                 val response = eventTracker.registerVideoProgressEvent(
-                    progressData.eventType,
+                    progressData.cliUbid,
                     progressData.uclid,
                     progressData.videoViewSec,
                     progressData.videoDurationSec
                 )
 
-                // A null response is treated like a thrown send error. Both go to handleRetry with
+                // A null response is treated like a thrown send error. Both go to scheduleRetry with
                 // the same progressData.
                 if (response != null) {
 
@@ -59,14 +59,14 @@ class VideoProgressTrackingAction(
 
                     Result.success(outputData)
                 } else {
-                    VideoProgressTrackingWorker.handleRetry(worker, progressData)
+                    worker.scheduleRetry(progressData)
                 }
 
             } catch (e: Exception) {
                 // Only errors from the send itself land here and are retried. Setup errors are
                 // handled by the outer catch.
                 FlagHolder.debugLog("Video progress tracking failed: ${e.message}")
-                VideoProgressTrackingWorker.handleRetry(worker, progressData)
+                worker.scheduleRetry(progressData)
             }
 
         } catch (e: Exception) {

@@ -1,7 +1,7 @@
 package app.ads.fetch
 
 import com.ai.osmos.ads.fetcher.AdFetcherSDKInterface
-import com.ai.osmos.core.AdConfig
+import com.ai.osmos.core.OsmosSDK
 import com.ai.osmos.models.ads.CustomTargeting
 import com.ai.osmos.models.ads.ProductAdsFilter
 import com.ai.osmos.utils.error.ErrorCallback
@@ -27,9 +27,9 @@ class AdFetcherSDKTest {
     @After
     fun stop() = server.close()
 
-    /** The fetcher as OsmosSDK.adFetcherSDK() builds it: AdApiClient over the Builder's https hosts. */
+    /** The fetcher as a host app gets it from OsmosSDK. */
     private fun fetcher(clientId: String = "10001", host: String = server.host): AdFetcherSDKInterface =
-        AdApiClient(AdConfig(clientId, false, "https://$host", "https://$host", "https://$host"))
+        OsmosSDK.clientId(clientId).productAdsHost(host).displayAdsHost(host).eventTrackingHost(host).build().adFetcherSDK()
 
     private fun body(reply: Map<String, Any>?) = JSONObject((reply!!["response"] as Map<*, *>)["data"] as String)
 

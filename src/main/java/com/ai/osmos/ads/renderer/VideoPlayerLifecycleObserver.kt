@@ -12,7 +12,8 @@ import ads.errors.ServiceException
  */
 class VideoPlayerLifecycleObserver(
     private val player: ExoPlayer,
-    private var errorCallback: ErrorCallback?
+    /** Not private: the player managers clear it when they release the player themselves. */
+    var errorCallback: ErrorCallback?
 ) : DefaultLifecycleObserver {
 
     /**

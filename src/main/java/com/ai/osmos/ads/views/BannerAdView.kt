@@ -22,8 +22,8 @@ import kotlinx.coroutines.launch
  * Forwards the error callback to its helpers and releases them when detached.
  *
  * @property adData The banner ad data to render.
- * @property width The width of the ad view.
- * @property height The height of the ad view.
+ * @property adWidth The configured width of the ad view (View.width is the measured one).
+ * @property adHeight The configured height of the ad view.
  * @property adUnitId The ad unit identifier.
  * @property refreshInterval The refresh interval of the ad.
  * @property errorCallback Optional error callback for handling ad rendering issues.
@@ -31,11 +31,11 @@ import kotlinx.coroutines.launch
  */
 class BannerAdView(
     context: Context,
-    adData: Map<*, *>,
-    private val width: Int?,
-    private val height: Int?,
-    private val adUnitId: String?,
-    private val refreshInterval: Int?,
+    adData: Map<String, Any?>,
+    internal val adWidth: Int?,
+    internal val adHeight: Int?,
+    internal val adUnitId: String?,
+    internal val refreshInterval: Int?,
     errorCallback: ErrorCallback?,
     config: AdConfig,
     attrs: AttributeSet? = null
@@ -46,8 +46,8 @@ class BannerAdView(
      * The loader and the player manager share this view's coroutine scope, so cancelling the
      * scope's job on detach also stops their work.
      */
-    private val bannerLoader = ImageAdLoader(coroutineScope, adTracker)
-    private val bannerTracker = VideoPlayerManager(coroutineScope, adTracker)
+    internal val bannerLoader = ImageAdLoader(coroutineScope, adTracker)
+    internal val bannerTracker = VideoPlayerManager(coroutineScope, adTracker)
 
 
 
@@ -58,6 +58,7 @@ class BannerAdView(
             // The error callback is handed to the view, the tracker and the player manager, so
             // each one reports through the same callback.
             bannerTracker.errorCallback = it
+            bannerLoader.errorCallback = it
         }
 
         // An empty map never starts a load; a hidden placeholder is shown instead, so the view
@@ -69,15 +70,15 @@ class BannerAdView(
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context){
+    override fun loadAd(adData: Map<String, Any?>, context: Context){
       // Loading runs on the IO dispatcher, away from the main thread; the scope's exception
       // handler absorbs anything it throws.
       coroutineScope.launch(Dispatchers.IO){
-          BannerAdLoader(adData,this@BannerAdView, context)
+          BannerAdLoader(adData,this@BannerAdView, context).load()
       }
     }
 
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
     }
 
     override fun getView(): View {
@@ -88,9 +89,10 @@ class BannerAdView(
         bannerTracker.safeRelease()
         // The adapter is first set to a no-op callback and then cleared, so nothing is left to
         // call back into this view after detach.
-        bannerLoader.callbackAdapter = ImageAdCallbackAdapter(NoOpAdCallback)
-        bannerLoader.callbackAdapter = null
+        bannerLoader.adCallback = ImageAdCallbackAdapter(NoOpAdCallback)
+        bannerLoader.adCallback = null
         bannerTracker.errorCallback = null
+        bannerLoader.errorCallback = null
         (adTracker as? WorkManagerTracker)?.setErrorCallback(null)
         // This clears the callback before the base cleanup, which clears the listeners again and
         // cancels the job when the context is not a LifecycleOwner.

@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.ads.render.AdCoordinates
+import app.ads.render.AdExceptionHandler
 import app.ads.render.CoreFactoryProvider
 import app.ads.render.LayoutResult
 import app.ads.render.VideoActionContinuation
@@ -61,26 +62,24 @@ abstract class BaseAdView : FrameLayout {
      */
     val job = SupervisorJob()
     /**
-     * The empty exception handler swallows every uncaught failure in this scope, so a failing load
-     * never crashes the app and never reports an error either.
+     * AdExceptionHandler turns every uncaught failure in this scope into an UNKNOWN error on the
+     * view's error callback, so a failing load never crashes the app.
      */
     val coroutineScope = CoroutineScope(
-        Dispatchers.Main + job + CoroutineExceptionHandler { coroutineContext, throwable -> }
+        Dispatchers.Main + job + AdExceptionHandler(CoroutineExceptionHandler.Key, this)
     )
 
     /**
      * Event tracker for the ad, created lazily on first use.
      */
-    val adTracker: VideoEventListener by lazy {
-        // The tracker is created only when first accessed; subclasses that touch it during
-        // construction create it at that point.
-        CoreFactoryProvider.create<VideoEventListener>(context, this)
-    }
+    // The tracker is created only when first accessed; subclasses that touch it during
+    // construction create it at that point.
+    val adTracker: VideoEventListener by lazy(CoreFactoryProvider(context, this))
 
     /**
      * SDK configuration this view was created with.
      */
-    private val config: AdConfig
+    internal val config: AdConfig
 
     @Volatile
     var adClickedListener: ((Map<String, Any?>) -> Unit)? = null
@@ -102,6 +101,9 @@ abstract class BaseAdView : FrameLayout {
             }
         }
 
+        /** The render side's name for [getUrlOrEmpty]. */
+        fun urlOrEmpty(d: AdRequestParams): String = getUrlOrEmpty(d)
+
 
         /**
          * Clamps ad content dimensions to fit the device screen.
@@ -114,7 +116,7 @@ abstract class BaseAdView : FrameLayout {
          * @param originalCoordinates Optional original coordinate positions
          * @return LayoutResult containing calculated size and coordinates
          */
-        fun computeAdSize(
+        internal fun computeAdSize(
             originalHeight: Int,
             originalWidth: Int,
             originalCoordinates: AdCoordinates?
@@ -140,10 +142,8 @@ abstract class BaseAdView : FrameLayout {
             // On that screen, a 900x500 ad is reduced to 864 wide. That leaves 1080-864-16=200
             // pixels of width for X and 2400-500-34=1866 pixels of height for Y.
             val availableHeight = screenHeight - finalHeight - reservedVertical
-            // The x position is read from the width field and the y position from the height field
-            // of AdCoordinates.
-            val adjustedX = originalCoordinates?.width?.coerceAtMost(availableWidth)
-            val adjustedY = originalCoordinates?.height?.coerceAtMost(availableHeight)
+            val adjustedX = originalCoordinates?.x?.coerceAtMost(availableWidth)
+            val adjustedY = originalCoordinates?.y?.coerceAtMost(availableHeight)
             // The clamp flag compares the original size against the full screen, not against the
             // 80% limit. An ad 90% as wide as the screen is shrunk but still reports false.
             val wasClamped = originalWidth >= screenWidth || originalHeight >= screenHeight
@@ -205,6 +205,10 @@ abstract class BaseAdView : FrameLayout {
         Pair(maxWidth, maxHeight)
     }
 
+    /** The render side reads the same pair as a property; its JVM name keeps it apart from the function. */
+    val screenHeightWidth: Pair<Int, Int>
+        @JvmName("screenHeightWidthPair") get() = getScreenHeightWidth()
+
 
     @Volatile
     @JvmField
@@ -216,7 +220,7 @@ abstract class BaseAdView : FrameLayout {
     }
 
     @Volatile
-    var itemClickedListener: ((Map<String, Any?>, Map<String, Any?>, String) -> Unit)? =
+    var itemClickedListener: ((Map<String, Any?>?, Map<String, Any?>, String) -> Unit)? =
         null
 
     var onViewLoadListener: ((Map<String, Any?>, String) -> Unit)? = null
@@ -236,7 +240,7 @@ abstract class BaseAdView : FrameLayout {
         adClickedListener = listener
     }
 
-    fun setAdItemClickListener(listener: (Map<String, Any?>, Map<String, Any?>, String) -> Unit) {
+    fun setAdItemClickListener(listener: (Map<String, Any?>?, Map<String, Any?>, String) -> Unit) {
         itemClickedListener = listener
     }
 

@@ -22,25 +22,23 @@ import kotlinx.coroutines.launch
  */
 class CarouselAdView(
     context: Context,
-    adData: Map<*, *>,
-    private val width: Int?,
-    private val height: Int?,
-    private val itemWidth: Int?,
-    private val itemHeight: Int?,
-    private val adUnitId: String?,
-    private val autoScrollInterval: Int?,
+    adData: Map<String, Any?>,
+    internal val adWidth: Int?,
+    internal val adHeight: Int?,
+    internal val itemWidth: Int?,
+    internal val itemHeight: Int?,
+    internal val adUnitId: String?,
+    internal val autoScrollInterval: Int?,
     errorCallback: ErrorCallback?,
-    private val config: AdConfig,
+    internal val baseConfig: AdConfig,
     attrs: AttributeSet? = null
-) : BaseAdView(context, attrs,config), CarouselAdViewInterface {
+) : BaseAdView(context, attrs, baseConfig), CarouselAdViewInterface {
     /**
      * This tracker comes from the carousel provider, not from the base adTracker, and it is
      * created on first access. The loader below needs it when this view is constructed.
      */
-    private val persistentAdTracker: VideoEventListener by lazy {
-        CarouselAdManagerProvider.create<VideoEventListener>(context, this)
-    }
-    private val carouselLoader =
+    private val persistentAdTracker: VideoEventListener by lazy(CarouselAdManagerProvider(context, this))
+    internal val carouselLoader =
         CarouselAdLayout(coroutineScope, persistentAdTracker)
 
     init {
@@ -59,16 +57,16 @@ class CarouselAdView(
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         // Old children are removed synchronously on the main thread before the background check
         // starts, so stale items are never shown alongside the new ones.
         removeAllViews()
         coroutineScope.launch(Dispatchers.IO){
-            CarouselAdCheckTask(this@CarouselAdView,adData,context)
+            CarouselAdCheckTask(this@CarouselAdView,adData,context).check()
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
     }
 
     override fun getView(): View {

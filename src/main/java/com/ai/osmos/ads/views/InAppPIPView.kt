@@ -16,18 +16,18 @@ import app.events2.WorkManagerTracker
 import kotlin.math.abs
 import ads.VideoAd
 import app.ads.render.AdCoordinates
-import render.DismissAction
+import app.ads.render.PipCallbackInvoker
 import app.ads.render.MuteToggleAction
 import app.ads.render.PipDismissCallback
 import app.state.FlagHolder
 import app.view.AdViewFactory
-import widgets.dp
-import widgets.toElementMap
+import app.view.dp
+import app.view.toElementMap
 
 class InAppPIPView(
     context: Activity,
     cliUbid: String,
-    private val adTracker: Any,
+    internal val tracker: Any,
     height: Int,
     width: Int,
     videoAd: VideoAd,
@@ -35,11 +35,12 @@ class InAppPIPView(
     coordinates: AdCoordinates?,
     labelText: String?,
     labelColor: Int?,
-    function: ((Any) -> Unit)?,
+    function: ((Map<String, Any?>) -> Unit)?,
     errorCallback: ErrorCallback?
 ) : FrameLayout(context, null) {
 
-    private var errorCallback: ErrorCallback? = errorCallback
+    @JvmField
+    internal var errorCallback: ErrorCallback? = errorCallback
 
     private lateinit var imageView: View
     private lateinit var videoView: View
@@ -52,21 +53,22 @@ class InAppPIPView(
     lateinit var fullscreenButton: ImageButton
         private set
 
-    private val exoPlayer: ExoPlayer?
+    internal val player: ExoPlayer?
 
     private var dragStartX = 0f
     private var dragStartY = 0f
     private var pressX = 0f
     private var pressY = 0f
 
-    private var isMuted = true
+    internal var isMuted = true
 
-    private var onCloseClick: (() -> Unit)? = null
-    private var onMuteToggleClick: (() -> Unit)? = null
-    private var onFullscreenClick: (() -> Unit)? = null
+    /** Fired by the close button (PipDismissCallback), the mute button (MuteToggleAction) and the fullscreen button (PipCallbackInvoker). */
+    internal var onDismissed: (() -> Unit)? = null
+    internal var onMuteToggled: (() -> Unit)? = null
+    internal var onShown: (() -> Unit)? = null
 
     init {
-        this.exoPlayer = exoPlayer
+        this.player = exoPlayer
         val size = AdViewFactory.dpToPx(context, 36)
         val params = LayoutParams(width, height).apply {
             gravity = Gravity.BOTTOM or Gravity.END
@@ -75,8 +77,8 @@ class InAppPIPView(
         }
 
         coordinates?.let {
-            this.x = it.x
-            this.y = it.y
+            this.x = it.x.toFloat()
+            this.y = it.y.toFloat()
         }
 
         layoutParams = params
@@ -94,12 +96,12 @@ class InAppPIPView(
             4.dp(context),
             4.dp(context),
             0,
-            DismissAction(this)
+            PipDismissCallback(this)
         )
 
         // The mute button exists only when a player is given, so muteButton stays uninitialized
         // without one, and reading it then throws.
-        if (this.exoPlayer != null) {
+        if (this.player != null) {
             // isMuted is still true here, so the "mute" icon is always the one chosen at
             // construction.
             val muteResName = if (isMuted) "mute" else "unmute"
@@ -129,7 +131,7 @@ class InAppPIPView(
             4.dp(context),
             50.dp(context),
             0,
-            PipDismissCallback(this)
+            PipCallbackInvoker(this)
         )
 
         // Order of addView sets the z-order, so the close button, added last, is drawn above the
@@ -157,10 +159,10 @@ class InAppPIPView(
                 MotionEvent.ACTION_MOVE -> {
                     val newX = event.rawX - dragStartX
                     val newY = event.rawY - dragStartY
-                    // If the parent is smaller than this view, maxX or maxY goes negative, and
-                    // coerceIn then throws because the range is empty.
-                    val maxX = parentView.width - this.width
-                    val maxY = parentView.height - this.height
+                    // A parent smaller than this view pins it at 0 (an empty range would make
+                    // coerceIn throw).
+                    val maxX = maxOf(0, parentView.width - this.width)
+                    val maxY = maxOf(0, parentView.height - this.height)
                     // Clamps the view inside the parent, for example a 1080 px wide parent with a
                     // 300 px wide view gives x in 0..780.
                     this.x = newX.coerceIn(0f, maxX.toFloat())
@@ -196,18 +198,18 @@ class InAppPIPView(
         this.setOnClickListener {
             function?.invoke(videoAd.toElementMap())
             val uclid = videoAd.uclid
-            when (adTracker) {
+            when (tracker) {
                 is WorkManagerTracker -> {
-                    adTracker.onAction(uclid, cliUbid)
+                    tracker.onAction(uclid, cliUbid)
                 }
 
                 is CoroutineEventTracker -> {
-                    adTracker.onAction(uclid, cliUbid)
+                    tracker.onAction(uclid, cliUbid)
                 }
 
                 else -> {
                     if (FlagHolder.DEBUG) {
-                        Log.d("OSMOS", "Unknown tracker type: ${adTracker.javaClass.simpleName}")
+                        Log.d("OSMOS", "Unknown tracker type: ${tracker.javaClass.simpleName}")
                     }
                 }
             }
@@ -235,15 +237,15 @@ class InAppPIPView(
     }
 
     fun setOnCloseClick(listener: () -> Unit) {
-        onCloseClick = listener
+        onDismissed = listener
     }
 
     fun setOnMuteToggleClick(listener: () -> Unit) {
-        onMuteToggleClick = listener
+        onMuteToggled = listener
     }
 
     fun setOnFullscreenClick(listener: () -> Unit) {
-        onFullscreenClick = listener
+        onShown = listener
     }
 
     override fun onDetachedFromWindow() {
@@ -254,9 +256,9 @@ class InAppPIPView(
 
     fun release() {
         try {
-            this.onCloseClick = null
-            this.onMuteToggleClick = null
-            this.onFullscreenClick = null
+            this.onDismissed = null
+            this.onMuteToggled = null
+            this.onShown = null
 
             // Only the video view is removed here, and the isInitialized check avoids a throw when
             // setVideoView was never called.

@@ -13,20 +13,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.ads.render.AdCoordinates
 import app.ads.render.InterstitialAdRenderer
-import render.getInterstitialTracker
+import app.ads.render.InterstitialManagerProvider
 
 class InterstitialAdView(
     context: Context,
-    adData: Map<*, *>,
-    private val width: Int?,
-    private val height: Int?,
-    private val margin: Int?,
-    private var coordinates: AdCoordinates?,
-    private val label: String?,
-    private val index: Int?,
+    adData: Map<String, Any?>,
+    internal val adWidth: Int?,
+    internal val adHeight: Int?,
+    internal val popupOption: Int?,
+    internal var adCoordinates: AdCoordinates?,
+    internal val popupText: String?,
+    internal val popupSetting: Int?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
-    private val config: AdConfig
+    config: AdConfig
 ) : BaseAdView(context, attrs, config), InterstitialAdViewInterface {
 
     override fun getView(): View = this
@@ -35,11 +35,9 @@ class InterstitialAdView(
      * Lazy so the tracker is built on first use, after the view itself exists and can be passed
      * in.
      */
-    private val persistentAdTracker: VideoEventListener by lazy {
-        context.getInterstitialTracker(this@InterstitialAdView)
-    }
+    private val persistentAdTracker: VideoEventListener by lazy(InterstitialManagerProvider(context, this))
 
-    private val popup = InterstitialPopup(coroutineScope, persistentAdTracker)
+    internal val popup = InterstitialPopup(coroutineScope, persistentAdTracker)
 
     /**
      * Runs before loadAd so the popup and renderers already hold the error callback when loading
@@ -50,7 +48,7 @@ class InterstitialAdView(
             this@InterstitialAdView.errorCallback = errorCallback
             persistentAdTracker.setErrorCallback(errorCallback)
             popup.errorCallback = errorCallback
-            popup.imageRenderer.context = errorCallback
+            popup.imageRenderer.errorCallback = errorCallback
             popup.nativeRenderer.errorCallback = errorCallback
         }
 
@@ -69,25 +67,25 @@ class InterstitialAdView(
     override fun onDetachedFromWindow() {
         popup.release()
         popup.errorCallback = null
-        popup.imageRenderer.context = null
+        popup.imageRenderer.errorCallback = null
         popup.nativeRenderer.errorCallback = null
         persistentAdTracker.setErrorCallback(null)
         errorCallback = null
         super.onDetachedFromWindow()
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         // Rendering is started on the IO dispatcher of this view's coroutine scope, so loadAd
         // returns at once.
         coroutineScope.launch(Dispatchers.IO) {
-            InterstitialAdRenderer(adData, this@InterstitialAdView, context)
+            InterstitialAdRenderer(adData, this@InterstitialAdView, context).render()
         }
     }
 
     /**
      * Only the Context overload loads, so a call with an Activity does nothing.
      */
-    override fun loadAd(adData: Map<*, *>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
         // no-op
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import carousel.CarouselHost
+import ads.carousel.CarouselAdLayout
 import com.ai.osmos.ads.views.interfaces.MultiAdCarouselViewInterface
 import com.ai.osmos.core.AdConfig
 import com.ai.osmos.utils.error.ErrorCallback
@@ -12,28 +12,26 @@ import app.events2.VideoEventListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.ads.render.MultiAdCarouselRenderer
-import render.getMultiAdTracker
+import app.ads.render.MultiManagerProvider
 
 class MultiAdCarouselView(
     context: Context,
-    adData: Map<*, *>,
-    private val width: Int?,
-    private val height: Int?,
+    adData: Map<String, Any?>,
+    internal val carouselWidth: Int?,
+    internal val carouselHeight: Int?,
     margin: Int?,
     marginVertical: Int?,
-    private val label: String?,
-    private val index: Int?,
+    internal val badgeText: String?,
+    internal val badgeStyle: Int?,
     errorCallback: ErrorCallback?,
-    private val config: AdConfig,
+    config: AdConfig,
     attrs: AttributeSet?
 ) : BaseAdView(context, attrs, config), MultiAdCarouselViewInterface {
 
     override fun getView(): View = this
 
-    private val persistentAdTracker: VideoEventListener by lazy {
-        context.getMultiAdTracker(this@MultiAdCarouselView)
-    }
-    private val carousel = CarouselHost(coroutineScope, persistentAdTracker)
+    private val persistentAdTracker: VideoEventListener by lazy(MultiManagerProvider(context, this))
+    internal val carouselLayout = CarouselAdLayout(coroutineScope, persistentAdTracker)
 
     /**
      * The callback must be handed out before loadAd, since loading may report errors right away.
@@ -42,8 +40,8 @@ class MultiAdCarouselView(
         if (errorCallback != null) {
             this@MultiAdCarouselView.errorCallback = errorCallback
             persistentAdTracker.setErrorCallback(errorCallback)
-            carousel.imageLoader.context = errorCallback
-            carousel.playerBinder.errorCallback = errorCallback
+            carouselLayout.imageLoader.errorCallback = errorCallback
+            carouselLayout.playerBinder.errorCallback = errorCallback
         }
         if (adData.isNotEmpty()) {
             loadAd(adData, context)
@@ -52,17 +50,17 @@ class MultiAdCarouselView(
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         // Views from an earlier load are cleared before the new render starts, so items from two
         // loads never mix.
         removeAllViews()
 
         coroutineScope.launch(Dispatchers.IO) {
-            MultiAdCarouselRenderer(this@MultiAdCarouselView, adData, context)
+            MultiAdCarouselRenderer(this@MultiAdCarouselView, adData, context).render()
         }
     }
 
-    override fun loadAd(adData: Map<*, *>, activity: Activity?) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
         // no-op
     }
 
@@ -71,8 +69,8 @@ class MultiAdCarouselView(
      * parts cannot reach them.
      */
     override fun onDetachedFromWindow() {
-        carousel.playerBinder.release()
-        carousel.imageLoader.context = null
+        carouselLayout.playerBinder.safeRelease()
+        carouselLayout.imageLoader.errorCallback = null
         persistentAdTracker.setErrorCallback(null)
         errorCallback = null
         super.onDetachedFromWindow()

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 // Carousel view API
 class NativeAdCarouselView(
     context: Context,
-    adData: Map<*, *>,
+    adData: Map<String, Any?>,
     val adType: NativeAdStyle,
     val cardCount: Int,
     val cardWidth: Int?,
@@ -108,20 +108,20 @@ class NativeAdCarouselView(
      * Cancels the previous load first, so only the latest call keeps running and an older result
      * cannot overwrite a newer one.
      */
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         loadJob?.cancel()
 
         // The job is kept so a later loadAd call or detach can cancel it. Loading runs on the IO
         // dispatcher inside this view's coroutineScope.
         loadJob = coroutineScope.launch(Dispatchers.IO) {
-            CarouselAdLoadTask(adData, this@NativeAdCarouselView, context)
+            CarouselAdLoadTask(adData, this@NativeAdCarouselView, context).run()
         }
     }
 
     /**
      * The Activity overload does nothing; ads load only through the Context overload.
      */
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {}
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {}
 
     // Clean up all resources and views
     override fun onDetachedFromWindow() {
@@ -169,7 +169,7 @@ class NativeAdCarouselView(
         removeAllViews()
 
         adClickedListener = null
-        setOnViewLoadListener(null)
+        onViewLoadListener = null
         headerView = null
         footerView = null
         customStyle = null

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class NativeAdHorizontalView(
     context: Context,
-    adData: Map<*, *>,
+    adData: Map<String, Any?>,
     val cardCount: Int,
     val cardWidth: Int?,
     val placementId: String?,
@@ -59,16 +59,16 @@ class NativeAdHorizontalView(
      * No Job is kept, so each call starts an independent coroutine. Nothing here cancels an
      * earlier load when a new one starts.
      */
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         coroutineScope.launch(Dispatchers.IO) {
-            HorizontalAdLoader(adData, this@NativeAdHorizontalView, context)
+            HorizontalAdLoader(adData, this@NativeAdHorizontalView, context).run()
         }
     }
 
     /**
      * The Activity overload does nothing; loading goes through the Context overload only.
      */
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {}
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {}
 
     // Clean up all resources and views
     override fun onDetachedFromWindow() {
@@ -83,7 +83,7 @@ class NativeAdHorizontalView(
             // Remove listeners
 
             this.adClickedListener = null
-            setOnViewLoadListener(null)
+            onViewLoadListener = null
             this.headerView = null
             this.footerView = null
             this.customStyle = null

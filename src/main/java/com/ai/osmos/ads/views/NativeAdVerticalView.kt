@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 class NativeAdVerticalView(
     context: Context,
-    adData: Map<*, *>,
+    adData: Map<String, Any?>,
     val cardCount: Int,
     val cardWidth: Int?,
     val placementId: String?,
@@ -60,16 +60,16 @@ class NativeAdVerticalView(
     /**
      * No Job is stored, so repeated calls run side by side and none is cancelled here.
      */
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         coroutineScope.launch(Dispatchers.IO) {
-            AdRenderCoroutine(adData, this@NativeAdVerticalView, context)
+            AdRenderCoroutine(adData, this@NativeAdVerticalView, context).run()
         }
     }
 
     /**
      * The Activity overload does nothing; only the Context overload loads.
      */
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {}
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {}
 
     override fun onDetachedFromWindow() {
         // Exceptions from any cleanup step are swallowed so the base detach still happens.
@@ -80,7 +80,7 @@ class NativeAdVerticalView(
             this.removeAllViews()
             // Remove listeners
             this.adClickedListener = null
-            setOnViewLoadListener(null)
+            onViewLoadListener = null
             this.headerView = null
             this.footerView = null
             this.customStyle = null

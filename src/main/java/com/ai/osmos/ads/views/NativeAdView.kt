@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 //Single view API
 class NativeAdView (
     context: Context,
-    adData: Map<*, *>,
+    adData: Map<String, Any?>,
     val contentView:View,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
@@ -53,16 +53,16 @@ class NativeAdView (
     /**
      * This overload is a no-op; ads load through the Context overload.
      */
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
         // Not implemented for this view type
     }
 
     /**
      * The coroutine is not tracked, so a later call does not cancel an earlier load.
      */
-    override fun loadAd(adData: Map<*, *>, context:Context) {
+    override fun loadAd(adData: Map<String, Any?>, context:Context) {
         coroutineScope.launch(Dispatchers.IO) {
-            NativeAdLoader(adData, this@NativeAdView, context)
+            NativeAdLoader(adData, this@NativeAdView, context).load()
         }
     }
 
@@ -90,7 +90,7 @@ class NativeAdView (
             this.removeAllViews()
 
             this.adClickedListener = null
-            setOnViewLoadListener(null)
+            onViewLoadListener = null
         } catch (e: Exception) {
         } finally {
             // The super call sits in finally so it still runs if cleanup throws.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 class PDAAdHorizontalView(
     context: Context,
-    adData: Map<*, *>,
+    adData: Map<String, Any?>,
     val adType: NativeAdStyle,
     val cardCount: Int,
     val cardWidth: Int?,
@@ -69,16 +69,16 @@ class PDAAdHorizontalView(
     /**
      * The coroutine is not stored, so a new call does not cancel an earlier load.
      */
-    override fun loadAd(adData: Map<*, *>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         coroutineScope.launch(Dispatchers.IO) {
-            HorizontalAdRenderTask2(adData, this@PDAAdHorizontalView, context)
+            HorizontalAdRenderTask2(adData, this@PDAAdHorizontalView, context).render()
         }
     }
 
     /**
      * The Activity overload does nothing; loading uses the Context overload only.
      */
-    override fun loadAd(adData: Map<*, *>, activity: Activity) {}
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {}
 
     override fun onDetachedFromWindow() {
 
@@ -100,7 +100,7 @@ class PDAAdHorizontalView(
             removeViewAt(0)
         }
         this.adClickedListener = null
-        setOnViewLoadListener(null)
+        onViewLoadListener = null
         this.headerView = null
         super.onDetachedFromWindow()
     }

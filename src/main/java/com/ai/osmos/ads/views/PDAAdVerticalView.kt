@@ -21,14 +21,14 @@ import kotlinx.coroutines.launch
  */
 class PDAAdVerticalView @JvmOverloads constructor(
     context: Context,
-    adData: Map<String, Any>,
-    private val adType: NativeAdStyle,
-    private val adCount: Int,
-    private val adWidth: Int?,
+    adData: Map<String, Any?>,
+    internal val adType: NativeAdStyle,
+    internal val adCount: Int,
+    internal val adWidth: Int?,
     internal val customStyle: PDAAdCustomStyle,
-    private val title: String?,
-    private val adLimit: Int?,
-    private var contentView: View?,
+    internal val title: String?,
+    internal val adLimit: Int?,
+    internal var contentView: View?,
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
     config: AdConfig
@@ -38,7 +38,7 @@ class PDAAdVerticalView @JvmOverloads constructor(
      * Built during construction from the base class's coroutineScope, adTracker and config, so
      * those must already be set by BaseAdView's constructor.
      */
-    private val adLoader = PdaAdManager(coroutineScope, adTracker, config)
+    internal val adLoader = PdaAdManager(coroutineScope, adTracker, config)
 
     init {
         // With no callback given, none is pushed to the tracker, the loader or its sub-managers.
@@ -67,10 +67,9 @@ class PDAAdVerticalView @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
-        // The loader is stopped before its cache and state are cleared, so that in-flight work
-        // does not repopulate what was just cleared.
-        adLoader.destroy()
-        adLoader.clearInMemoryCache()
+        // The loader is cleared before its state, so that in-flight work does not repopulate what
+        // was just cleared.
+        adLoader.clear()
         adLoader.errorCallback = null
         adLoader.pdaManager.clearState()
         (adTracker as? WorkManagerTracker)?.setErrorCallback(null)
@@ -81,8 +80,8 @@ class PDAAdVerticalView @JvmOverloads constructor(
         while (childCount > 0) {
             removeViewAt(0)
         }
-        setAdClickedListener(null)
-        setOnViewLoadListener(null)
+        adClickedListener = null
+        onViewLoadListener = null
         this.contentView = null
 
         // Called last so the base class detaches only after this view's own references are
@@ -94,20 +93,20 @@ class PDAAdVerticalView @JvmOverloads constructor(
      * Runs on the IO dispatcher. Any UI work inside AdLoadCoroutine must switch back to the main
      * thread itself.
      */
-    override fun loadAd(adData: Map<String, Any>, context: Context) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {
         coroutineScope.launch(Dispatchers.IO) {
             AdLoadCoroutine(
                 adData, // Data from the API
                 this@PDAAdVerticalView,
                 context // The context passed into the loadAd function
-            )
+            ).execute()
         }
     }
 
     /**
      * Intentionally empty, because this view only loads through the Context overload.
      */
-    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
     }
 
 

@@ -21,23 +21,23 @@ import kotlinx.coroutines.launch
  */
 class PIPAdView @JvmOverloads constructor(
     activity: Activity,
-    adData: Map<String, Any>,
-    private val width: Int?,
-    private val height: Int?,
-    private var adRequest: AdCoordinates?,
-    private val placement: String?,
-    private val timeout: Int?,
+    adData: Map<String, Any?>,
+    internal val adWidth: Int?,
+    internal val adHeight: Int?,
+    internal var adRequest: AdCoordinates?,
+    internal val placement: String?,
+    internal val timeout: Int?,
     attrs: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
     config: AdConfig
 ) : BaseAdView(activity, attrs, config), PIPAdViewInterface {
 
-    private val adConfig: AdConfig = config
-    private val adController: PipAdController
+    internal val adConfig: AdConfig = config
+    internal val adController: PipAdController
     /**
      * Lazy, so it is created on first use in init, after the view itself exists to be passed in.
      */
-    private val persistentAdTracker: VideoEventListener by lazy { PipDependencyFactory(activity, this) }
+    private val persistentAdTracker: VideoEventListener by lazy(PipDependencyFactory(activity, this))
 
     init {
         // Touching persistentAdTracker here triggers its lazy creation.
@@ -77,15 +77,15 @@ class PIPAdView @JvmOverloads constructor(
     /**
      * A no-op, because this view loads only through the Activity overload.
      */
-    override fun loadAd(adData: Map<String, Any>, context: Context) {}
-    override fun loadAd(adData: Map<String, Any>, activity: Activity) {
+    override fun loadAd(adData: Map<String, Any?>, context: Context) {}
+    override fun loadAd(adData: Map<String, Any?>, activity: Activity) {
         // The task executes on the IO dispatcher inside the view's coroutineScope.
         coroutineScope.launch(Dispatchers.IO) {
             PipAdLoadTask(
                 adData,
                 this@PIPAdView,
                 activity
-            ).execute()
+            ).run()
         }
     }
     override fun getView(): View {

@@ -1,6 +1,9 @@
 package com.ai.osmos.ads.views
 
+import android.content.Context
+import android.util.AttributeSet
 import android.view.View
+import com.ai.osmos.core.AdConfig
 import app.events2.VideoEventListener
 
 /**
@@ -8,7 +11,10 @@ import app.events2.VideoEventListener
  * NullPointerException.
  */
 class SliderAdView @JvmOverloads constructor(
-) : BaseAdView(){
+    context: Context,
+    attrs: AttributeSet? = null,
+    config: AdConfig
+) : BaseAdView(context, attrs, config){
 
     private fun getPersistentAdTracker(): VideoEventListener {
         throw NullPointerException()

@@ -13,7 +13,9 @@ enum class VideoActionType(val actionType: String) {
     PLAY("play"),
     FULLSCREEN("fullscreen"),
     MINIMIZE("minimize"),
-    SKIP("skip");
+    SKIP("skip"),
+    START("start"),
+    COMPLETE("complete");
 
     companion object
 }

@@ -5,7 +5,9 @@ import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.utils.error.ErrorCallback
 
 /**
- * Interface for registering different types of events to the tracking system
+ * Interface for registering different types of events to the tracking system.
+ * Each call returns the event server's reply map, or null when the send failed; the error then
+ * goes to the errorCallback, if one is given.
  */
 interface RegisterEventInterface {
 
@@ -17,7 +19,7 @@ interface RegisterEventInterface {
         uclid: String,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Register a product view event
@@ -29,7 +31,7 @@ interface RegisterEventInterface {
         merchantId: String? = null,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Register an add to cart event
@@ -41,7 +43,7 @@ interface RegisterEventInterface {
         merchantId: String? = null,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Register a purchase event
@@ -53,7 +55,7 @@ interface RegisterEventInterface {
         products: List<Any>,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Register an ad impression event
@@ -64,7 +66,7 @@ interface RegisterEventInterface {
         position: Int? = null,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Register a video progress event
@@ -76,7 +78,7 @@ interface RegisterEventInterface {
         videoDurationSec: Float,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 
     /**
      * Register a video action event
@@ -88,5 +90,5 @@ interface RegisterEventInterface {
         actionType: VideoActionType,
         trackingParams: TrackingParams? = null,
         errorCallback: ErrorCallback? = null
-    ): Map<String, Any?>
+    ): Map<String, Any?>?
 }

@@ -9,15 +9,15 @@ import com.ai.osmos.utils.error.ErrorCallback
  * Contract for carousel ad views. It has the same members as the banner contract.
  */
 interface CarouselAdViewInterface {
-    fun loadAd(adData: Map<String, Any>, context: Context)
-    fun loadAd(adData: Map<String, Any>, activity: Activity)
-    fun setAdClickListener(listener: (adData: Map<String, Any>) -> Unit)
-    fun setViewLoadListener(listener: (adData: Map<String, Any>, placement: String) -> Unit)
+    fun loadAd(adData: Map<String, Any?>, context: Context)
+    fun loadAd(adData: Map<String, Any?>, activity: Activity)
+    fun setAdClickListener(listener: (adData: Map<String, Any?>) -> Unit)
+    fun setViewLoadListener(listener: (adData: Map<String, Any?>, placement: String) -> Unit)
     /**
      * adData may be null, while event and status are always supplied.
      */
-    fun setAdItemClickListener(listener: (adData: Map<String, Any>?, event: Map<String, Any>, status: String) -> Unit)
-    fun setErrorCallback(callback: ErrorCallback)
+    fun setAdItemClickListener(listener: (adData: Map<String, Any?>?, event: Map<String, Any?>, status: String) -> Unit)
+    fun setErrorCallback(callback: ErrorCallback?)
     fun clearErrorCallback()
     fun getView() : View
 }

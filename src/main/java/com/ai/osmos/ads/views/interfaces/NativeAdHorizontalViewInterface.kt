@@ -9,21 +9,21 @@ import com.ai.osmos.utils.error.ErrorCallback
  * Contract for horizontal native ad views.
  */
 interface NativeAdHorizontalViewInterface {
-    fun loadAd(adData: Map<String, Any>, context: Context)
+    fun loadAd(adData: Map<String, Any?>, context: Context)
 
-    fun loadAd(adData: Map<String, Any>, activity: Activity)
+    fun loadAd(adData: Map<String, Any?>, activity: Activity)
 
 
-    fun setAdClickListener(listener: (adData: Map<String, Any>) -> Unit)
+    fun setAdClickListener(listener: (adData: Map<String, Any?>) -> Unit)
 
-    fun setViewLoadListener(listener: (adData: Map<String, Any>, placement: String) -> Unit)
+    fun setViewLoadListener(listener: (adData: Map<String, Any?>, placement: String) -> Unit)
 
     /**
      * adData may be null, while event and status are always supplied.
      */
-    fun setAdItemClickListener(listener: (adData: Map<String, Any>?, event: Map<String, Any>, status: String) -> Unit)
+    fun setAdItemClickListener(listener: (adData: Map<String, Any?>?, event: Map<String, Any?>, status: String) -> Unit)
 
-    fun setErrorCallback(callback: ErrorCallback)
+    fun setErrorCallback(callback: ErrorCallback?)
     fun clearErrorCallback()
     fun getView() : View
 }

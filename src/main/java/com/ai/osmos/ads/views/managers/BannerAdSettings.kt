@@ -7,7 +7,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  * Optional inputs for one banner; every field defaults to null, so callers set only what they
  * need.
  */
-internal data class BannerAdSettings(
+data class BannerAdSettings(
     val width: Int? = null,
     val height: Int? = null,
     val adLabelText: String? = null,

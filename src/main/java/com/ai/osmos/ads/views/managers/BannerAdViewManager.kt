@@ -5,7 +5,7 @@ import android.view.View
 import com.ai.osmos.ads.views.BannerAdView
 import com.ai.osmos.core.AdConfig
 
-internal class BannerAdViewManager(private val config: AdConfig) {
+class BannerAdViewManager(private val config: AdConfig) {
 
     /**
      * Builds a banner view from the ad map, returning null instead of throwing when construction
@@ -13,23 +13,23 @@ internal class BannerAdViewManager(private val config: AdConfig) {
      */
     fun showAd(
         context: Context,
-        ad: Map<String, Any>,
+        ad: Map<String, Any?>,
         adViewSettings: BannerAdSettings
     ): View? {
         return try {
             val bannerAdView = BannerAdView(
-                context = context,
-                ad = ad,
-                width = adViewSettings.width,
-                height = adViewSettings.height,
-                adLabelText = adViewSettings.adLabelText,
-                adLabelAlignment = adViewSettings.adLabelAlignment,
-                errorCallback = adViewSettings.errorCallback,
-                config = config,
-                attrs = adViewSettings.attrs
+                context,
+                ad,
+                adViewSettings.width,
+                adViewSettings.height,
+                adViewSettings.adLabelText,
+                adViewSettings.adLabelAlignment,
+                adViewSettings.errorCallback,
+                config,
+                adViewSettings.attrs
 
             )
-            bannerAdView.view
+            bannerAdView.getView()
         } catch (e: Exception) {
             // Failures go to the callback with the fixed code "BANNER_CREATION_FAILED"; without a
             // callback they are silent.

@@ -7,7 +7,7 @@ import com.ai.osmos.utils.error.ErrorCallback
  * Optional inputs for one carousel; element sizes are separate from the overall width and height,
  * all defaulting to null.
  */
-internal data class CarouselAdSettings(
+data class CarouselAdSettings(
     val width: Int? = null,
     val height: Int? = null,
     val elementWidth: Int? = null,

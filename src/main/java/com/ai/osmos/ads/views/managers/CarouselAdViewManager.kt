@@ -5,7 +5,7 @@ import android.view.View
 import com.ai.osmos.ads.views.CarouselAdView
 import com.ai.osmos.core.AdConfig
 
-internal class CarouselAdViewManager(private val config: AdConfig) {
+class CarouselAdViewManager(private val config: AdConfig) {
 
     /**
      * Builds a carousel view from the ad map and settings, returning null rather than throwing on
@@ -13,24 +13,24 @@ internal class CarouselAdViewManager(private val config: AdConfig) {
      */
     fun showAd(
         context: Context,
-        ad: Map<String, Any>,
+        ad: Map<String, Any?>,
         adViewSettings: CarouselAdSettings
     ): View? {
         return try {
             val carouselAdView = CarouselAdView(
-                context = context,
-                ad = ad,
-                width = adViewSettings.width,
-                height = adViewSettings.height,
-                elementWidth = adViewSettings.elementWidth,
-                elementHeight = adViewSettings.elementHeight,
-                adLabelText = adViewSettings.adLabelText,
-                adLabelAlignment = adViewSettings.adLabelAlignment,
-                errorCallback = adViewSettings.errorCallback,
-                config = config,
-                attrs = adViewSettings.attrs
+                context,
+                ad,
+                adViewSettings.width,
+                adViewSettings.height,
+                adViewSettings.elementWidth,
+                adViewSettings.elementHeight,
+                adViewSettings.adLabelText,
+                adViewSettings.adLabelAlignment,
+                adViewSettings.errorCallback,
+                config,
+                adViewSettings.attrs
             )
-            carouselAdView.view
+            carouselAdView.getView()
         } catch (e: Exception) {
             // Only Exception is caught here; the callback gets "CAROUSEL_CREATION_FAILED" and the
             // message, or "Unknown error" when it is null.

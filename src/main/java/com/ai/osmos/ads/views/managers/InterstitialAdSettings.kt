@@ -8,7 +8,7 @@ import app.ads.render.AdCoordinates
  * Optional inputs for one interstitial; alignment and coordinates are both passed through as
  * given, every field defaulting to null.
  */
-internal data class InterstitialAdSettings(
+data class InterstitialAdSettings(
     val width: Int? = null,
     val height: Int? = null,
     val alignment: Int? = null,

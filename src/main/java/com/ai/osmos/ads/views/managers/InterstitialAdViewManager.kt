@@ -5,7 +5,7 @@ import android.view.View
 import com.ai.osmos.ads.views.InterstitialAdView
 import com.ai.osmos.core.AdConfig
 
-internal class InterstitialAdViewManager(
+class InterstitialAdViewManager(
     private val config: AdConfig
 ) {
 
@@ -14,24 +14,24 @@ internal class InterstitialAdViewManager(
      */
     fun showAd(
         context: Context,
-        ad: Map<String, Any>,
+        ad: Map<String, Any?>,
         adViewSettings: InterstitialAdSettings
     ): View? {
         return try {
             val interstitialAdView = InterstitialAdView(
-                context = context,
-                ad = ad,
-                width = adViewSettings.width,
-                height = adViewSettings.height,
-                alignment = adViewSettings.alignment,
-                coordinates = adViewSettings.coordinates,
-                adLabelText = adViewSettings.adLabelText,
-                adLabelAlignment = adViewSettings.adLabelAlignment,
-                attrs = adViewSettings.attrs,
-                errorCallback = adViewSettings.errorCallback,
-                config = config
+                context,
+                ad,
+                adViewSettings.width,
+                adViewSettings.height,
+                adViewSettings.alignment,
+                adViewSettings.coordinates,
+                adViewSettings.adLabelText,
+                adViewSettings.adLabelAlignment,
+                adViewSettings.attrs,
+                adViewSettings.errorCallback,
+                config
             )
-            interstitialAdView.view
+            interstitialAdView.getView()
         } catch (e: Exception) {
             // Reported as "INTERSTITIAL_CREATION_FAILED" with the exception attached; skipped
             // entirely if the callback is null.

@@ -9,7 +9,7 @@ import com.ai.osmos.core.AdConfig
 class MultiAdCarouselViewManager(private val config: AdConfig) {
     fun showAd(
         context: Context,
-        ad: Map<String, Any>,
+        ad: Map<String, Any?>,
         adViewSettings: MultiAdCarouselSettings
     ): View? {
         // Construction failures never propagate: any Exception is reported through errorCallback
@@ -30,7 +30,7 @@ class MultiAdCarouselViewManager(private val config: AdConfig) {
             )
             // Only the built view is returned; the MultiAdCarouselView wrapper itself is not kept
             // by this manager.
-            adView.view
+            adView.getView()
         } catch (e: Exception) {
             // If errorCallback is null the failure is dropped silently; a missing exception
             // message becomes "Unknown error".

@@ -9,7 +9,7 @@ import com.ai.osmos.core.AdConfig
 class NativeAdCarouselViewManager(private val config: AdConfig) {
     fun showAd(
         context: Context,
-        ad: Map<String, Any>,
+        ad: Map<String, Any?>,
         adViewSettings: NativeAdCarouselSettings
     ): View? {
         // Same contract as the multi-ad manager: exceptions from building the view are turned into
@@ -31,7 +31,7 @@ class NativeAdCarouselViewManager(private val config: AdConfig) {
                 adViewSettings.errorCallback,
                 config
             )
-            adView.view
+            adView.getView()
         } catch (e: Exception) {
             // The error code distinguishes native carousel failures from multi-ad ones; with no
             // errorCallback the failure leaves no trace.

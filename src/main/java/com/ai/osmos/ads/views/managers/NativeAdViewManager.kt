@@ -16,7 +16,7 @@ import com.ai.osmos.models.enums.NativeAdStyle
  * NativeAdVerticalView, NativeAdHorizontalView, or NativeAdView (for custom layouts)
  * instances.
  */
-internal class NativeAdViewManager(private val config: AdConfig) {
+class NativeAdViewManager(private val config: AdConfig) {
 
     /**
      * Shows a native advertisement

@@ -16,25 +16,25 @@ class PIPAdViewManager(private val config: AdConfig) {
         return try {
             val pipAdView =
                 PIPAdView(
-                    activity = activity,
-                    ad = ad,
-                    width = adViewSettings.width,
-                    height = adViewSettings.height,
-                    coordinates = adViewSettings.coordinates,
-                    adLabelText = adViewSettings.adLabelText,
-                    adLabelAlignment = adViewSettings.adLabelAlignment,
-                    attributeSet = adViewSettings.attributeSet,
-                    errorCallback = adViewSettings.errorCallback,
-                    config = config
+                    activity,
+                    ad,
+                    adViewSettings.width,
+                    adViewSettings.height,
+                    adViewSettings.coordinates,
+                    adViewSettings.adLabelText,
+                    adViewSettings.adLabelAlignment,
+                    adViewSettings.attributeSet,
+                    adViewSettings.errorCallback,
+                    config
                 )
             pipAdView.getView()
         } catch (e: Exception) {
             // A single code covers every creation failure; the exception itself is passed along
             // for detail.
             adViewSettings.errorCallback?.onError(
-                errorCode = "PIP_CREATION_FAILED",
-                errorMessage = e.message ?: "Unknown error",
-                error = e
+                "PIP_CREATION_FAILED",
+                e.message ?: "Unknown error",
+                e
             )
             null
         }

@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.events.AdClickData
 import app.state.FlagHolder
-import app.tracking.workers.AdClickTrackingAction
+import app.tracking.workers.runAdClickTracking
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.TimeUnit
@@ -31,7 +31,7 @@ class AdClickTrackingWorker(
      * The tracking work runs on the IO dispatcher, off the main thread.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
-        AdClickTrackingAction(this@AdClickTrackingWorker)
+        runAdClickTracking()
     }
     companion object {
         /**
@@ -56,8 +56,10 @@ class AdClickTrackingWorker(
                 // capped at 300s.
                 if(FlagHolder.flag) Log.d("OSMOS", "Calculated backoff delay: ${backoffSeconds}s for attempt ${nextAttemptCount}")
 
-                // Create input data for the retry work
+                // Create input data for the retry work; the tracker config keys (clientId, debug,
+                // eventTrackingHost) are carried over from this run's input.
                 val inputData = Data.Builder()
+                    .putAll(worker.inputData)
                     .putString("uclid", clickData.uclid)
                     .putString("cli_ubid", clickData.cliUbid)
                     .putInt("position", clickData.position)

@@ -105,8 +105,10 @@ class ImpressionTrackingWorker(
             if (FlagHolder.initialized) Log.d("OSMOS", "Calculated backoff delay: ${delaySeconds}s for attempt $nextAttemptCount")
             
             try {
-                // Create new worker with updated attempt count and retry delay
+                // Create new worker with updated attempt count and retry delay; the tracker config
+                // keys are carried over from this run's input.
                 val retryData = Data.Builder().apply {
+                    putAll(inputData)
                     putString("uclid", uclid)
                     putString("cli_ubid", cliUbid)
                     putInt("position", position)

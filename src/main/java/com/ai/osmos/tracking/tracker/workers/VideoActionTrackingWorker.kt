@@ -60,8 +60,7 @@ class VideoActionTrackingWorker(
 
             try {
                 // Tracker settings are rebuilt from the same input data, so any keys
-                // WorkDataMapper reads have to travel with the request; the retry Data built below
-                // carries only the event fields.
+                // WorkDataMapper reads have to travel with the request, retries included.
                 val eventTracker = EventTracker(WorkDataMapper.fromWorkData(inputData))
 
                 // Attempt to register video action event
@@ -116,8 +115,10 @@ class VideoActionTrackingWorker(
                 if (FlagHolder.initialized) Log.d("OSMOS_SDK", "Calculated backoff delay: ${delaySeconds}s for attempt $nextAttemptCount")
                 
                 try {
-                    // Create new worker with updated attempt count and retry delay
+                    // Create new worker with updated attempt count and retry delay; the tracker
+                    // config keys are carried over from this run's input.
                     val retryData = Data.Builder().apply {
+                        putAll(worker.inputData)
                         putString("uclid", uclid)
                         putString("cli_ubid", cliUbid)
                         // The enum is stored by its actionType string, which is the form doWork

@@ -28,13 +28,13 @@ class VideoProgressTrackingWorker(
     workerParams: WorkerParameters
 ) : CoroutineWorker(context, workerParams) {
 
-    companion object
+    companion object {}
 
     override suspend fun doWork(): Result {
         return withContext(Dispatchers.IO) {
             // Tracking runs on the IO dispatcher; the action decides the Result, including whether
             // to call scheduleRetry.
-            VideoProgressTrackingAction(this@VideoProgressTrackingWorker).execute()
+            VideoProgressTrackingAction(this@VideoProgressTrackingWorker).run()
         }
     }
 
@@ -62,8 +62,9 @@ class VideoProgressTrackingWorker(
                 Log.d("OSMOS_SDK", "Calculated backoff delay: ${delaySeconds}s for attempt ${retryData.attemptCount}")
             }
             // Keys must match what the worker reads back from its input data, or the retry loses
-            // its payload.
+            // its payload; the tracker config keys are carried over from this run's input.
             val retryInput: Data = Data.Builder()
+                .putAll(inputData)
                 .putString("uclid", retryData.uclid)
                 .putString("cli_ubid", retryData.cliUbid)
                 .putFloat("video_view_sec", retryData.videoViewSec)

@@ -1,0 +1,140 @@
+package ads.carousel
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import com.ai.osmos.ads.views.InAppPIPView
+import com.ai.osmos.ads.views.managers.CarouselAdSettings
+import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
+import com.ai.osmos.ads.views.managers.PIPAdSettings
+import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AdServerStandIn
+
+/**
+ * The carousel, multi-ad carousel and PIP jobs as a host app calls them: fetch through the renderer,
+ * OsmosSDK...build() -> view manager -> showAd(activity, adMap, settings), against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CarouselAndPipTest {
+    private lateinit var server: AdServerStandIn
+    private lateinit var sdk: OsmosSDK
+    private lateinit var activity: Activity
+    private val errors = mutableListOf<String>()
+    private val onError = object : ErrorCallback {
+        override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) {
+            synchronized(errors) { errors += "$errorCode $errorMessage" }
+        }
+    }
+
+    @Before
+    fun start() {
+        server = AdServerStandIn.start()
+        sdk = OsmosSDK.clientId("10001").productAdsHost(server.host).displayAdsHost(server.host)
+            .eventTrackingHost(server.host).build()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what; errors: $errors")
+    }
+
+    private fun show(view: View?): View {
+        assertNotNull("showAd returned no view; errors: $errors", view)
+        activity.setContentView(FrameLayout(activity).apply { addView(view) })
+        shadowOf(Looper.getMainLooper()).idle()
+        return view!!
+    }
+
+    private fun arrived(path: String, uclid: String) = server.requests().any {
+        it.requestUrl!!.encodedPath == path && (it.requestUrl.toString() + it.body.clone().readUtf8()).contains(uclid)
+    }
+
+    private fun View.tree(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
+
+    @Test
+    fun carouselShowsItsCardsAndReportsImpressionAndCardClick() = runBlocking {
+        val ad = sdk.adRenderer().fetchCarouselAdWithAu("ubid-1", "home", "carousel")
+        val clicks = mutableListOf<String>()
+        // Listeners are set as a host does, right after showAd (the render reads them when it runs).
+        val view = sdk.carouselAdView().showAd(activity, ad, CarouselAdSettings(width = 300, height = 200, errorCallback = onError))
+        (view as com.ai.osmos.ads.views.CarouselAdView).setAdItemClickListener { _, _, url -> clicks += url }
+        show(view)
+
+        waitFor("the carousel list") { view.all<RecyclerView>().any { it.childCount > 0 } }
+        val list = view.all<RecyclerView>().single()
+        assertEquals(2, list.adapter!!.itemCount)
+        waitFor("the first card's image") { list.all<ImageView>().any { it !is ImageButton && it.drawable != null } }
+        waitFor("the carousel impression") { arrived("/events", "u-carousel") }
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor("the card click") { arrived("/aclick", "u-carousel") }
+        assertEquals(listOf("https://example.com/card-1"), clicks)
+    }
+
+    @Test
+    fun multiAdCarouselTracksEachAdUnderItsOwnUclid() = runBlocking {
+        val ad = sdk.adRenderer().fetchMultiAdCarouselWithAu("ubid-1", "home", "multi_ad", 2)
+        val clicks = mutableListOf<Map<String, Any?>>()
+        val view = sdk.multiAdCarouselView().showAd(activity, ad, MultiAdCarouselSettings(width = 120, height = 100, errorCallback = onError))
+        (view as com.ai.osmos.ads.views.MultiAdCarouselView).setAdClickListener { clicks += it }
+        show(view)
+
+        waitFor("both items") { view.all<RecyclerView>().any { it.childCount == 2 } }
+        val list = view.all<RecyclerView>().single()
+        assertEquals(1, list.all<PlayerView>().size)
+        waitFor("the image item's impression") { arrived("/events", "u-multi-1") }
+        waitFor("the video item's impression") { arrived("/events", "u-multi-2") }
+
+        // The image view takes the tap itself; the host's click listener must still get it.
+        list.all<ImageView>().first { it !is ImageButton }.performClick()
+        waitFor("the image item's click") { arrived("/aclick", "u-multi-1") }
+        assertEquals(1, clicks.size)
+        assertTrue(clicks[0].toString(), clicks[0].toString().contains("u-multi-1"))
+    }
+
+    @Test
+    fun pipShowsAFloatingPlayerOverTheActivityAndCloseRemovesIt() = runBlocking {
+        val ad = sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "video", "banner_video")
+        val decor = activity.window.decorView as ViewGroup
+        sdk.pipAdView().showAd(activity, ad, PIPAdSettings(width = 200, height = 120, errorCallback = onError))
+
+        waitFor("the PIP player") { decor.all<InAppPIPView>().any { pip -> pip.all<PlayerView>().any { it.player != null } } }
+        val pip = decor.all<InAppPIPView>().single()
+        val player = pip.all<PlayerView>().single().player!!
+        assertEquals(server.url("media/ad.mp4"), player.currentMediaItem!!.localConfiguration!!.uri.toString())
+
+        pip.closeButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(decor.all<InAppPIPView>().isEmpty())
+    }
+}

@@ -1,0 +1,234 @@
+package app.ads.render
+
+import ads.AdContent
+import ads.ImageAd
+import ads.VideoAd
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.ImageView
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.ai.osmos.ads.views.BannerAdView
+import com.ai.osmos.ads.views.InterstitialAdView
+import com.ai.osmos.ads.views.managers.BannerAdSettings
+import com.ai.osmos.ads.views.managers.InterstitialAdSettings
+import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.utils.error.ErrorCallback
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.AdServerStandIn
+import java.lang.reflect.Proxy
+import java.time.Duration
+
+/**
+ * The render chains behind the interstitial and video jobs, as a host app starts them:
+ * OsmosSDK...build() -> manager.showAd(activity, adMap, settings) -> view.loadAd -> render tasks ->
+ * popup / player on screen, and the events they hand to the tracker reaching the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RenderChainsTest {
+    private lateinit var server: AdServerStandIn
+    private lateinit var sdk: OsmosSDK
+    private lateinit var activity: Activity
+    private val errors = mutableListOf<String>()
+    private val onError = object : ErrorCallback {
+        override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) {
+            synchronized(errors) { errors += errorCode }
+        }
+    }
+
+    @Before
+    fun start() {
+        server = AdServerStandIn.start()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // WorkManager is the host app's to initialise (its manifest does it in a real app).
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        sdk = OsmosSDK.clientId("10001").productAdsHost(server.host).displayAdsHost(server.host)
+            .eventTrackingHost(server.host).build()
+    }
+
+    @After
+    fun stop() {
+        server.close()
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    private val app get() = activity.applicationContext
+
+    /** Runs the main looper and lets queued tracking work run (network met). */
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
+            WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(it.id); setInitialDelayMet(it.id) }
+        }
+    }
+
+    /** Runs the main looper until [done] holds (at most 10 s). */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what; errors: $errors; requests: ${server.requests().map { it.requestUrl }}")
+    }
+
+    /** Lets queued IO and main-thread work settle, for checks that something did not happen. */
+    private fun settle() = repeat(25) { idle(); Thread.sleep(20) }
+
+    private fun arrived(path: String, vararg parts: String) = server.requests().any { r ->
+        val text = r.requestUrl.toString() + r.body.clone().readUtf8()
+        r.requestUrl!!.encodedPath == path && parts.all { text.contains(it) }
+    }
+
+    private fun View.tree(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+    private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
+
+    /** The stand-in's banner video, as the display-ad parser builds it. */
+    private fun videoAd() = VideoAd(10001, "banner_video", 1, server.url("aclick?uclid=u-banner-video"),
+        server.url("events?uclid=u-banner-video"), "u-banner-video", "osmos_sdk/video/v1/video-1",
+        AdContent(server.url("media/ad.mp4"), 360, 640, "VIDEO", videoProgressSec = 1), cliUbid = "ubid-1")
+
+    private fun showBanner(ad: Map<String, Any?>): BannerAdView {
+        val view = sdk.bannerAdView().showAd(activity, ad, BannerAdSettings(width = 320, height = 180, errorCallback = onError))
+        assertNotNull("showAd returned no view; errors: $errors", view)
+        activity.setContentView(FrameLayout(activity).apply { addView(view) })
+        idle()
+        return view as BannerAdView
+    }
+
+    private fun showInterstitial(ad: Map<String, Any?>): InterstitialAdView =
+        sdk.interstitialAdView().showAd(activity, ad, InterstitialAdSettings(width = 300, height = 250, errorCallback = onError))
+            as InterstitialAdView
+
+    @Test
+    fun interstitialShowsTheImageInAPopupAndClosesAfterCloseButtonSec() = runBlocking {
+        // The stand-in's image ad carries close_button_sec = 3.
+        val ad = sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "home", "banner_image")
+        ShadowDialog.reset()
+        val shown = mutableListOf<String>()
+        showInterstitial(ad).setViewLoadListener { _, ubid -> shown += ubid }
+
+        waitFor("the popup image") {
+            ShadowDialog.getLatestDialog()?.window?.decorView?.all<ImageView>()?.any { it !is ImageButton && it.drawable != null } == true
+        }
+        val dialog = ShadowDialog.getLatestDialog()!!
+        assertTrue(dialog.isShowing)
+        assertEquals(1, shown.size)
+        val close = dialog.window!!.decorView.all<ImageButton>().single()
+        assertEquals(View.INVISIBLE, close.visibility)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
+        assertEquals(View.INVISIBLE, close.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(View.VISIBLE, close.visibility)
+        close.performClick()
+        idle()
+        assertFalse(dialog.isShowing)
+
+        // A video interstitial opens its popup with a player on the ad's video.
+        showInterstitial(mapOf("ad" to videoAd()))
+        waitFor("the popup player") {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.all<PlayerView>()
+                ?.any { it.player?.currentMediaItem?.localConfiguration?.uri.toString() == server.url("media/ad.mp4") } == true
+        }
+        assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
+    fun videoBannerPlaysTheAdUrlTogglesMuteAndReportsTheAction() = runBlocking {
+        val video = videoAd()
+        val view = showBanner(mapOf("ad" to video))
+
+        waitFor("the player") { view.all<PlayerView>().any { it.player?.currentMediaItem != null } }
+        val playerView = view.all<PlayerView>().single()
+        val player = playerView.player!!
+        assertEquals(server.url("media/ad.mp4"), player.currentMediaItem!!.localConfiguration!!.uri.toString())
+
+        // Players start muted; the mute button turns the sound on and reports UNMUTE, then MUTE.
+        assertEquals(0f, player.volume)
+        val mute = (view.all<ImageButton>() - playerView.all<ImageButton>().toSet()).single()
+        mute.performClick()
+        assertEquals(1f, player.volume)
+        waitFor("the unmute action") { arrived("/events", "funnel_video_action", "action_type=unmute", "u-banner-video") }
+        mute.performClick()
+        assertEquals(0f, player.volume)
+        waitFor("the mute action") { arrived("/events", "funnel_video_action", "action_type=mute", "u-banner-video") }
+
+        // The placeholder clip has no duration under Robolectric, so the progress poll the player
+        // setup starts is driven here by a player whose position the test moves: 1 s of 4 s gives
+        // progress and START, 3.6 s gives COMPLETE.
+        var position = 0L
+        val moving = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ExoPlayer::class.java)) { p, m, a ->
+            when (m.name) {
+                "getCurrentPosition" -> position
+                "getDuration" -> 4000L
+                "hashCode" -> System.identityHashCode(p)
+                "equals" -> p === a!![0]
+                else -> null
+            }
+        } as ExoPlayer
+        view.bannerTracker.activePlayers.add(moving)
+        view.bannerTracker.launchPlaybackJob(video, "ubid-1", moving)
+        position = 1000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        waitFor("progress and START") {
+            arrived("/events", "funnel_video_progress", "u-banner-video") &&
+                arrived("/events", "funnel_video_action", "action_type=start", "u-banner-video")
+        }
+        position = 3600
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        waitFor("COMPLETE") { arrived("/events", "funnel_video_action", "action_type=complete", "u-banner-video") }
+        view.bannerTracker.activePlayers.remove(moving)
+        assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
+    fun chainsRefuseUnsupportedMediaAndMissingAds() = runBlocking {
+        val imageMap = sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "home", "banner_image")
+        val image = imageMap["ad"] as ImageAd
+        val video = videoAd()
+        ShadowDialog.reset()
+
+        // An .svg image never opens the popup and reports the unsupported format.
+        showInterstitial(mapOf("ad" to image.copy(elements = image.elements.copy(value = server.url("media/ad.svg")))))
+        waitFor("the image format error") { errors.contains("ERROR_UNSUPPORTED_IMAGE_FORMAT") }
+        // A video in a format no player takes gets no player, only the error.
+        val banner = showBanner(mapOf("ad" to video.copy(elements = video.elements.copy(value = server.url("media/ad.avi")))))
+        waitFor("the video format error") { errors.contains("ERROR_UNSUPPORTED_VIDEO_FORMAT") }
+        assertTrue(banner.all<PlayerView>().isEmpty())
+
+        // A map without an ad, or with an ad whose crt is no image/video creative, shows nothing.
+        showInterstitial(mapOf("other" to image))
+        showInterstitial(mapOf("ad" to image.copy(crt = "osmos_sdk/carousel/v1/x")))
+        settle()
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(listOf("ERROR_UNSUPPORTED_IMAGE_FORMAT", "ERROR_UNSUPPORTED_VIDEO_FORMAT"), errors.distinct())
+    }
+}
