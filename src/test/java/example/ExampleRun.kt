@@ -3,6 +3,9 @@ package example
 import android.content.Intent
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ai.osmos.core.OsmosSDK
@@ -29,9 +32,16 @@ class ExampleRun {
                 Configuration.Builder().setExecutor(SynchronousExecutor()).build())
             val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java).putExtra("host", server.host)
             val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
+            // Runs the main looper and the queued tracking work (its network constraint met) until the ads are shown
+            // and both impressions have reached the stand-in, for at most 20 s.
+            val app = RuntimeEnvironment.getApplication()
             val end = System.currentTimeMillis() + 20_000
-            while (!activity.done && System.currentTimeMillis() < end) {
+            while (System.currentTimeMillis() < end &&
+                !(activity.done && server.requests().count { it.requestUrl!!.encodedPath == "/events" } >= 2)) {
                 shadowOf(Looper.getMainLooper()).idle()
+                WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
+                    WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(it.id); setInitialDelayMet(it.id) }
+                }
                 Thread.sleep(20)
             }
             activity.log.forEach { println("example: $it") }

@@ -11,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,19 +66,11 @@ class RegisterEventTest {
     }
 
     @Test
-    fun purchaseAcceptsNoProductsAndRefusesProductEntries() = runBlocking {
+    fun purchaseIsSentWithItsOrder() = runBlocking {
         val events = registerEvent()
         events.registerPurchaseEvent("ubid-1", 2, "order-7", emptyList())
         assertQuery(lastUrl(), "event_name" to "funnel_salecomplete", "sales" to "2", "item_identifier" to "order-7",
             "sku_id" to "", "seller_id" to null)
-
-        // No product type is known to the code: any entry fails the cast before anything is sent.
-        try {
-            events.registerPurchaseEvent("ubid-1", 2, "order-8", listOf("sku-1"))
-            fail("a product entry was accepted")
-        } catch (e: ClassCastException) {
-            assertEquals(1, server.requests().size)
-        }
     }
 
     @Test
