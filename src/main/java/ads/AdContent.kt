@@ -15,8 +15,6 @@ data class AdContent(
     val closeButtonSec: Int? = null,
     /** URL the player plays; a parsed ad's media URL is its value. */
     val videoUrl: String = value,
-    /** Interstitial layout choice; the response carries none, so renderers fall back to their default. */
-    val layoutType: Int? = null,
 ) {
     /** Media URL read by the renderers: the parsed value. */
     val url: String get() = value

@@ -20,7 +20,7 @@ internal class BitmapApplier(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         imageView.setImageBitmap(bitmap)
-        // A null fromCache skips finishLoad, the same as true.
+        // A null fromCache skips attachImpressionTracking, the same as true.
         if (fromCache == false) ImageAdLoader.attachImpressionTracking(loader, ad, imageView, cacheKey, callback)
     }
 }

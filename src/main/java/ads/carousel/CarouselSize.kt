@@ -12,9 +12,4 @@ data class CarouselSize(
     val preferredWidth: Int,
     val preferredHeight: Int,
     val fixed: Boolean,
-) {
-    /** The names MultiAdCarouselBuilder reads: the adapter's max size and auto-play slots. */
-    val maxWidth: Int get() = preferredWidth
-    val maxHeight: Int get() = preferredHeight
-    val autoPlay: Boolean get() = fixed
-}
+)

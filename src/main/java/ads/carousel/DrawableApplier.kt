@@ -20,7 +20,7 @@ internal class DrawableApplier(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         imageView.setImageDrawable(drawable)
-        // A null fromCache is treated like a cache hit, so finishLoad is skipped.
+        // A null fromCache is treated like a cache hit, so attachImpressionTracking is skipped.
         if (fromCache == false) ImageAdLoader.attachImpressionTracking(loader, ad, imageView, cacheKey, callback)
     }
 }

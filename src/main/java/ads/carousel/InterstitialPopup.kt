@@ -124,7 +124,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
                     } else {
                         root.addView(imageView)
                     }
-                    // The content is set before bindAd, so binding works on a view already
+                    // The content is set before loadImageAd, so loading works on a view already
                     // attached to the dialog.
                     newDialog.setContentView(root)
                     imageRenderer.loadImageAd(ad, imageView, cliUbid, false, ElementMapCallback(onClickListener, ad))

@@ -145,8 +145,8 @@ object AdViewFactory {
             lastCenterPosition = closestPosition
 
             // Update label highlights
-            for (i in 0 until (labelContainer?.childCount ?: 0)) {
-                val label = labelContainer?.getChildAt(i) as? TextView
+            for (i in 0 until labelContainer!!.childCount) {
+                val label = labelContainer.getChildAt(i) as? TextView
                 label?.setTextColor(
                     if (i == lastCenterPosition) Color.WHITE else Color.GRAY
                 )

@@ -2,11 +2,13 @@ package ads.carousel
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.views.InAppPIPView
@@ -18,6 +20,7 @@ import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,8 +75,8 @@ class CarouselAndPipTest {
         return view!!
     }
 
-    private fun arrived(path: String, uclid: String) = server.requests().any {
-        it.requestUrl!!.encodedPath == path && (it.requestUrl.toString() + it.body.clone().readUtf8()).contains(uclid)
+    private fun arrived(path: String, uclid: String, also: String = "") = server.requests().any {
+        it.requestUrl!!.encodedPath == path && (it.requestUrl.toString() + it.body.clone().readUtf8()).let { s -> uclid in s && also in s }
     }
 
     private fun View.tree(): List<View> =
@@ -133,8 +136,53 @@ class CarouselAndPipTest {
         val player = pip.all<PlayerView>().single().player!!
         assertEquals(server.url("media/ad.mp4"), player.currentMediaItem!!.localConfiguration!!.uri.toString())
 
+        // Dragging moves the window by the finger's travel, and never past the parent's edges.
+        val parent = pip.parent as View
+        fun drag(dx: Float, dy: Float) = listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to 1f, MotionEvent.ACTION_UP to 1f)
+            .forEach { (action, f) -> pip.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10 + f * dx, 10 + f * dy, 0)) }
+        val (x0, y0) = pip.x to pip.y
+        drag(30f, 20f)
+        assertEquals(listOf(x0 + 30, y0 + 20), listOf(pip.x, pip.y))
+        drag(5000f, 5000f)
+        assertEquals(listOf((parent.width - pip.width).toFloat(), (parent.height - pip.height).toFloat()), listOf(pip.x, pip.y))
+        drag(-9000f, -9000f)
+        assertEquals(listOf(0f, 0f), listOf(pip.x, pip.y))
+
+        // Mute toggles the volume (the ad starts muted) and reports the action.
+        pip.muteButton.performClick()
+        assertEquals(1f, player.volume)
+        waitFor("the unmute action") { arrived("/events", "u-banner-video", "unmute") }
+        pip.muteButton.performClick()
+        assertEquals(0f, player.volume)
+
         pip.closeButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(decor.all<InAppPIPView>().isEmpty())
+        assertTrue((player as ExoPlayer).isReleased)
+    }
+
+    @Test
+    fun adMapsTheViewsCannotShowGiveThePlaceholderOrAnError() = runBlocking {
+        // A carousel fetch whose ad has no cards gives an image ad: the view shows its (empty) placeholder, no list.
+        val noCards = sdk.adRenderer().fetchCarouselAdWithAu("ubid-1", "home", "banner_image")
+        val carousel = show(sdk.carouselAdView().showAd(activity, noCards, CarouselAdSettings(width = 300, height = 200, errorCallback = onError)))
+        waitFor("the carousel placeholder") { (carousel as ViewGroup).childCount == 1 }
+        assertTrue(carousel.all<RecyclerView>().isEmpty())
+
+        // PIP of an ad that is not a video: placeholder only, no window over the activity.
+        val decor = activity.window.decorView as ViewGroup
+        val image = sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "home", "banner_image")
+        val pipView = sdk.pipAdView().showAd(activity, image, PIPAdSettings(width = 200, height = 120, errorCallback = onError)) as ViewGroup
+        waitFor("the PIP placeholder") { pipView.childCount == 1 }
+        assertTrue(decor.all<InAppPIPView>().isEmpty())
+        assertEquals(emptyList<String>(), errors)
+
+        // A video ad whose media is not a video reports to the ErrorCallback.
+        val video = sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "video", "banner_video")["ad"] as ads.VideoAd
+        val notVideo = mapOf("ad" to video.copy(elements = video.elements.copy(value = server.url("media/ad.png"))))
+        sdk.pipAdView().showAd(activity, notVideo, PIPAdSettings(width = 200, height = 120, errorCallback = onError))
+        waitFor("the format error") { errors.isNotEmpty() }
+        assertTrue(errors.toString(), errors.all { it.startsWith("ERROR_UNSUPPORTED_VIDEO_FORMAT") })
+        assertFalse(decor.all<InAppPIPView>().any())
     }
 }

@@ -30,8 +30,8 @@ internal class BannerAdLoader(
                 }
             } ?: withContext(Dispatchers.Main) { BannerAdResetTask(bannerView, context).run() }
         } catch (ex: Exception) {
-            // Catches exceptions from any branch above, including a failing render task, and swaps
-            // in the failure task instead.
+            // Catches exceptions from any branch above, including a failing render task, and resets
+            // the banner (BannerAdResetTask) instead.
             withContext(Dispatchers.Main) { BannerAdResetTask(bannerView, context).run() }
         }
     }

@@ -7,9 +7,10 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.work.Configuration
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import stubs.AdServerStandIn
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -97,6 +99,13 @@ class RenderChainsTest {
         throw AssertionError("timed out waiting for $what; errors: $errors; requests: ${server.requests().map { it.requestUrl }}")
     }
 
+    /**
+     * Runs the main looper past the next frame. Robolectric draws no frame for a bare scroll and
+     * has no surface to draw on, so callers request a layout first (the frame then runs the
+     * pre-draw listeners) and dispatch the scroll change that a real draw would.
+     */
+    private fun frame() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
     /** Lets queued IO and main-thread work settle, for checks that something did not happen. */
     private fun settle() = repeat(25) { idle(); Thread.sleep(20) }
 
@@ -115,10 +124,18 @@ class RenderChainsTest {
         server.url("events?uclid=u-banner-video"), "u-banner-video", "osmos_sdk/video/v1/video-1",
         AdContent(server.url("media/ad.mp4"), 360, 640, "VIDEO", videoProgressSec = 1), cliUbid = "ubid-1")
 
-    private fun showBanner(ad: Map<String, Any?>): BannerAdView {
+    /** Shows the banner in a scrolling page, [above] px down (below the 470 px screen when large). */
+    private fun showBanner(ad: Map<String, Any?>, above: Int = 0): BannerAdView {
         val view = sdk.bannerAdView().showAd(activity, ad, BannerAdSettings(width = 320, height = 180, errorCallback = onError))
         assertNotNull("showAd returned no view; errors: $errors", view)
-        activity.setContentView(FrameLayout(activity).apply { addView(view) })
+        activity.setContentView(ScrollView(activity).apply {
+            addView(LinearLayout(activity).apply {
+                orientation = LinearLayout.VERTICAL
+                addView(View(activity), 320, above)
+                addView(view)
+                addView(View(activity), 320, 2000)
+            })
+        })
         idle()
         return view as BannerAdView
     }
@@ -164,12 +181,24 @@ class RenderChainsTest {
     @Test
     fun videoBannerPlaysTheAdUrlTogglesMuteAndReportsTheAction() = runBlocking {
         val video = videoAd()
-        val view = showBanner(mapOf("ad" to video))
+        val view = showBanner(mapOf("ad" to video), above = 1000)
 
         waitFor("the player") { view.all<PlayerView>().any { it.player?.currentMediaItem != null } }
         val playerView = view.all<PlayerView>().single()
         val player = playerView.player!!
         assertEquals(server.url("media/ad.mp4"), player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // Below the screen the player waits; scrolled into view it starts.
+        val page = view.parent.parent as ScrollView
+        val scroll = { y: Int ->
+            page.scrollTo(0, y)
+            page.requestLayout()
+            frame()
+            ReflectionHelpers.callInstanceMethod<Unit>(page.viewTreeObserver, "dispatchOnScrollChanged")
+        }
+        scroll(0)
+        assertFalse(player.playWhenReady)
+        scroll(900)
+        assertTrue(player.playWhenReady)
 
         // Players start muted; the mute button turns the sound on and reports UNMUTE, then MUTE.
         assertEquals(0f, player.volume)
@@ -185,8 +214,11 @@ class RenderChainsTest {
         // setup starts is driven here by a player whose position the test moves: 1 s of 4 s gives
         // progress and START, 3.6 s gives COMPLETE.
         var position = 0L
+        var playing = false
         val moving = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ExoPlayer::class.java)) { p, m, a ->
             when (m.name) {
+                "isPlaying", "getPlayWhenReady" -> playing
+                "play", "pause" -> { playing = m.name == "play"; null }
                 "getCurrentPosition" -> position
                 "getDuration" -> 4000L
                 "hashCode" -> System.identityHashCode(p)
@@ -205,6 +237,16 @@ class RenderChainsTest {
         position = 3600
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         waitFor("COMPLETE") { arrived("/events", "funnel_video_action", "action_type=complete", "u-banner-video") }
+
+        // The clip never plays here, so the same driven player, playing, takes the view's scroll
+        // listener: scrolled out of view it is paused, scrolled back it plays again.
+        view.bannerTracker.attachScrollListener(playerView, moving)
+        playing = true
+        scroll(950)
+        scroll(0)
+        assertFalse(playing)
+        scroll(950)
+        assertTrue(playing)
         view.bannerTracker.activePlayers.remove(moving)
         assertEquals(emptyList<String>(), errors)
     }
@@ -224,11 +266,13 @@ class RenderChainsTest {
         waitFor("the video format error") { errors.contains("ERROR_UNSUPPORTED_VIDEO_FORMAT") }
         assertTrue(banner.all<PlayerView>().isEmpty())
 
-        // A map without an ad, or with an ad whose crt is no image/video creative, shows nothing.
-        showInterstitial(mapOf("other" to image))
-        showInterstitial(mapOf("ad" to image.copy(crt = "osmos_sdk/carousel/v1/x")))
+        // An empty map, a map without an ad, or an ad whose crt is no image/video creative shows
+        // nothing but the view's hidden placeholder, and reports nothing (no error code exists for it).
+        val none = listOf(emptyMap(), mapOf("other" to image), mapOf("ad" to image.copy(crt = "osmos_sdk/carousel/v1/x")))
+            .map { showInterstitial(it) }
         settle()
         assertNull(ShadowDialog.getLatestDialog())
+        none.forEach { assertEquals(listOf(View.GONE), (0 until it.childCount).map { i -> it.getChildAt(i).visibility }) }
         assertEquals(listOf("ERROR_UNSUPPORTED_IMAGE_FORMAT", "ERROR_UNSUPPORTED_VIDEO_FORMAT"), errors.distinct())
     }
 }

@@ -19,6 +19,5 @@ data class AdConfig(
 
     /** Event server, under the names the trackers read it by. */
     val eventTrackingHost: String get() = eventTrackingServerBaseUrl
-    val trackingEventHost: String get() = eventTrackingServerBaseUrl
     val baseUrl: String get() = eventTrackingServerBaseUrl
 }

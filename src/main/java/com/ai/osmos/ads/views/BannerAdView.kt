@@ -55,8 +55,8 @@ class BannerAdView(
         errorCallback?.let {
             setErrorCallback(it)
             (adTracker as? WorkManagerTracker)?.setErrorCallback(it)
-            // The error callback is handed to the view, the tracker and the player manager, so
-            // each one reports through the same callback.
+            // The error callback is handed to the view, the tracker, the player manager and the image
+            // loader, so each one reports through the same callback.
             bannerTracker.errorCallback = it
             bannerLoader.errorCallback = it
         }

@@ -101,9 +101,6 @@ abstract class BaseAdView : FrameLayout {
             }
         }
 
-        /** The render side's name for [getUrlOrEmpty]. */
-        fun urlOrEmpty(d: AdRequestParams): String = getUrlOrEmpty(d)
-
 
         /**
          * Clamps ad content dimensions to fit the device screen.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.ads.render.AdCoordinates
 import app.ads.render.InterstitialAdRenderer
-import app.ads.render.InterstitialManagerProvider
+import render.getInterstitialTracker
 
 class InterstitialAdView(
     context: Context,
@@ -35,7 +35,9 @@ class InterstitialAdView(
      * Lazy so the tracker is built on first use, after the view itself exists and can be passed
      * in.
      */
-    private val persistentAdTracker: VideoEventListener by lazy(InterstitialManagerProvider(context, this))
+    private val persistentAdTracker: VideoEventListener by lazy {
+        context.getInterstitialTracker(this@InterstitialAdView)
+    }
 
     internal val popup = InterstitialPopup(coroutineScope, persistentAdTracker)
 

@@ -12,7 +12,7 @@ import app.events2.VideoEventListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.ads.render.MultiAdCarouselRenderer
-import app.ads.render.MultiManagerProvider
+import render.getMultiAdTracker
 
 class MultiAdCarouselView(
     context: Context,
@@ -30,7 +30,9 @@ class MultiAdCarouselView(
 
     override fun getView(): View = this
 
-    private val persistentAdTracker: VideoEventListener by lazy(MultiManagerProvider(context, this))
+    private val persistentAdTracker: VideoEventListener by lazy {
+        context.getMultiAdTracker(this@MultiAdCarouselView)
+    }
     internal val carouselLayout = CarouselAdLayout(coroutineScope, persistentAdTracker)
 
     /**

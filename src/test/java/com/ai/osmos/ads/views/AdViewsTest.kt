@@ -92,9 +92,11 @@ class AdViewsTest {
         return view!!
     }
 
-    private fun arrived(path: String, uclid: String) = server.requests().any {
+    private fun sent(path: String, uclid: String) = server.requests().count {
         it.requestUrl!!.encodedPath == path && (it.requestUrl.toString() + it.body.clone().readUtf8()).contains(uclid)
     }
+
+    private fun arrived(path: String, uclid: String) = sent(path, uclid) > 0
 
     private fun View.tree(): List<View> =
         listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
@@ -184,9 +186,18 @@ class AdViewsTest {
             waitFor("$type PDA product card") { view.texts().containsAll(listOf("Green Mug", "₹9.99", "₹12.5")) }
             waitFor("$type PDA banner and product images") { view.all<ImageView>().count { it.drawable != null } >= 2 }
             val card = view.all<RecyclerView>().first { it.adapter?.itemCount == 2 }.getChildAt(0)
+            val registered = sent("/aclick", "u-pda-sku-1")
             card.all<View>().first { it.hasOnClickListeners() }.performClick()
-            assertTrue("$type: the host's click listener got no call", clicks.isNotEmpty())
-            waitFor("$type product click to reach the event server") { arrived("/aclick", "u-pda-sku-1") }
+            // The click forwarders hand the host the PDA ad's map (they drop the product's); the
+            // product's own click is what reaches the event server.
+            assertEquals("$type", "osmos_pda_banner/pda-1", clicks.single()["crt"])
+            waitFor("$type product click to reach the event server") { sent("/aclick", "u-pda-sku-1") > registered }
+
+            // An ad without products shows its banner over an empty product list.
+            val bare = show(sdk.pdaAdView().showAd(activity, sdk.adRenderer().fetchPdaAdWithAu("ubid-1", "home", "pda_empty"),
+                PDAAdSettings(adType = type, width = 300, errorCallback = onError)))
+            waitFor("$type banner without products") { bare.all<ImageView>().any { it.drawable != null } }
+            assertEquals(listOf(0), bare.all<RecyclerView>().map { it.adapter?.itemCount })
         }
         assertEquals(emptyList<String>(), errors)
     }
