@@ -1,11 +1,9 @@
 package example
 
+import testing.pollUntil
+import testing.idleLooperAndQueuedWork
 import android.content.Intent
-import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ai.osmos.core.OsmosSDK
@@ -15,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import stubs.AdServerStandIn
 
 /**
@@ -35,14 +32,8 @@ class ExampleRun {
             // Runs the main looper and the queued tracking work (its network constraint met) until the ads are shown
             // and both impressions have reached the stand-in, for at most 20 s.
             val app = RuntimeEnvironment.getApplication()
-            val end = System.currentTimeMillis() + 20_000
-            while (System.currentTimeMillis() < end &&
-                !(activity.done && server.requests().count { it.requestUrl!!.encodedPath == "/events" } >= 2)) {
-                shadowOf(Looper.getMainLooper()).idle()
-                WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
-                    WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(it.id); setInitialDelayMet(it.id) }
-                }
-                Thread.sleep(20)
+            pollUntil(20_000, step = { idleLooperAndQueuedWork(app) }) {
+                activity.done && server.requests().count { it.requestUrl!!.encodedPath == "/events" } >= 2
             }
             activity.log.forEach { println("example: $it") }
             server.requests().forEach { println("stand-in received: ${it.method} ${it.requestUrl}") }

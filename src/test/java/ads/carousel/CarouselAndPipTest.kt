@@ -1,5 +1,7 @@
 package ads.carousel
 
+import testing.pollUntil
+import testing.idleMainLooper
 import android.app.Activity
 import android.os.Looper
 import android.view.MotionEvent
@@ -59,13 +61,7 @@ class CarouselAndPipTest {
     fun stop() = server.close()
 
     private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what; errors: $errors")
+        if (!pollUntil(step = ::idleMainLooper, done = done)) throw AssertionError("timed out waiting for $what; errors: $errors")
     }
 
     private fun show(view: View?): View {

@@ -1,5 +1,6 @@
 package ads.carousel
 
+import testing.pollUntil
 import ads.AdContent
 import ads.ImageAd
 import ads.VideoAd
@@ -107,8 +108,7 @@ class VideoAndImageRulesTest {
         manager.safeRelease()
         val later = manager.createSizedPlayerLayout(activity, video, 100, 60, "ubid-2", true)
         val laterView = later.getChildAt(0) as PlayerView
-        val end = System.currentTimeMillis() + 10_000
-        while (laterView.player == null && System.currentTimeMillis() < end) { looper.idle(); Thread.sleep(20) }
+        pollUntil(step = looper::idle) { laterView.player != null }
         assertTrue(laterView.player != null)
         manager.safeRelease()
         assertNull("a player created after the first release is released too", laterView.player)
@@ -129,8 +129,7 @@ class VideoAndImageRulesTest {
         val view = ImageView(activity)
         loader.loadImageAd(image("http://localhost/ad.svg"), view, "ubid", false, null)
         loader.loadImageAd(image("http://localhost:1/ad.png"), view, "ubid", false, null)
-        val end = System.currentTimeMillis() + 10_000
-        while (synchronized(codes) { codes.size } < 2 && System.currentTimeMillis() < end) { looper.idle(); Thread.sleep(20) }
+        pollUntil(step = looper::idle) { synchronized(codes) { codes.size } >= 2 }
         assertEquals(listOf("ERROR_UNSUPPORTED_IMAGE_FORMAT", "ERROR_UNSUPPORTED_IMAGE_FORMAT"), codes)
         assertFalse(events.any { it.startsWith("impression") })
     }

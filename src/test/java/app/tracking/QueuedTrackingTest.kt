@@ -1,5 +1,6 @@
 package app.tracking
 
+import testing.pollUntil
 import android.content.Context
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
@@ -66,8 +67,7 @@ class QueuedTrackingTest {
     }
 
     private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        pollUntil(done = done)
     }
 
     private fun RecordedRequest.query(key: String) = requestUrl!!.queryParameter(key)

@@ -1,5 +1,7 @@
 package app.ads.render
 
+import testing.pollUntil
+import testing.idleLooperAndQueuedWork
 import ads.AdContent
 import ads.ImageAd
 import ads.VideoAd
@@ -14,9 +16,6 @@ import android.widget.ScrollView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -81,22 +80,11 @@ class RenderChainsTest {
     private val app get() = activity.applicationContext
 
     /** Runs the main looper and lets queued tracking work run (network met). */
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
-            WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(it.id); setInitialDelayMet(it.id) }
-        }
-    }
+    private fun idle() = idleLooperAndQueuedWork(app)
 
     /** Runs the main looper until [done] holds (at most 10 s). */
     private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what; errors: $errors; requests: ${server.requests().map { it.requestUrl }}")
+        if (!pollUntil(step = ::idle, done = done)) throw AssertionError("timed out waiting for $what; errors: $errors; requests: ${server.requests().map { it.requestUrl }}")
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.ai.osmos.ads.views
 
+import testing.pollUntil
+import testing.idleLooperAndQueuedWork
 import android.app.Activity
 import android.os.Looper
 import android.view.View
@@ -29,9 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -73,16 +72,7 @@ class AdViewsTest {
 
     /** Runs the main looper and lets queued tracking work run (network met) until [done] holds (at most 10 s). */
     private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach {
-                WorkManagerTestInitHelper.getTestDriver(app)!!.run { setAllConstraintsMet(it.id); setInitialDelayMet(it.id) }
-            }
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
+        if (!pollUntil(step = { idleLooperAndQueuedWork(app) }, done = done)) throw AssertionError("timed out waiting for $what")
     }
 
     private fun show(view: View?): View {
