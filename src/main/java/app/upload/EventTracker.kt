@@ -5,6 +5,7 @@ import app.state.FlagHolder
 import app.tag.ApiClient
 import ads.errors.SafeInvoker
 import com.ai.osmos.core.AdConfig
+import com.ai.osmos.models.events.PurchaseProduct
 import com.ai.osmos.models.events.TrackingParams
 import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.tracking.events.RegisterEventInterface
@@ -68,15 +69,12 @@ class EventTracker(internal val config: AdConfig) : RegisterEventInterface {
     }
 
     override suspend fun registerPurchaseEvent(cliUbid: String, sales: Int, orderId: String, products: List<Any>, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
-        // No entry can be read as a product: a null entry fails, any other entry fails the cast
-        val productPrices = products.map { it!!; throw ClassCastException() }.joinToString("|")
-        // Every mapping here throws on its first entry, so a non-empty list never reaches the
-        // builder; an empty list gives empty strings for prices, quantities and SKUs.
-        val productQuantity = products.map { it!!; throw ClassCastException() }.joinToString("|")
-        val skuId = products.map { it?.toString() }.joinToString("|")
-        // With no entries sellerIds stays null and no seller_id is set, unlike the empty prices
-        // and SKUs.
-        val sellerIds = products.mapNotNull { it!!; throw ClassCastException() }
+        // Each entry is read as a PurchaseProduct; the fields are `|`-joined in the order given.
+        val productPrices = products.map { (it as PurchaseProduct).price }.joinToString("|")
+        val productQuantity = products.map { (it as PurchaseProduct).quantity }.joinToString("|")
+        val skuId = products.map { (it as PurchaseProduct).skuId }.joinToString("|")
+        // Only entries with a seller are joined; with none, no seller_id is set at all.
+        val sellerIds = products.mapNotNull { (it as PurchaseProduct).sellerId }
             .takeIf { it.isNotEmpty() }?.joinToString("|")
 
         val params = TrackingParams.builder()

@@ -1,6 +1,7 @@
 package app.upload
 
 import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.models.events.PurchaseProduct
 import com.ai.osmos.models.events.TrackingParams
 import com.ai.osmos.models.events.VideoActionType
 import com.ai.osmos.tracking.events.RegisterEventInterface
@@ -68,9 +69,12 @@ class RegisterEventTest {
     @Test
     fun purchaseIsSentWithItsOrder() = runBlocking {
         val events = registerEvent()
-        events.registerPurchaseEvent("ubid-1", 2, "order-7", emptyList())
-        assertQuery(lastUrl(), "event_name" to "funnel_salecomplete", "sales" to "2", "item_identifier" to "order-7",
-            "sku_id" to "", "seller_id" to null)
+        val products = listOf(PurchaseProduct("tea-1", 4.5f, 2, "sel-1"), PurchaseProduct("cup-9", 3.0f, 1))
+        events.registerPurchaseEvent("ubid-1", 42, "order-9", products)
+        // Only the entry with a seller gives a seller_id.
+        assertQuery(lastUrl(), "event_name" to "funnel_salecomplete", "product_prices" to "4.5|3.0",
+            "product_quantities" to "2|1", "sku_id" to "tea-1|cup-9", "seller_id" to "sel-1",
+            "sales" to "42", "item_identifier" to "order-9")
     }
 
     @Test
