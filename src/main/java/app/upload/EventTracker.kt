@@ -70,11 +70,12 @@ class EventTracker(internal val config: AdConfig) : RegisterEventInterface {
 
     override suspend fun registerPurchaseEvent(cliUbid: String, sales: Int, orderId: String, products: List<Any>, trackingParams: TrackingParams?, errorCallback: ErrorCallback?): Map<String, Any?>? {
         // Each entry is read as a PurchaseProduct; the fields are `|`-joined in the order given.
-        val productPrices = products.map { (it as PurchaseProduct).price }.joinToString("|")
-        val productQuantity = products.map { (it as PurchaseProduct).quantity }.joinToString("|")
-        val skuId = products.map { (it as PurchaseProduct).skuId }.joinToString("|")
+        val entries = products.map { it as PurchaseProduct }
+        val productPrices = entries.map { it.price }.joinToString("|")
+        val productQuantity = entries.map { it.quantity }.joinToString("|")
+        val skuId = entries.map { it.skuId }.joinToString("|")
         // Only entries with a seller are joined; with none, no seller_id is set at all.
-        val sellerIds = products.mapNotNull { (it as PurchaseProduct).sellerId }
+        val sellerIds = entries.mapNotNull { it.sellerId }
             .takeIf { it.isNotEmpty() }?.joinToString("|")
 
         val params = TrackingParams.builder()
