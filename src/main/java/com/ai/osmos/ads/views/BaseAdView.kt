@@ -141,9 +141,9 @@ abstract class BaseAdView : FrameLayout {
             val availableHeight = screenHeight - finalHeight - reservedVertical
             val adjustedX = originalCoordinates?.x?.coerceAtMost(availableWidth)
             val adjustedY = originalCoordinates?.y?.coerceAtMost(availableHeight)
-            // The clamp flag compares the original size against the full screen, not against the
-            // 80% limit. An ad 90% as wide as the screen is shrunk but still reports false.
-            val wasClamped = originalWidth >= screenWidth || originalHeight >= screenHeight
+            // The flag is set whenever the 80% limit reduced either dimension; callers then take
+            // the size as pixels.
+            val wasClamped = finalWidth != originalWidth || finalHeight != originalHeight
             return LayoutResult(
                 finalWidth,
                 finalHeight,
@@ -306,9 +306,7 @@ abstract class BaseAdView : FrameLayout {
             val url = d.elements.url.trim().lowercase()
             val cleanUrl = url.substringAfterLast('.', "").substringBefore('?')
             if (!isSupportedFormat(cleanUrl, VideoActionContinuation.VIDEO)) {
-                // An unsupported extension is reported twice: once inside isSupportedFormat and
-                // once here.
-                reportError("Unsupported video format", ErrorCode.UNSUPPORTED_VIDEO_FORMAT)
+                // isSupportedFormat has already reported the unsupported extension.
                 return false
             }
             // Formats played without an extra media3 module

@@ -10,6 +10,7 @@ import com.ai.osmos.core.AdConfig
 import com.ai.osmos.utils.error.ErrorCallback
 import app.events2.VideoEventListener
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.ads.render.MultiAdCarouselRenderer
 import render.getMultiAdTracker
@@ -35,6 +36,9 @@ class MultiAdCarouselView(
     }
     internal val carouselLayout = CarouselAdLayout(coroutineScope, persistentAdTracker)
 
+    // The running load, kept so a later loadAd can cancel it.
+    private var loadJob: Job? = null
+
     /**
      * The callback must be handed out before loadAd, since loading may report errors right away.
      */
@@ -53,11 +57,12 @@ class MultiAdCarouselView(
     }
 
     override fun loadAd(adData: Map<String, Any?>, context: Context) {
-        // Views from an earlier load are cleared before the new render starts, so items from two
-        // loads never mix.
+        // An earlier load still rendering is cancelled and its views are cleared before the new
+        // render starts, so items from two loads never mix.
+        loadJob?.cancel()
         removeAllViews()
 
-        coroutineScope.launch(Dispatchers.IO) {
+        loadJob = coroutineScope.launch(Dispatchers.IO) {
             MultiAdCarouselRenderer(this@MultiAdCarouselView, adData, context).render()
         }
     }
@@ -73,6 +78,7 @@ class MultiAdCarouselView(
     override fun onDetachedFromWindow() {
         carouselLayout.playerBinder.safeRelease()
         carouselLayout.imageLoader.errorCallback = null
+        carouselLayout.playerBinder.errorCallback = null
         persistentAdTracker.setErrorCallback(null)
         errorCallback = null
         super.onDetachedFromWindow()

@@ -3,6 +3,7 @@ package com.ai.osmos.ads.views
 import testing.pollUntil
 import testing.idleLooperAndQueuedWork
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.views.managers.BannerAdSettings
+import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
 import com.ai.osmos.ads.views.managers.NativeAdCarouselSettings
 import com.ai.osmos.ads.views.managers.NativeAdSettings
 import com.ai.osmos.ads.views.managers.PDAAdSettings
@@ -161,6 +163,17 @@ class AdViewsTest {
         list.scrollToPosition(2)
         waitFor("the third card") { view.texts().contains("Mug 3") }
         assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
+    fun multiAdCarouselLoadedAgainShowsOnlyTheLatestLoad() = runBlocking {
+        val fetched = sdk.adRenderer().fetchMultiAdCarouselWithAu("ubid-1", "home", "multi_ad", 2)
+        val ad = mapOf("ad" to (fetched["ad"] as List<*>).take(1))
+        val view = sdk.multiAdCarouselView().showAd(activity, ad, MultiAdCarouselSettings(width = 120, height = 100, errorCallback = onError))
+        // A second load while the first is still rendering replaces it; the two never mix.
+        (view as MultiAdCarouselView).loadAd(ad, activity as Context)
+        waitFor("both loads to end") { view.job.children.none() }
+        assertEquals(1, view.all<RecyclerView>().size)
     }
 
     @Test
