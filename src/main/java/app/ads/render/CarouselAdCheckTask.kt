@@ -4,6 +4,7 @@ import android.content.Context
 import ads.CrtAdItem
 import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.CarouselAdView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -47,6 +48,9 @@ class CarouselAdCheckTask(
                 carouselView.showPlaceholder(context)
                 return
             }
+        } catch (e: CancellationException) {
+            // A cancelled load (a newer loadAd, or detach) leaves the views to the newer one.
+            throw e
         } catch (e: Exception) {}
         carouselView.showPlaceholder(context)
     }

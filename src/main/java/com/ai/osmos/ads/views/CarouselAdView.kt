@@ -12,6 +12,7 @@ import com.ai.osmos.ads.views.interfaces.CarouselAdViewInterface
 import com.ai.osmos.core.AdConfig
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -41,6 +42,9 @@ class CarouselAdView(
     internal val carouselLoader =
         CarouselAdLayout(coroutineScope, persistentAdTracker)
 
+    // The running load, kept so a later loadAd can cancel it.
+    private var loadJob: Job? = null
+
     init {
         errorCallback?.let {
             setErrorCallback(it)
@@ -58,10 +62,12 @@ class CarouselAdView(
     }
 
     override fun loadAd(adData: Map<String, Any?>, context: Context) {
-        // Old children are removed synchronously on the main thread before the background check
-        // starts, so stale items are never shown alongside the new ones.
+        // An earlier load still running is cancelled and old children are removed synchronously
+        // on the main thread before the background check starts, so stale items are never shown
+        // alongside the new ones.
+        loadJob?.cancel()
         removeAllViews()
-        coroutineScope.launch(Dispatchers.IO){
+        loadJob = coroutineScope.launch(Dispatchers.IO){
             CarouselAdCheckTask(this@CarouselAdView,adData,context).check()
         }
     }

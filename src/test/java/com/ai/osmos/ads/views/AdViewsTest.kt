@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.views.managers.BannerAdSettings
+import com.ai.osmos.ads.views.managers.CarouselAdSettings
 import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
 import com.ai.osmos.ads.views.managers.NativeAdCarouselSettings
 import com.ai.osmos.ads.views.managers.NativeAdSettings
@@ -166,7 +167,7 @@ class AdViewsTest {
     }
 
     @Test
-    fun multiAdCarouselLoadedAgainShowsOnlyTheLatestLoad() = runBlocking {
+    fun carouselsLoadedAgainShowOnlyTheLatestLoad() = runBlocking {
         val fetched = sdk.adRenderer().fetchMultiAdCarouselWithAu("ubid-1", "home", "multi_ad", 2)
         val ad = mapOf("ad" to (fetched["ad"] as List<*>).take(1))
         val view = sdk.multiAdCarouselView().showAd(activity, ad, MultiAdCarouselSettings(width = 120, height = 100, errorCallback = onError))
@@ -174,6 +175,12 @@ class AdViewsTest {
         (view as MultiAdCarouselView).loadAd(ad, activity as Context)
         waitFor("both loads to end") { view.job.children.none() }
         assertEquals(1, view.all<RecyclerView>().size)
+
+        val carouselAd = sdk.adRenderer().fetchCarouselAdWithAu("ubid-1", "home", "carousel")
+        val carousel = sdk.carouselAdView().showAd(activity, carouselAd, CarouselAdSettings(width = 300, height = 200, errorCallback = onError))
+        (carousel as CarouselAdView).loadAd(carouselAd, activity as Context)
+        waitFor("both carousel loads to end") { carousel.job.children.none() }
+        assertEquals(1, carousel.all<RecyclerView>().size)
     }
 
     @Test
