@@ -219,9 +219,9 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
      *
      * - The bounds are 80% of the screen width and height.
      * - `elementWidth`/`elementHeight` come from the carousel ad's first element, or from the
-     *   multi ad's elements, falling back to the bounds.
+     *   multi ad's elements, falling back to the bounds in dp.
      * - `preferredWidth`/`preferredHeight` are the hints clamped to the bounds; a missing width
-     *   falls back to the width bound, a missing height to `elementHeight`.
+     *   falls back to the width bound in dp, a missing height to `elementHeight`.
      * - `fixed` is true when both hints were given and either exceeds its bound.
      * - the returned `width`/`height` are the preferred sizes taken as pixels when `fixed`,
      *   otherwise converted from dp to pixels.
@@ -239,22 +239,27 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
         val displayMetrics = Resources.getSystem().displayMetrics
         val maxWidth = (displayMetrics.widthPixels * 0.8f).toInt()
         val maxHeight = (displayMetrics.heightPixels * 0.8f).toInt()
+        // The bounds are pixels, but element sizes and missing hints are taken as dp (converted
+        // below and in the adapters), so a missing value falls back to the bound in dp.
+        val density = context.resources.displayMetrics.density
+        val maxWidthDp = (maxWidth / density).toInt()
+        val maxHeightDp = (maxHeight / density).toInt()
 
         val firstItem = if (singleMode) carouselAd?.elements?.items?.firstOrNull() else null
         val elementWidth = if (singleMode) {
-            firstItem?.media?.width ?: maxWidth
+            firstItem?.media?.width ?: maxWidthDp
         } else {
-            multiAd?.elements?.width ?: maxWidth
+            multiAd?.elements?.width ?: maxWidthDp
         }
         val elementHeight = if (singleMode) {
-            firstItem?.media?.height ?: maxHeight
+            firstItem?.media?.height ?: maxHeightDp
         } else {
-            multiAd?.elements?.height ?: maxHeight
+            multiAd?.elements?.height ?: maxHeightDp
         }
 
-        // Example: a 1080 px wide screen gives maxWidth 864, so a width hint of 1000 becomes 864
-        // and a missing hint also becomes 864.
-        val preferredWidth = min(width ?: maxWidth, maxWidth)
+        // Example: a 1080 px wide screen gives maxWidth 864, so a width hint of 1000 becomes 864;
+        // a missing hint becomes 864 px in dp (288 at density 3).
+        val preferredWidth = min(width ?: maxWidthDp, maxWidth)
         val preferredHeight = min(height ?: elementHeight, maxHeight)
 
         // When fixed is true, the preferred sizes are used as pixels; otherwise they are treated

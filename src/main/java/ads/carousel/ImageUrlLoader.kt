@@ -9,8 +9,10 @@ import android.graphics.ImageDecoder
 import android.graphics.drawable.AnimatedImageDrawable
 import android.os.Build
 import android.widget.ImageView
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.net.URL
 import java.nio.ByteBuffer
 
@@ -31,14 +33,14 @@ internal suspend fun ImageAdLoader.loadImage(
         // The lambda throws ServiceException itself, so an ".svg" URL surfaces as that exception,
         // not IllegalArgumentException, and the catch below reports it.
         require(!url.endsWith(".svg")) { throw ServiceException(ErrorCode.UNSUPPORTED_IMAGE_FORMAT) }
-        // The suffix check is case-sensitive and ignores query strings, so "a.GIF" or "a.gif?x=1"
-        // takes the bitmap path.
-        if (url.endsWith(".gif")) {
+        // The suffix is read without the query string and in any case, so "a.GIF" and "a.gif?x=1"
+        // take the GIF path too.
+        if (url.substringBefore('?').endsWith(".gif", ignoreCase = true)) {
             val inputStream = URL(url).openStream()
             inputStream.use { stream ->
                 val imageBytes = stream.readBytes()
-                // Below API 28 a GIF is downloaded but nothing is applied and callback is never
-                // invoked.
+                // Below API 28 there is no animated decoder, so the GIF's first frame is shown as
+                // a bitmap, as on the bitmap path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val source = ImageDecoder.createSource(ByteBuffer.wrap(imageBytes))
                     val drawable = ImageDecoder.decodeDrawable(source)
@@ -47,6 +49,9 @@ internal suspend fun ImageAdLoader.loadImage(
                         drawable.start()
                     }
                     withContext(Dispatchers.Main, DrawableApplier(imageView, drawable, enableCache, this@loadImage, adData, cliUbid, callback))
+                } else {
+                    val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                    withContext(Dispatchers.Main, BitmapApplier(imageView, bitmap, enableCache, this@loadImage, adData, cliUbid, callback))
                 }
             }
         } else {
@@ -56,12 +61,19 @@ internal suspend fun ImageAdLoader.loadImage(
                 withContext(Dispatchers.Main, BitmapApplier(imageView, bitmap, enableCache, this@loadImage, adData, cliUbid, callback))
             }
         }
+    } catch (e: CancellationException) {
+        // A cancelled scope is no image error: the cancellation goes on up.
+        throw e
     } catch (e: Exception) {
-        // Every failure, including network errors, is reported with the same
-        // "ERROR_UNSUPPORTED_IMAGE_FORMAT" code; only the message differs.
+        // A failed download (an IOException, other than a GIF that does not decode) is reported
+        // as "ERROR_NETWORK_FAILURE"; every other failure, such as an ".svg" URL, as
+        // "ERROR_UNSUPPORTED_IMAGE_FORMAT".
         val builder = StringBuilder("Image load failed: ")
         ErrorMessages.appendMessage(e, builder)
-        val adapterException = ServiceException("ERROR_UNSUPPORTED_IMAGE_FORMAT", builder.toString(), e)
+        val networkFailure = e is IOException &&
+            !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e is ImageDecoder.DecodeException)
+        val code = if (networkFailure) ErrorCode.NETWORK_FAILURE.code else "ERROR_UNSUPPORTED_IMAGE_FORMAT"
+        val adapterException = ServiceException(code, builder.toString(), e)
         errorCallback?.onError(adapterException.errorCode, adapterException.errorMessage, adapterException)
     }
 }

@@ -60,19 +60,17 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
                 setLayout(widthInPx, heightInPx)
                 setBackgroundDrawableResource(android.R.color.transparent)
                 val layoutParams = attributes
-                if (coordinates != null) {
-                    // Explicit placement needs both x and y to be nonzero. A point on either axis,
-                    // such as (0, 120), falls back to gravity instead.
-                    if (coordinates.x != 0 && coordinates.y != 0) {
-                        layoutParams.gravity = Gravity.TOP or Gravity.START
-                        layoutParams.x = coordinates.x
-                        layoutParams.y = coordinates.y
-                    } else {
-                        // Only BOTTOM and CENTER are honoured. Any other gravity, or null, becomes
-                        // CENTER.
-                        val gravity = if (gravityType != null && (gravityType == Gravity.BOTTOM || gravityType == Gravity.CENTER)) gravityType else Gravity.CENTER
-                        setGravity(gravity)
-                    }
+                // Explicit placement needs both x and y to be nonzero. No coordinates, or a point on
+                // either axis such as (0, 120), falls back to gravity instead.
+                if (coordinates != null && coordinates.x != 0 && coordinates.y != 0) {
+                    layoutParams.gravity = Gravity.TOP or Gravity.START
+                    layoutParams.x = coordinates.x
+                    layoutParams.y = coordinates.y
+                } else {
+                    // Only BOTTOM and CENTER are honoured. Any other gravity, or null, becomes
+                    // CENTER.
+                    val gravity = if (gravityType != null && (gravityType == Gravity.BOTTOM || gravityType == Gravity.CENTER)) gravityType else Gravity.CENTER
+                    setGravity(gravity)
                 }
                 // The attributes are written back so the gravity and offset changes reach the
                 // window.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Tracks one pre-draw listener per container. Adding a second ad to the same container replaces
- * the map entry.
+ * the map entry and detaches the earlier listener.
  */
 class NativeAdManager(
     coroutineScope: CoroutineScope,
@@ -98,7 +98,10 @@ class NativeAdManager(
                 onPreDraw(container, onShowListener, nativeAd, cliUbid, preDrawListener)
             }
             preDrawListener.element = listener
-            preDrawListeners[container] = listener
+            // A listener this replaces would stay on the view tree, out of clear()'s reach.
+            preDrawListeners.put(container, listener)?.let { old ->
+                container.viewTreeObserver.removeOnPreDrawListener(old)
+            }
             container.viewTreeObserver.addOnPreDrawListener(preDrawListener.element)
         } catch (e: Exception) {
             e.reportError("Failed to set view load listener")

@@ -8,8 +8,10 @@ import android.graphics.ImageDecoder
 import android.graphics.drawable.AnimatedImageDrawable
 import android.os.Build
 import android.widget.ImageView
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.net.URL
 import java.nio.ByteBuffer
 
@@ -21,11 +23,12 @@ internal suspend fun ImageAdLoader.loadNativeImage(url: String, imageView: Image
         // An empty URL is skipped silently and no error is reported.
         if (url.isEmpty()) return
         require(!url.endsWith(".svg")) { throw ServiceException(ErrorCode.UNSUPPORTED_IMAGE_FORMAT) }
-        if (url.endsWith(".gif")) {
+        // Read without the query string and in any case, as loadImage does.
+        if (url.substringBefore('?').endsWith(".gif", ignoreCase = true)) {
             val inputStream = URL(url).openStream()
             inputStream.use { stream ->
                 val imageBytes = stream.readBytes()
-                // Below API 28 the GIF bytes are read and dropped, leaving the view unchanged.
+                // Below API 28 there is no animated decoder, so the first frame is shown as a bitmap.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val source = ImageDecoder.createSource(ByteBuffer.wrap(imageBytes))
                     val drawable = ImageDecoder.decodeDrawable(source)
@@ -34,6 +37,11 @@ internal suspend fun ImageAdLoader.loadNativeImage(url: String, imageView: Image
                     }
                     withContext(Dispatchers.Main) {
                         imageView.setImageDrawable(drawable)
+                    }
+                } else {
+                    val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                    withContext(Dispatchers.Main) {
+                        imageView.setImageBitmap(bitmap)
                     }
                 }
             }
@@ -48,11 +56,18 @@ internal suspend fun ImageAdLoader.loadNativeImage(url: String, imageView: Image
                 }
             }
         }
+    } catch (e: CancellationException) {
+        // A cancelled scope is no image error: the cancellation goes on up.
+        throw e
     } catch (e: Exception) {
-        // Errors go to errorCallback only when one is set; otherwise they are swallowed.
+        // Errors go to errorCallback only when one is set; otherwise they are swallowed. A failed
+        // download (an IOException, other than a GIF that does not decode) is a network failure.
         val builder = StringBuilder("Native image load failed: ")
         ErrorMessages.appendMessage(e, builder)
-        val adapterException = ServiceException("ERROR_UNSUPPORTED_IMAGE_FORMAT", builder.toString(), e)
+        val networkFailure = e is IOException &&
+            !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e is ImageDecoder.DecodeException)
+        val code = if (networkFailure) ErrorCode.NETWORK_FAILURE.code else "ERROR_UNSUPPORTED_IMAGE_FORMAT"
+        val adapterException = ServiceException(code, builder.toString(), e)
         errorCallback?.onError(adapterException.errorCode, adapterException.errorMessage, adapterException)
     }
 }

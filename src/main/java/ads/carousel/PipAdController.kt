@@ -60,6 +60,10 @@ class PipAdController (
                 reportError("Error releasing existing ExoPlayer: " + e.message, e)
             }
         }
+        // A PIP already showing is taken off the activity here: the fields below are overwritten,
+        // so release() could no longer reach its window or fullscreen container.
+        pipView?.let { old -> (old.parent as? ViewGroup)?.removeView(old) }
+        fullscreenContainer?.let { old -> (old.parent as? ViewGroup)?.removeView(old) }
         // The player is built on the application context, so it does not hold the activity; the
         // previous player is released first so two decoders never run at once.
         val player = ExoPlayer.Builder(activity.applicationContext).build().also { exoPlayer = it }
@@ -124,8 +128,10 @@ class PipAdController (
                     )
                     setBackgroundColor(Color.BLACK)
                 }
-                // Each fullscreen tap creates a new container and overwrites this field, so only
-                // the latest container is removed by release().
+                // Each fullscreen tap creates a new container and overwrites this field; the
+                // earlier one (closed, so only hidden) is removed first, as release() removes only
+                // the latest.
+                fullscreenContainer?.let { old -> (old.parent as? ViewGroup)?.removeView(old) }
                 fullscreenContainer = container
 
                 // Move the existing PlayerView into the fullscreen container.
@@ -182,10 +188,17 @@ class PipAdController (
                     rightMargin = (10f * density).toInt(),
                     bottomMargin = 0,
                 ) {
-                    // The close button returns the video to the PIP view but, unlike exit
-                    // fullscreen, does not resync the PIP mute icon or volume.
+                    // The close button returns the video to the PIP view. The player's volume
+                    // already follows muted, so only the PIP's mute state and icon are brought in
+                    // line with it.
                     fullscreenContainer?.removeView(videoView)
                     pipView?.setVideoView(videoView)
+                    pipView?.let { pipTarget ->
+                        pipTarget.isMuted = muted
+                        pipTarget.muteButton.setImageResource(pipTarget.context.resources.getIdentifier(
+                            if (muted) "mute" else "unmute", "drawable", pipTarget.context.packageName
+                        ))
+                    }
                     fullscreenContainer?.visibility = View.GONE
                     pipView?.visibility = View.VISIBLE
                 }
@@ -212,6 +225,7 @@ class PipAdController (
                         // volume are brought back in line before the PIP view is shown again.
                         if (pipTarget.player != null) {
                             val pipContext = pipTarget.context
+                            pipTarget.isMuted = isMuted
                             pipTarget.muteButton.setImageResource(pipContext.resources.getIdentifier(
                                 if (isMuted) "mute" else "unmute", "drawable", pipContext.packageName
                             ))

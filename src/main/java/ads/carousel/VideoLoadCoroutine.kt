@@ -10,6 +10,7 @@ import ads.VideoAd
 import ads.errors.ErrorCode
 import com.ai.osmos.ads.renderer.VideoPlayerLifecycleObserver
 import java.lang.ref.WeakReference
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -84,15 +85,21 @@ internal class VideoLoadCoroutine(
                     // Hold the lifecycle owner through a weak reference
                     val lifecycleOwnerRef = WeakReference(context)
                     // One observer is kept per player; a later load for the same player replaces
-                    // the stored entry.
+                    // the stored entry, so the earlier observer is removed from the lifecycle first.
                     val observer = VideoPlayerLifecycleObserver(player, adManager.errorCallback)
+                    adManager.lifecycleObservers[player]?.let { old ->
+                        lifecycleOwnerRef.get()?.lifecycle?.removeObserver(old)
+                    }
                     lifecycleOwnerRef.get()?.lifecycle?.addObserver(observer)
                     lifecycleOwnerRef.get()?.let { adManager.lifecycleObservers[player] = observer }
                 }
             }
+        } catch (e: CancellationException) {
+            // A cancelled caller is no load error: the cancellation goes on up.
+            throw e
         } catch (e: Exception) {
-            // Any failure, including one thrown inside the main-thread block, is reported here and
-            // not rethrown.
+            // Any other failure, including one thrown inside the main-thread block, is reported
+            // here and not rethrown.
             adManager.reportError("Error loading video: ${e.message}", ErrorCode.UNKNOWN, e)
         }
     }

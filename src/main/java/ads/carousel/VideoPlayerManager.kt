@@ -52,6 +52,8 @@ class VideoPlayerManager(
     internal val visibilityPaused = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val pausedByUs = ConcurrentHashMap<ExoPlayer, Boolean>()
     private val viewJobs = ConcurrentHashMap<PlayerView, Job>()
+    /** Players whose setup has not yet mapped them to their view, so releasing the view still finds them. */
+    private val pendingPlayers = ConcurrentHashMap<PlayerView, ExoPlayer>()
     var errorCallback: ErrorCallback? = null
     internal lateinit var mButton: ImageButton
 
@@ -256,13 +258,16 @@ class VideoPlayerManager(
                     visibilityPaused[player] = true
 
                     // Playback resumes only if this listener paused the player earlier. The saved
-                    // mute choice is reapplied before play so a resumed ad keeps its volume.
+                    // mute choice is reapplied before play so a resumed ad keeps its volume. Once
+                    // resumed the player is no longer ours to resume: a later pause by someone
+                    // else (exclusive play of another view) must hold.
                     if (pausedByVisibilityLogic) {
                         val isMuted = mutedStates[player] ?: false
                         val volume = if (isMuted) 0f else 1f
                         try {
                             player.volume = volume
                             player.play()
+                            pausedByUs[player] = false
                         } catch (e: IllegalStateException) {
                             reportError(
                                 "Cannot control released player on visible: ${e.message}",
@@ -374,9 +379,11 @@ class VideoPlayerManager(
     ) {
         // The media item is built on IO, but every player and view call runs on Main, because
         // ExoPlayer must be used from its application thread.
+        pendingPlayers[playerView] = player
         val setupJob = coroutineScope.launch(Dispatchers.IO) {
             val mediaItem = MediaItem.fromUri(videoAd.videoUrl)
             withContext(Dispatchers.Main) {
+                pendingPlayers.remove(playerView)
                 playerView.player = player
                 playerViews[playerView] = player
                 player.setMediaItem(mediaItem)
@@ -492,6 +499,7 @@ class VideoPlayerManager(
             synchronized(viewLock) {
                 viewJobs.clear()
                 playerViews.clear()
+                pendingPlayers.clear()
                 // Each remove call also deletes its own entry, so iterating the live key set
                 // relies on ConcurrentHashMap iterators tolerating changes. The clear calls that
                 // follow catch any entries still left.
@@ -525,6 +533,7 @@ class VideoPlayerManager(
             try {
                 activePlayers.clear()
                 playerViews.clear()
+                pendingPlayers.clear()
                 viewJobs.clear()
                 scrollListeners.clear()
                 preDrawListeners.clear()
@@ -604,6 +613,7 @@ class VideoPlayerManager(
             }
 
             playerViews.clear()
+            pendingPlayers.clear()
             scrollListeners.clear()
             preDrawListeners.clear()
             attachListeners.clear()
@@ -851,9 +861,10 @@ class VideoPlayerManager(
                 detachScrollListener(playerView)
                 removePreDrawListener(playerView)
                 removeAttachListener(playerView)
-                // The player is looked up through playerViews. A view that is not tracked still
-                // has its listeners removed, but no player is released.
-                val player = playerViews.remove(playerView)
+                // The player is looked up through playerViews, or, when the view is released
+                // before its setup reached the main thread, among the pending players. A view that
+                // is in neither still has its listeners removed, but no player is released.
+                val player = playerViews.remove(playerView) ?: pendingPlayers.remove(playerView)
                 playerView.setPlayer(null)
                 player?.let {
                     // releasePlayer runs while holding both viewLock and muteLock. Taking them in

@@ -1,11 +1,13 @@
 package ads.errors
 
 import com.ai.osmos.utils.error.ErrorCallback
+import kotlin.coroutines.cancellation.CancellationException
 
 object SafeInvoker {
 
     /**
-     * Swallows every Exception and returns null; the callback, if any, gets the code and message.
+     * Swallows every Exception but a cancellation (rethrown, so a cancelled caller stops) and
+     * returns null; the callback, if any, gets the code and message.
      */
     suspend fun <T> invokeSafely(
         callback: ErrorCallback?,
@@ -16,6 +18,8 @@ object SafeInvoker {
         } catch (e: ServiceException) {
             callback?.onError(e.errorCode, e.errorMessage, e)
             null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Falls back to a generic code and, when the message is null, a fixed text.
             callback?.onError("ERROR_UNKNOWN", e.message ?: "Unknown error occurred", e)

@@ -22,7 +22,8 @@ class NativeAdParser(private val adData: String, private val cliUbid: String, pr
         val adList = mutableListOf<NativeAd>()
 
         for (i in 0 until adsArray.length()) {
-          val productObj = adsArray.getJSONObject(i)
+          // An entry that is not an object is skipped, so it cannot take the other products with it.
+          val productObj = adsArray.optJSONObject(i) ?: continue
           // Missing numeric fields become 0, and missing string fields become null through
           // optString. salePrice stays null when absent, because optDouble returns NaN for it.
           val nativeAd =
@@ -61,8 +62,8 @@ class NativeAdParser(private val adData: String, private val cliUbid: String, pr
     } catch (e: Exception) {
     }
 
-    // Any exception while parsing is swallowed, and the ads already in the map are kept. A product
-    // that fails to parse drops the whole list, since the list is stored only after the loop.
+    // Any exception while parsing (malformed JSON) is swallowed, and the ads already in the map are
+    // kept.
     return when (adFormat) {
       NativeAdFormat.NativeAd -> {
         val firstAd = parsedAdsMap.values.firstOrNull()?.firstOrNull()

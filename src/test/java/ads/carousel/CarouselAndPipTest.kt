@@ -13,7 +13,10 @@ import android.widget.ImageView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import ads.CarouselAd
+import ads.CarouselAdElementsWrapper
 import com.ai.osmos.ads.views.InAppPIPView
+import com.ai.osmos.ads.views.PIPAdView
 import com.ai.osmos.ads.views.managers.CarouselAdSettings
 import com.ai.osmos.ads.views.managers.MultiAdCarouselSettings
 import com.ai.osmos.ads.views.managers.PIPAdSettings
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.AdServerStandIn
 
 /**
@@ -101,6 +105,25 @@ class CarouselAndPipTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
+    fun carouselWithoutSizeHintsStaysWithinTheScreenBoundOnADenseScreen() = runBlocking {
+        // No width/height hints: the cards and, with no card to take a height from, the list keep
+        // within 80 % of the screen (density 2 here), not twice that.
+        val metrics = activity.resources.displayMetrics
+        val ad = sdk.adRenderer().fetchCarouselAdWithAu("ubid-1", "home", "carousel")["ad"] as CarouselAd
+        val view = show(sdk.carouselAdView().showAd(activity, mapOf("ad" to ad), CarouselAdSettings(errorCallback = onError)))
+        waitFor("the carousel list") { view.all<RecyclerView>().any { it.childCount > 0 } }
+        val card = (view.all<RecyclerView>().single().findViewHolderForAdapterPosition(0)!!.itemView as ViewGroup).getChildAt(0)
+        assertTrue("card ${card.layoutParams.width} px", card.layoutParams.width <= metrics.widthPixels * 0.8f)
+
+        val noCards = mapOf("ad" to ad.copy(elements = CarouselAdElementsWrapper(arrayListOf())))
+        val empty = show(sdk.carouselAdView().showAd(activity, noCards, CarouselAdSettings(errorCallback = onError)))
+        waitFor("the empty list") { empty.all<RecyclerView>().isNotEmpty() }
+        val height = empty.all<RecyclerView>().single().layoutParams.height
+        assertTrue("list $height px", height <= metrics.heightPixels * 0.8f)
+    }
+
+    @Test
     fun multiAdCarouselTracksEachAdUnderItsOwnUclid() = runBlocking {
         val ad = sdk.adRenderer().fetchMultiAdCarouselWithAu("ubid-1", "home", "multi_ad", 2)
         val clicks = mutableListOf<Map<String, Any?>>()
@@ -155,6 +178,19 @@ class CarouselAndPipTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(decor.all<InAppPIPView>().isEmpty())
         assertTrue((player as ExoPlayer).isReleased)
+    }
+
+    @Test
+    fun showingThePipAgainReplacesTheEarlierWindow() = runBlocking {
+        val ad = sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "video", "banner_video")
+        val decor = activity.window.decorView as ViewGroup
+        val view = sdk.pipAdView().showAd(activity, ad, PIPAdSettings(width = 200, height = 120, errorCallback = onError)) as PIPAdView
+        waitFor("the PIP window") { decor.all<InAppPIPView>().isNotEmpty() }
+        val first = decor.all<InAppPIPView>().single()
+
+        view.loadAd(ad, activity)
+        waitFor("the second PIP window") { decor.all<InAppPIPView>().any { it !== first } }
+        assertEquals(1, decor.all<InAppPIPView>().size)
     }
 
     @Test

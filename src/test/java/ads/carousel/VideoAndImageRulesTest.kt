@@ -6,9 +6,11 @@ import ads.ImageAd
 import ads.VideoAd
 import android.app.Activity
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.LinearLayout
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import app.events2.VideoEventListener
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 import java.time.Duration
 
@@ -115,7 +118,41 @@ class VideoAndImageRulesTest {
     }
 
     @Test
-    fun svgAndUnreachableImagesReportUnsupportedImageFormat() {
+    fun aPlayerPausedForAnotherViewStaysPausedWhenItScrollsBackIntoView() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = VideoPlayerManager(scope, tracker)
+        val playing = mutableSetOf<String>()
+        fun player(name: String) = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ExoPlayer::class.java)) { self, m, args ->
+            when (m.name) {
+                "equals" -> self === args!![0]
+                "hashCode" -> System.identityHashCode(self)
+                "isPlaying", "getPlayWhenReady" -> name in playing
+                "play" -> { playing += name; null }
+                "pause" -> { playing -= name; null }
+                else -> null
+            }
+        } as ExoPlayer
+        val (a, b) = PlayerView(activity) to PlayerView(activity)
+        activity.setContentView(LinearLayout(activity).apply { addView(a, 100, 60); addView(b, 100, 60) })
+        looper.idle()
+        manager.playerViews[a] = player("a")
+        manager.playerViews[b] = player("b")
+        manager.attachScrollListener(a, manager.playerViews[a]!!)
+        val scroll = { visibility: Int ->
+            a.visibility = visibility
+            ReflectionHelpers.callInstanceMethod<Unit>(a.viewTreeObserver, "dispatchOnScrollChanged")
+        }
+
+        playing += "a"
+        scroll(View.VISIBLE); scroll(View.INVISIBLE); scroll(View.VISIBLE)
+        assertEquals(setOf("a"), playing)
+        manager.playExclusively(b)
+        scroll(View.INVISIBLE); scroll(View.VISIBLE)
+        assertEquals(setOf("b"), playing)
+    }
+
+    @Test
+    fun svgReportsUnsupportedImageFormatAndAnUnreachableImageANetworkFailure() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val codes = mutableListOf<String>()
         val loader = ImageAdLoader(scope, tracker).apply {
@@ -130,7 +167,8 @@ class VideoAndImageRulesTest {
         loader.loadImageAd(image("http://localhost/ad.svg"), view, "ubid", false, null)
         loader.loadImageAd(image("http://localhost:1/ad.png"), view, "ubid", false, null)
         pollUntil(step = looper::idle) { synchronized(codes) { codes.size } >= 2 }
-        assertEquals(listOf("ERROR_UNSUPPORTED_IMAGE_FORMAT", "ERROR_UNSUPPORTED_IMAGE_FORMAT"), codes)
+        // The two loads run at once, so the codes are compared in sorted order.
+        assertEquals(listOf("ERROR_NETWORK_FAILURE", "ERROR_UNSUPPORTED_IMAGE_FORMAT"), synchronized(codes) { codes.sorted() })
         assertFalse(events.any { it.startsWith("impression") })
     }
 }

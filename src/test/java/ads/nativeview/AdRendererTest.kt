@@ -151,8 +151,8 @@ class AdRendererTest {
         val r = renderer()
         fun parse(json: String, format: NativeAdFormat = NativeAdFormat.NativeCarouselAd) = r.parseNativeAdResponse(json, "ubid", format)
         listOf("", "{not json", """{"products":[]}""", """{"ads":[]}""").forEach { assertEquals(it, emptyMap<String, Any>(), parse(it)) }
-        // A product entry that is not an object drops the whole list.
-        assertEquals(emptyMap<String, Any>(), parse("""{"products":[{"skuId":"a","crt":"c"}, 7]}"""))
+        // A product entry that is not an object is skipped; the other products are kept.
+        assertEquals(listOf("a"), (parse("""{"products":[{"skuId":"a","crt":"c"}, 7]}""")["ad"] as List<*>).map { (it as NativeAd).skuId })
         // Missing fields take defaults: "" for the required strings, null for the optional ones.
         val ad = parse("""{"products":[{"skuId":"a","crt":"c"}]}""", NativeAdFormat.NativeAd)["ad"] as NativeAd
         assertEquals(listOf<Any?>("a", "", "c", "ubid", null, null), listOf(ad.skuId, ad.productName, ad.placementId, ad.adUnitId, ad.imageUrl, ad.salePrice))

@@ -7,6 +7,7 @@ import ads.ImageAd
 import ads.VideoAd
 import android.app.Activity
 import android.os.Looper
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -164,6 +165,15 @@ class RenderChainsTest {
                 ?.any { it.player?.currentMediaItem?.localConfiguration?.uri.toString() == server.url("media/ad.mp4") } == true
         }
         assertEquals(emptyList<String>(), errors)
+    }
+
+    @Test
+    fun interstitialWithoutCoordinatesTakesTheRequestedBottomAlignment() = runBlocking {
+        val ad = sdk.adRenderer().fetchBannerAdsWithAu("ubid-1", "home", "banner_image")
+        ShadowDialog.reset()
+        sdk.interstitialAdView().showAd(activity, ad, InterstitialAdSettings(width = 300, height = 250, alignment = Gravity.BOTTOM, errorCallback = onError))
+        waitFor("the popup") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(Gravity.BOTTOM, ShadowDialog.getLatestDialog()!!.window!!.attributes.gravity)
     }
 
     @Test
