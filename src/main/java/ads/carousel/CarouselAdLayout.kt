@@ -141,6 +141,9 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
     }
 
     fun attachScrollListener( isSingle: Boolean, recyclerView: RecyclerView) {
+        // A new list (a view loaded again) starts with no item centred, so its first centring pass
+        // counts as a change even at the position the previous list ended on.
+        currentPosition = -1
         recyclerView.addOnScrollListener(ScrollVisibilityListener(this, isSingle))
         // Posted so the first centring runs after layout, when child positions and the view width
         // are known.

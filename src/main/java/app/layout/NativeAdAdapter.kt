@@ -134,6 +134,11 @@ class NativeAdAdapter(
         }
 
         (adView.parent as? ViewGroup)?.removeView(adView)
+        // A holder rebound without recycling still holds its old ad view; its listener goes with it,
+        // as in onViewRecycled.
+        for (i in 0 until holder.container.childCount) {
+            removePreDrawListener(holder.container.getChildAt(i))
+        }
         holder.container.removeAllViews()
         holder.container.addView(adView)
 

@@ -16,10 +16,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ads.render.VideoViewHolder
+import java.util.WeakHashMap
 import kotlin.math.abs
 
 /**
- * Holds lastCenterPosition as shared state across every RecyclerView it is used with.
+ * Keeps the last centred position per RecyclerView, so each carousel starts with no item focused.
  */
 object AdViewFactory {
     fun createIconButton(
@@ -103,9 +104,10 @@ object AdViewFactory {
 
 
     /**
-     * -1 means no item has been focused yet.
+     * Last centred adapter position of each RecyclerView; a RecyclerView missing here (-1) has no
+     * item focused yet. Weak keys let a dropped carousel go.
      */
-    private var lastCenterPosition = -1
+    private val lastCenterPositions = WeakHashMap<RecyclerView, Int>()
 
     fun updateCenteredItem(
         recyclerView: RecyclerView,
@@ -131,6 +133,8 @@ object AdViewFactory {
             }
         }
 
+        var lastCenterPosition = lastCenterPositions[recyclerView] ?: -1
+
         // If the closest view is new, update focus and labels
         if (closestPosition != lastCenterPosition) {
             // Pause the last focused player
@@ -143,10 +147,11 @@ object AdViewFactory {
 
             // Updated before labels and playback so both use the new position.
             lastCenterPosition = closestPosition
+            lastCenterPositions[recyclerView] = closestPosition
 
-            // Update label highlights
-            for (i in 0 until labelContainer!!.childCount) {
-                val label = labelContainer.getChildAt(i) as? TextView
+            // Update label highlights; a caller without labels skips this step
+            for (i in 0 until (labelContainer?.childCount ?: 0)) {
+                val label = labelContainer?.getChildAt(i) as? TextView
                 label?.setTextColor(
                     if (i == lastCenterPosition) Color.WHITE else Color.GRAY
                 )

@@ -257,10 +257,15 @@ class PdaAdRenderer(
             ).toInt()
             val calculatedWidthPx = minOf(requestedWidthPx, maxScreenWidthPx)
 
-            // Banner size is compared without dp conversion here
+            // The banner size is in dp, so it is converted before the px caps compare it, as in
+            // the vertical view.
             val isBannerSizeExceeds = pdaAdStyle?.let { style ->
-                val bannerWidth = style.bannerWidth ?: 0
-                val bannerHeight = style.bannerHeight ?: 0
+                val bannerWidth = TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, (style.bannerWidth ?: 0).toFloat(), displayMetrics
+                ).toInt()
+                val bannerHeight = TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_DIP, (style.bannerHeight ?: 0).toFloat(), displayMetrics
+                ).toInt()
                 bannerWidth > maxScreenWidthPx || bannerHeight > maxScreenHeightPx
             } ?: false
 
@@ -571,9 +576,9 @@ class PdaAdRenderer(
                 }
 
                 "VIDEO" -> {
-                    // For horizontal video, width is already half the container, so halving again
-                    // leaves the video at a quarter of the full width.
-                    val videoWidth = if (isVertical) finalWidth else width / 2
+                    // A horizontal item's width is already the caller's half of the ad, so the video
+                    // takes it whole, as the image does.
+                    val videoWidth = if (isVertical) finalWidth else width
                     val videoAd = pdaAd.toVideoAd(
                         finalHeight,
                         videoWidth

@@ -3,28 +3,41 @@ package app.ads.render
 import testing.pollUntil
 import testing.idleLooperAndQueuedWork
 import ads.AdContent
+import ads.CarouselAdElement
 import ads.ImageAd
+import ads.MediaElement
+import ads.PdaAd
+import ads.PdaAdElement
 import ads.VideoAd
 import android.app.Activity
+import android.graphics.Color
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.ai.osmos.ads.views.BannerAdView
+import app.view.AdViewFactory
 import com.ai.osmos.ads.views.InterstitialAdView
+import com.ai.osmos.ads.views.PDAAdVerticalView
 import com.ai.osmos.ads.views.managers.BannerAdSettings
 import com.ai.osmos.ads.views.managers.InterstitialAdSettings
+import com.ai.osmos.ads.views.managers.PDAAdSettings
 import com.ai.osmos.core.OsmosSDK
+import com.ai.osmos.models.enums.NativeAdStyle
 import com.ai.osmos.utils.error.ErrorCallback
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -46,9 +59,9 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 
 /**
- * The render chains behind the interstitial and video jobs, as a host app starts them:
+ * The render chains behind the interstitial, video and PDA jobs, as a host app starts them:
  * OsmosSDK...build() -> manager.showAd(activity, adMap, settings) -> view.loadAd -> render tasks ->
- * popup / player on screen, and the events they hand to the tracker reaching the stand-in server.
+ * popup / player / PDA hero on screen, and the events they hand to the tracker reaching the stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 class RenderChainsTest {
@@ -246,6 +259,52 @@ class RenderChainsTest {
         scroll(950)
         assertTrue(playing)
         view.bannerTracker.activePlayers.remove(moving)
+        assertEquals(emptyList<String>(), errors)
+    }
+
+    /** The stand-in's PDA ad with its hero creative replaced by [type] / [value], or by carousel [cards]. */
+    private suspend fun pdaAd(type: String?, value: String?, cards: List<CarouselAdElement> = emptyList()): Map<String, Any?> {
+        val ad = sdk.adRenderer().fetchPdaAdWithAu("ubid-1", "home", "pda")["ad"] as PdaAd
+        val e = ad.elements
+        return mapOf("ad" to PdaAd(ad.clientId, ad.adUnit, ad.rank, ad.clickTrackingUrl, ad.impressionTrackingUrl, ad.uclid,
+            PdaAdElement(type, value, ArrayList(cards), e.width, e.height, e.productList), ad.crt, ad.cliUbid))
+    }
+
+    private fun showPda(ad: Map<String, Any?>, type: NativeAdStyle): View {
+        val view = sdk.pdaAdView().showAd(activity, ad, PDAAdSettings(adType = type, width = 300, errorCallback = onError))!!
+        activity.setContentView(FrameLayout(activity).apply { addView(view) })
+        idle()
+        return view
+    }
+
+    @Test
+    fun pdaHeroVideoFillsItsHalfAndEachNewCarouselHighlightsItsCentredCard() = runBlocking {
+        // A horizontal PDA ad's hero video takes the hero's whole width, as an image does.
+        val horizontal = showPda(pdaAd("VIDEO", server.url("media/ad.mp4")), NativeAdStyle.Horizontal)
+        waitFor("the PDA hero video") { horizontal.all<PlayerView>().isNotEmpty() }
+        val player = horizontal.all<PlayerView>().single()
+        assertEquals((player.parent.parent as View).layoutParams.width, player.layoutParams.width)
+
+        // A second carousel highlights its own centred card's dot, though the first ended on the same position.
+        val cards = (1..2).map { CarouselAdElement(MediaElement(server.url("media/ad.png"), 250, 300, "IMAGE"), "https://example.com/c$it") }
+        val dots = { view: View -> view.all<TextView>().filter { it.text == "•" }.map { it.currentTextColor } }
+        val carousels = (1..2).map {
+            val view = showPda(pdaAd(null, null, cards), NativeAdStyle.Vertical)
+            waitFor("the carousel card") { view.all<RecyclerView>().any { it.adapter is PdaCarouselAdapter && it.childCount > 0 } }
+            idle()
+            view to dots(view)
+        }
+        assertEquals(listOf(Color.WHITE, Color.GRAY), carousels[0].second)
+        assertEquals(carousels[0].second, carousels[1].second)
+
+        // A caller without a dot row (the parameter allows null) gets the centring without a crash.
+        val bare = RecyclerView(activity).apply {
+            layoutManager = LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false)
+            adapter = carousels[1].first.all<RecyclerView>().first { it.adapter is PdaCarouselAdapter }.adapter
+        }
+        activity.setContentView(bare)
+        idle()
+        AdViewFactory.updateCenteredItem(bare, (carousels[1].first as PDAAdVerticalView).adLoader.pdaManager.videoRenderer, null)
         assertEquals(emptyList<String>(), errors)
     }
 

@@ -4,6 +4,7 @@ import testing.pollUntil
 import testing.idleLooperAndQueuedWork
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -181,6 +182,10 @@ class AdViewsTest {
         (carousel as CarouselAdView).loadAd(carouselAd, activity as Context)
         waitFor("both carousel loads to end") { carousel.job.children.none() }
         assertEquals(1, carousel.all<RecyclerView>().size)
+        // Shown and loaded again, the new list highlights its centred card, though the old one ended on the same card.
+        show(carousel)
+        carousel.loadAd(carouselAd, activity as Context)
+        waitFor("the new list's centred dot") { carousel.all<TextView>().any { it.text == "•" && it.currentTextColor == Color.WHITE } }
     }
 
     @Test
