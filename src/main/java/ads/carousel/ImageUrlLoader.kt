@@ -70,10 +70,18 @@ internal suspend fun ImageAdLoader.loadImage(
         // "ERROR_UNSUPPORTED_IMAGE_FORMAT".
         val builder = StringBuilder("Image load failed: ")
         ErrorMessages.appendMessage(e, builder)
-        val networkFailure = e is IOException &&
-            !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e is ImageDecoder.DecodeException)
-        val code = if (networkFailure) ErrorCode.NETWORK_FAILURE.code else "ERROR_UNSUPPORTED_IMAGE_FORMAT"
-        val adapterException = ServiceException(code, builder.toString(), e)
+        val adapterException = ServiceException(imageErrorCode(e), builder.toString(), e)
         errorCallback?.onError(adapterException.errorCode, adapterException.errorMessage, adapterException)
     }
+}
+
+/**
+ * The code an image load failure is reported with: a failed download (an IOException, other than
+ * a GIF that does not decode) is "ERROR_NETWORK_FAILURE", any other failure, such as an ".svg"
+ * URL, "ERROR_UNSUPPORTED_IMAGE_FORMAT".
+ */
+internal fun imageErrorCode(e: Exception): String {
+    val networkFailure = e is IOException &&
+        !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e is ImageDecoder.DecodeException)
+    return if (networkFailure) ErrorCode.NETWORK_FAILURE.code else "ERROR_UNSUPPORTED_IMAGE_FORMAT"
 }

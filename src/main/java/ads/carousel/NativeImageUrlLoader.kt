@@ -11,7 +11,6 @@ import android.widget.ImageView
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import java.io.IOException
 import java.net.URL
 import java.nio.ByteBuffer
 
@@ -64,10 +63,7 @@ internal suspend fun ImageAdLoader.loadNativeImage(url: String, imageView: Image
         // download (an IOException, other than a GIF that does not decode) is a network failure.
         val builder = StringBuilder("Native image load failed: ")
         ErrorMessages.appendMessage(e, builder)
-        val networkFailure = e is IOException &&
-            !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e is ImageDecoder.DecodeException)
-        val code = if (networkFailure) ErrorCode.NETWORK_FAILURE.code else "ERROR_UNSUPPORTED_IMAGE_FORMAT"
-        val adapterException = ServiceException(code, builder.toString(), e)
+        val adapterException = ServiceException(imageErrorCode(e), builder.toString(), e)
         errorCallback?.onError(adapterException.errorCode, adapterException.errorMessage, adapterException)
     }
 }
