@@ -20,7 +20,7 @@ class ExampleActivity : Activity() {
     var done = false
 
     private val onError = object : ErrorCallback {
-        override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) {
+        override fun onError(errorCode: String, errorMessage: String, error: Throwable?) {
             log += "error: $errorCode $errorMessage"
         }
     }

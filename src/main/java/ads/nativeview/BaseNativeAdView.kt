@@ -102,17 +102,17 @@ class BaseNativeAdView(
     )
 
     fun createNativeView(
-        context: Context, nativeAd: NativeAd, width: Int, height: Int, placementId: String?, cardHeight: Int?,
-        customStyle: NativeAdCustomStyle?, headerView: View?, footerView: View?, isVertical: Boolean
+        context: Context, nativeAd: NativeAd, width: Int, height: Int, labelText: String?, labelGravity: Int?,
+        customStyle: NativeAdCustomStyle?, ctaView: View?, badgeView: View?, isMany: Boolean
     ): FrameLayout = buildVerticalNativeAdView(
-        context, nativeAd, width, height, placementId, cardHeight, customStyle, headerView, footerView, isVertical
+        context, nativeAd, width, height, labelText, labelGravity, customStyle, ctaView, badgeView, isMany
     )
 
     fun createHorizontalItemView(
-        context: Context, nativeAd: NativeAd, width: Int, height: Int, placementId: String?, cardHeight: Int?,
-        customStyle: NativeAdCustomStyle?, headerView: View?, footerView: View?, isVertical: Boolean
+        context: Context, nativeAd: NativeAd, width: Int, height: Int, labelText: String?, labelGravity: Int?,
+        customStyle: NativeAdCustomStyle?, ctaView: View?, badgeView: View?, isMany: Boolean
     ): FrameLayout = buildHorizontalNativeAdView(
-        context, nativeAd, width, height, placementId, cardHeight, customStyle, headerView, footerView, isVertical
+        context, nativeAd, width, height, labelText, labelGravity, customStyle, ctaView, badgeView, isMany
     )
 
     /** PDA product cards: the PDA style gives the layout type, size, text style and CTA button. */
@@ -142,19 +142,19 @@ class BaseNativeAdView(
         adType: NativeAdStyle,
         width: Int,
         height: Int,
-        placementId: String?,
-        cardHeight: Int?,
+        labelText: String?,
+        labelGravity: Int?,
         customStyle: NativeAdCustomStyle?,
-        headerView: View?,
-        footerView: View?,
+        ctaView: View?,
+        badgeView: View?,
         adClickedListener: ((Map<String, Any?>) -> Unit)?,
         onViewLoadListener: ((Map<String, Any?>, String) -> Unit)?,
         nativeManager: BaseNativeAdView
     ): View {
         val dots = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
         val adapter = NativeAdAdapter(
-            context, adType, width, height, nativeAds.filterIsInstance<NativeAd>(), placementId, cardHeight,
-            customStyle, headerView, footerView, adClickedListener, onViewLoadListener, nativeManager,
+            context, adType, width, height, nativeAds.filterIsInstance<NativeAd>(), labelText, labelGravity,
+            customStyle, ctaView, badgeView, adClickedListener, onViewLoadListener, nativeManager,
             dots, AdImpressionTracker(nativeManager)
         )
         val recycler = RecyclerView(context).apply {

@@ -157,7 +157,7 @@ class VideoAndImageRulesTest {
         val codes = mutableListOf<String>()
         val loader = ImageAdLoader(scope, tracker).apply {
             errorCallback = object : ErrorCallback {
-                override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) {
+                override fun onError(errorCode: String, errorMessage: String, error: Throwable?) {
                     synchronized(codes) { codes += errorCode }
                 }
             }

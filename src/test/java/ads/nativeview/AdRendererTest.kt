@@ -40,7 +40,7 @@ class AdRendererTest {
 
     private val errors = mutableListOf<String>()
     private val callback = object : ErrorCallback {
-        override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) { errors += errorCode }
+        override fun onError(errorCode: String, errorMessage: String, error: Throwable?) { errors += errorCode }
     }
 
     @Test

@@ -116,7 +116,7 @@ class QueuedTrackingTest {
     fun withoutWorkManagerTheCoroutineFallbackSendsAtOnce() {
         val codes = Collections.synchronizedList(mutableListOf<String>())
         val callback = object : ErrorCallback {
-            override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) { codes += errorCode }
+            override fun onError(errorCode: String, errorMessage: String, error: Throwable?) { codes += errorCode }
         }
         val tracker = tracker().apply { setErrorCallback(callback) }
         tracker.onProgress("uclid-1", "ubid-1", 5f, 30f)

@@ -81,7 +81,7 @@ class RegisterEventTest {
     fun failedSendsGiveNullAndReachTheErrorCallback() = runBlocking {
         val codes = mutableListOf<String>()
         val callback = object : ErrorCallback {
-            override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) { codes += errorCode }
+            override fun onError(errorCode: String, errorMessage: String, error: Throwable?) { codes += errorCode }
         }
         // Bad status: the stand-in answers 404 under an unknown path prefix.
         assertNull(registerEvent("${server.host}/nowhere").registerAdClickEvent("ubid-1", "uclid-1", errorCallback = callback))

@@ -46,10 +46,10 @@ internal class AdRenderCoroutine(
                 // Clears any earlier render so a rerun does not stack ad views.
                 view.removeAllViews()
                 if (nativeAd != null) {
-                    val (_, sw) = view.getScreenHeightWidth()
-                    // Falls back to the screen width when no card width was set.
-                    val templateWidth = view.cardWidth ?: sw
-                    val adSize = BaseAdView.computeAdSize(templateWidth, view.cardCount, null)
+                    val (_, maxScreenHeight) = view.getScreenHeightWidth()
+                    // Falls back to 80% of the screen height when no height was set.
+                    val templateHeight = view.adHeight ?: maxScreenHeight
+                    val adSize = BaseAdView.computeAdSize(templateHeight, view.adWidth, null)
                     val verticalView: View = try {
                         view.controller.run {
                             FrameLayout(context).apply {
@@ -59,9 +59,9 @@ internal class AdRenderCoroutine(
                                 addView(
                                     nativeManager.createNativeView(context, nativeAd,
                                         adSize.width, adSize.height,
-                                        view.placementId, view.cardHeight,
+                                        view.adLabelText, view.adLabelAlignment,
                                         view.customStyle ?: NativeAdCustomStyle(),
-                                        view.headerView, view.footerView, false)
+                                        view.customCtaView, view.customBadgeView, false)
                                 )
                                 setClickListener(this, nativeAd, ubid, VerticalAdClickHandler(view, nativeAd))
                                 setPreDrawListener(this, nativeAd, ubid, VerticalAdLoadHandler(view, nativeAd, ubid))

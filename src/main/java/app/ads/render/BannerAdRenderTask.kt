@@ -55,12 +55,12 @@ internal class BannerAdRenderTask(
                     imageAd, imageView, ubid, false,
                     BannerAdClickHandler(view, imageAd)
                 )
-                val adUnitId = view.adUnitId
+                val adLabelText = view.adLabelText
                 // With an ad unit id the image is wrapped in an overlay of the same size; without
                 // one it is added directly.
-                if (!adUnitId.isNullOrEmpty()) {
+                if (!adLabelText.isNullOrEmpty()) {
                     val overlay = AdViewFactory.createOverlayLayout(
-                        context, adUnitId, view.refreshInterval,
+                        context, adLabelText, view.adLabelAlignment,
                         imageView.layoutParams.width, imageView.layoutParams.height,
                         imageView, null, false
                     )
@@ -96,13 +96,13 @@ internal class BannerAdRenderTask(
                     // Centres the video both ways inside the banner.
                     gravity = android.view.Gravity.CENTER_HORIZONTAL or android.view.Gravity.CENTER_VERTICAL
                 }
-                val adUnitId = view.adUnitId
+                val adLabelText = view.adLabelText
                 // The overlay takes its size from the container's layout params, so those are set
                 // on the line before.
-                if (!adUnitId.isNullOrEmpty()) {
+                if (!adLabelText.isNullOrEmpty()) {
                     view.addView(
                         AdViewFactory.createOverlayLayout(
-                            context, adUnitId, view.refreshInterval,
+                            context, adLabelText, view.adLabelAlignment,
                             videoContainer.layoutParams.width, videoContainer.layoutParams.height,
                             null, videoContainer, false
                         )

@@ -20,17 +20,17 @@ class HorizontalAdRenderTask(
         adView.removeAllViews()
         if (adData is NativeAd) {
             val size = adView.getScreenHeightWidth()
-            // A null cardWidth falls back to the second value of getScreenHeightWidth().
-            val width = adView.cardWidth ?: size.second
-            val sizing = BaseAdView.computeAdSize(width, adView.cardCount, null)
+            // A null adHeight falls back to the second value of getScreenHeightWidth(), the height.
+            val height = adView.adHeight ?: size.second
+            val sizing = BaseAdView.computeAdSize(height, adView.adWidth, null)
             val w = sizing.width
             val h = sizing.height
 
             val style = adView.customStyle ?: NativeAdCustomStyle()
-            val header = adView.headerView
-            val footer = adView.footerView
-            val placementId = adView.placementId
-            val customHeight = adView.cardHeight
+            val ctaView = adView.customCtaView
+            val badgeView = adView.customBadgeView
+            val labelText = adView.adLabelText
+            val labelGravity = adView.adLabelAlignment
             val clickHandler = HorizontalAdClickHandler(adView, adData)
             val loadHandler = HorizontalAdLoadHandler(adView, adData, cliUbid)
             val controller = adView.controller
@@ -43,7 +43,7 @@ class HorizontalAdRenderTask(
                 }
                 frame.addView(
                     controller.nativeManager.createHorizontalItemView(
-                        context, adData, w, h, placementId, customHeight, style, header, footer, false,
+                        context, adData, w, h, labelText, labelGravity, style, ctaView, badgeView, false,
                     )
                 )
                 controller.setClickListener(frame, adData, cliUbid, clickHandler)

@@ -27,17 +27,17 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                     // A size set on the view wins over the size carried by the ad elements.
                     val width = interstitialView.adWidth ?: imageAd.elements.width
                     val height = interstitialView.adHeight ?: imageAd.elements.height
-                    val adSizeResult = BaseAdView.computeAdSize(height, width, interstitialView.adCoordinates)
+                    val adSizeResult = BaseAdView.computeAdSize(height, width, interstitialView.coordinates)
                     // The computed coordinates are written back to the view, so later calls see
                     // the adjusted position.
-                    interstitialView.adCoordinates = adSizeResult.coordinates
+                    interstitialView.coordinates = adSizeResult.coordinates
                     // The element size is passed height first, then width; keep this order when
                     // changing the call.
                     val (clampedW, clampedH) = BaseAdView.clampSize(adSizeResult.width, adSizeResult.height, imageAd.elements.height, imageAd.elements.width)
                     // The popup takes the second pair value first.
                     interstitialView.popup.showInterstitial(
                         context, imageAd, slot, clampedH, clampedW,
-                        interstitialView.popupOption, interstitialView.adCoordinates, adSizeResult.isClamped, interstitialView.popupText, interstitialView.popupSetting,
+                        interstitialView.alignment, interstitialView.coordinates, adSizeResult.isClamped, interstitialView.adLabelText, interstitialView.adLabelAlignment,
                         interstitialView.adClickedListener, interstitialView.onViewLoadListener, interstitialAutoCloseDelaySec = imageAd.elements.closeButtonSec ?: 3
                     )
                 }
@@ -53,15 +53,15 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                     val (sW, sH) = interstitialView.screenHeightWidth
                     val width = interstitialView.adWidth ?: videoAd.elements.width
                     val height = interstitialView.adHeight ?: videoAd.elements.height
-                    val adSizeResult = BaseAdView.computeAdSize(height, width, interstitialView.adCoordinates)
-                    interstitialView.adCoordinates = adSizeResult.coordinates
+                    val adSizeResult = BaseAdView.computeAdSize(height, width, interstitialView.coordinates)
+                    interstitialView.coordinates = adSizeResult.coordinates
                     // Mirrors the image path: view size first, element height before width,
                     // clamped result sent to the popup as height then width.
                     val (clampedW, clampedH) = BaseAdView.clampSize(adSizeResult.width, adSizeResult.height, videoAd.elements.height, videoAd.elements.width)
                     // Unlike the image path, no view-loaded listener is passed for video.
                     interstitialView.popup.showInterstitial(
                         context, videoAd, slot, clampedH, clampedW,
-                        interstitialView.popupOption, interstitialView.adCoordinates, adSizeResult.isClamped, interstitialView.popupText, interstitialView.popupSetting,
+                        interstitialView.alignment, interstitialView.coordinates, adSizeResult.isClamped, interstitialView.adLabelText, interstitialView.adLabelAlignment,
                         interstitialView.adClickedListener, null, interstitialAutoCloseDelaySec = videoAd.elements.closeButtonSec ?: 3
                     )
                 }

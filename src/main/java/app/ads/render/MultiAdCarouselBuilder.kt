@@ -59,8 +59,8 @@ class MultiAdCarouselBuilder(
             maxWidth = adWidth,
             maxHeight = adHeight,
             autoPlay = autoPlay,
-            badgeText = carouselView.badgeText,
-            badgeStyle = carouselView.badgeStyle,
+            badgeText = carouselView.adLabelText,
+            badgeStyle = carouselView.adLabelAlignment,
             onItemClick = carouselView.adClickedListener,
             onItemBound = carouselView.onViewLoadListener,
         )

@@ -31,12 +31,12 @@ class NativeAdCarouselRenderer(
         // Earlier content is cleared so that each render leaves exactly one child layout.
         carouselView.removeAllViews()
 
-        // The second element of the pair is used as the screen width.
-        val screenWidth = carouselView.screenHeightWidth.second
-        // A null card width falls back to the full screen width.
-        val adWidth: Int = if (carouselView.cardWidth != null) carouselView.cardWidth!! else screenWidth
+        // The second element of the pair is 80% of the screen height.
+        val maxScreenHeight = carouselView.screenHeightWidth.second
+        // A null height falls back to that screen height.
+        val adHeight: Int = if (carouselView.adHeight != null) carouselView.adHeight!! else maxScreenHeight
 
-        val size = BaseAdView.computeAdSize(adWidth, carouselView.cardCount, null)
+        val size = BaseAdView.computeAdSize(adHeight, carouselView.adWidth, null)
         val layout = try {
             FrameLayout(context).apply {
                 layoutParams = ViewGroup.LayoutParams(
@@ -52,11 +52,11 @@ class NativeAdCarouselRenderer(
                     carouselView.adType,
                     size.width,
                     size.height,
-                    carouselView.placementId,
-                    carouselView.cardHeight,
+                    carouselView.adLabelText,
+                    carouselView.adLabelAlignment,
                     carouselView.customStyle,
-                    carouselView.headerView,
-                    carouselView.footerView,
+                    carouselView.customCtaView,
+                    carouselView.customBadgeView,
                     carouselView.adClickedListener,
                     carouselView.onViewLoadListener,
                     carouselView.controller.nativeManager

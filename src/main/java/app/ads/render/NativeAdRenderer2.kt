@@ -9,26 +9,27 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
 /**
  * Clears any previous content first. Data that is not a PdaAd shows the placeholder instead.
  */
-suspend fun PDAAdHorizontalView.renderNativeAdView(adData: AdRequestParams, context: Context, adKeyPrefix: String) {
+suspend fun PDAAdHorizontalView.renderNativeAdView(adData: AdRequestParams, context: Context, cliUbid: String) {
     removeAllViews()
     val pdaAdData = adData as? PdaAd
     if (pdaAdData != null) {
-        // Defaults to the second value of screenHeightWidth; a non-null cardWidth overrides it.
-        var scaledWidth = screenHeightWidth.second
+        // Defaults to the second value of screenHeightWidth, the height; a non-null adHeight
+        // overrides it.
+        var scaledHeight = screenHeightWidth.second
 
-        if (cardWidth != null) {
-            scaledWidth = cardWidth!!
+        if (adHeight != null) {
+            scaledHeight = adHeight!!
         }
 
-        val w = BaseAdView.computeAdSize(scaledWidth, cardCount, null)
+        val w = BaseAdView.computeAdSize(scaledHeight, adWidth, null)
 
         val adView = controller.createPdaView(
-            context, adKeyPrefix, pdaAdData,
+            context, cliUbid, pdaAdData,
             adType, w.width, w.height,
             pdaAdCustomStyle,
-            placementId,
-            cardHeight,
-            headerView,
+            adLabelText,
+            adLabelAlignment,
+            customBadgeView,
             onClickListener = PdaClickCallback(this, pdaAdData),
             onShowListener = ViewLoadListener(this)
         )

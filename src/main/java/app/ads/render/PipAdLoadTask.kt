@@ -26,8 +26,8 @@ class PipAdLoadTask(private val adData: Map<String, Any?>, private val pipView: 
             // Without a configured size the view falls back to 320x180.
             val width = pipView.adWidth ?: 320
             val height = pipView.adHeight ?: 180
-            val adCoordinates = BaseAdView.computeAdSize(height, width, pipView.adRequest)
-            pipView.adRequest = adCoordinates.coordinates
+            val adCoordinates = BaseAdView.computeAdSize(height, width, pipView.coordinates)
+            pipView.coordinates = adCoordinates.coordinates
             // The default element size is passed height first, 180 then 320.
             val (clampedW, clampedH) = BaseAdView.clampSize(adCoordinates.width, adCoordinates.height, 180, 320)
             withContext(Dispatchers.Main) { PipAdShowCoroutine(activity, pipView, ad, url, clampedW, clampedH, adCoordinates).run() }

@@ -24,9 +24,9 @@ internal class PipAdShowCoroutine(
                 adId,
                 widthPx = width,
                 heightPx = height,
-                adCoordinates = pipAdView.adRequest,
-                origin = pipAdView.placement,
-                seconds = pipAdView.timeout,
+                adCoordinates = pipAdView.coordinates,
+                origin = pipAdView.adLabelText,
+                seconds = pipAdView.adLabelAlignment,
                 isDimension = listener.isClamped,
                 trackVideoEvent = pipAdView.adClickedListener,
                 onElementDetails = pipAdView.onViewLoadListener

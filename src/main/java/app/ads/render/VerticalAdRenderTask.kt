@@ -18,20 +18,21 @@ class VerticalAdRenderTask(
         val pdaItem = adItem as? PdaAd
         if (pdaItem != null) {
             val screenHeightWidth = verticalView.screenHeightWidth
-            // screenHeightWidth is (height, width); the order must match when destructuring.
-            val (screenHeight, screenWidth) = listOf(
+            // Despite its name, screenHeightWidth is (width, height); the order must match when
+            // destructuring.
+            val (maxScreenWidth, maxScreenHeight) = listOf(
                 screenHeightWidth.first.toInt(),
                 screenHeightWidth.second.toInt()
             )
-            // An explicit adWidth wins; otherwise the full screen width is used, e.g. no adWidth
-            // on a 1080-wide screen gives 1080.
-            val widthVal: Int =
-                verticalView.adWidth ?: screenWidth
-            // Size is derived from width and adCount only; passing null leaves the third input
+            // An explicit adHeight wins; otherwise 80% of the screen height is used, e.g. no
+            // adHeight on a 2400-high screen gives 1920.
+            val heightVal: Int =
+                verticalView.adHeight ?: maxScreenHeight
+            // Size is derived from height and width only; passing null leaves the coordinates
             // unset.
             val adSizeVal = BaseAdView.computeAdSize(
-                widthVal,
-                verticalView.adCount,
+                heightVal,
+                verticalView.adWidth,
                 null
             )
             verticalView.addView(
@@ -42,10 +43,10 @@ class VerticalAdRenderTask(
                     verticalView.adType,
                     adSizeVal.width,
                     adSizeVal.height,
-                    verticalView.customStyle,
-                    verticalView.title,
-                    verticalView.adLimit,
-                    verticalView.contentView,
+                    verticalView.pdaAdCustomStyle,
+                    verticalView.adLabelText,
+                    verticalView.adLabelAlignment,
+                    verticalView.customBadgeView,
                     VerticalAdClickForwarder(verticalView, pdaItem),
                     VerticalViewLoadForwarder(verticalView)
                 )

@@ -74,7 +74,7 @@ class AdFetcherSDKTest {
     fun failuresReachTheCallbackAndReturnNull() = runBlocking {
         val codes = mutableListOf<String>()
         val callback = object : ErrorCallback {
-            override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) { codes += errorCode }
+            override fun onError(errorCode: String, errorMessage: String, error: Throwable?) { codes += errorCode }
         }
         // The stand-in answers an unknown client id with 401, as the ad server would.
         assertNull(fetcher(clientId = "nobody").fetchPlaHomePageAds("ubid-1", 1, errorCallback = callback))

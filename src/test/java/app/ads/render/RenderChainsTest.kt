@@ -70,7 +70,7 @@ class RenderChainsTest {
     private lateinit var activity: Activity
     private val errors = mutableListOf<String>()
     private val onError = object : ErrorCallback {
-        override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) {
+        override fun onError(errorCode: String, errorMessage: String, error: Throwable?) {
             synchronized(errors) { errors += errorCode }
         }
     }

@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
  * @property adData The banner ad data to render.
  * @property adWidth The configured width of the ad view (View.width is the measured one).
  * @property adHeight The configured height of the ad view.
- * @property adUnitId The ad unit identifier.
- * @property refreshInterval The refresh interval of the ad.
+ * @property adLabelText The text of the ad label; without it no label is shown.
+ * @property adLabelAlignment The gravity of the ad label.
  * @property errorCallback Optional error callback for handling ad rendering issues.
  * @property context The Android context for view creation and resource access.
  */
@@ -34,8 +34,8 @@ class BannerAdView(
     adData: Map<String, Any?>,
     internal val adWidth: Int?,
     internal val adHeight: Int?,
-    internal val adUnitId: String?,
-    internal val refreshInterval: Int?,
+    internal val adLabelText: String?,
+    internal val adLabelAlignment: Int?,
     errorCallback: ErrorCallback?,
     config: AdConfig,
     attrs: AttributeSet? = null

@@ -26,14 +26,14 @@ class CarouselAdView(
     adData: Map<String, Any?>,
     internal val adWidth: Int?,
     internal val adHeight: Int?,
-    internal val itemWidth: Int?,
-    internal val itemHeight: Int?,
-    internal val adUnitId: String?,
-    internal val autoScrollInterval: Int?,
+    internal val elementWidth: Int?,
+    internal val elementHeight: Int?,
+    internal val adLabelText: String?,
+    internal val adLabelAlignment: Int?,
     errorCallback: ErrorCallback?,
-    internal val baseConfig: AdConfig,
+    config: AdConfig,
     attrs: AttributeSet? = null
-) : BaseAdView(context, attrs, baseConfig), CarouselAdViewInterface {
+) : BaseAdView(context, attrs, config), CarouselAdViewInterface {
     /**
      * This tracker comes from the carousel provider, not from the base adTracker, and it is
      * created on first access. The loader below needs it when this view is constructed.

@@ -24,14 +24,14 @@ class NativeAdCarouselView(
     context: Context,
     adData: Map<String, Any?>,
     val adType: NativeAdStyle,
-    val cardCount: Int,
-    val cardWidth: Int?,
-    cardWidthPercentage: Int?,
-    val placementId: String?,
-    val cardHeight: Int?,
+    val adWidth: Int,
+    val adHeight: Int?,
+    elementWidth: Int?,
+    val adLabelText: String?,
+    val adLabelAlignment: Int?,
     var customStyle: NativeAdCustomStyle?,
-    var headerView: View?,
-    var footerView: View?,
+    var customCtaView: View?,
+    var customBadgeView: View?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
     config: AdConfig
@@ -170,8 +170,8 @@ class NativeAdCarouselView(
 
         adClickedListener = null
         onViewLoadListener = null
-        headerView = null
-        footerView = null
+        customCtaView = null
+        customBadgeView = null
         customStyle = null
         // super runs last so all of the view's own cleanup happens before the base detach.
         super.onDetachedFromWindow()

@@ -17,13 +17,13 @@ import kotlinx.coroutines.launch
 class NativeAdHorizontalView(
     context: Context,
     adData: Map<String, Any?>,
-    val cardCount: Int,
-    val cardWidth: Int?,
-    val placementId: String?,
-    val cardHeight: Int?,
+    val adWidth: Int,
+    val adHeight: Int?,
+    val adLabelText: String?,
+    val adLabelAlignment: Int?,
     var customStyle: NativeAdCustomStyle?,
-    var headerView: View?,
-    var footerView: View?,
+    var customCtaView: View?,
+    var customBadgeView: View?,
     attrs: AttributeSet?,
     errorCallback: ErrorCallback?,
     config: AdConfig
@@ -84,8 +84,8 @@ class NativeAdHorizontalView(
 
             this.adClickedListener = null
             onViewLoadListener = null
-            this.headerView = null
-            this.footerView = null
+            this.customCtaView = null
+            this.customBadgeView = null
             this.customStyle = null
 
             // Clean up all references

@@ -19,16 +19,16 @@ class PDAAdHorizontalView(
     context: Context,
     adData: Map<String, Any?>,
     val adType: NativeAdStyle,
-    val cardCount: Int,
-    val cardWidth: Int?,
+    val adWidth: Int,
+    val adHeight: Int?,
     val pdaAdCustomStyle: PDAAdCustomStyle,
-    val placementId: String?,
-    val cardHeight: Int?,
-    var headerView: View?,
-    attrs: AttributeSet?,
+    val adLabelText: String?,
+    val adLabelAlignment: Int?,
+    var customBadgeView: View?,
+    attributeSet: AttributeSet?,
     errorCallback: ErrorCallback?,
     config: AdConfig
-): BaseAdView(context, attrs,config), PDAAdHorizontalViewInterface {
+): BaseAdView(context, attributeSet,config), PDAAdHorizontalViewInterface {
 
     /**
      * Uses PdaAdManager, whose error reporting is split across several sub-components.
@@ -101,7 +101,7 @@ class PDAAdHorizontalView(
         }
         this.adClickedListener = null
         onViewLoadListener = null
-        this.headerView = null
+        this.customBadgeView = null
         super.onDetachedFromWindow()
     }
 

@@ -23,16 +23,16 @@ class PDAAdVerticalView @JvmOverloads constructor(
     context: Context,
     adData: Map<String, Any?>,
     internal val adType: NativeAdStyle,
-    internal val adCount: Int,
-    internal val adWidth: Int?,
-    internal val customStyle: PDAAdCustomStyle,
-    internal val title: String?,
-    internal val adLimit: Int?,
-    internal var contentView: View?,
-    attrs: AttributeSet? = null,
+    internal val adWidth: Int,
+    internal val adHeight: Int?,
+    internal val pdaAdCustomStyle: PDAAdCustomStyle,
+    internal val adLabelText: String?,
+    internal val adLabelAlignment: Int?,
+    internal var customBadgeView: View?,
+    attributeSet: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
     config: AdConfig
-) : BaseAdView(context, attrs, config), PDAAdVerticalViewInterface {
+) : BaseAdView(context, attributeSet, config), PDAAdVerticalViewInterface {
 
     /**
      * Built during construction from the base class's coroutineScope, adTracker and config, so
@@ -82,7 +82,7 @@ class PDAAdVerticalView @JvmOverloads constructor(
         }
         adClickedListener = null
         onViewLoadListener = null
-        this.contentView = null
+        this.customBadgeView = null
 
         // Called last so the base class detaches only after this view's own references are
         // dropped.

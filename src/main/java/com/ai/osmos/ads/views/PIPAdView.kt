@@ -24,13 +24,13 @@ class PIPAdView @JvmOverloads constructor(
     adData: Map<String, Any?>,
     internal val adWidth: Int?,
     internal val adHeight: Int?,
-    internal var adRequest: AdCoordinates?,
-    internal val placement: String?,
-    internal val timeout: Int?,
-    attrs: AttributeSet? = null,
+    internal var coordinates: AdCoordinates?,
+    internal val adLabelText: String?,
+    internal val adLabelAlignment: Int?,
+    attributeSet: AttributeSet? = null,
     errorCallback: ErrorCallback? = null,
     config: AdConfig
-) : BaseAdView(activity, attrs, config), PIPAdViewInterface {
+) : BaseAdView(activity, attributeSet, config), PIPAdViewInterface {
 
     internal val adConfig: AdConfig = config
     internal val adController: PipAdController

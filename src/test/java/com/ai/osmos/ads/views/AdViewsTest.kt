@@ -53,7 +53,7 @@ class AdViewsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val errors = mutableListOf<String>()
     private val onError = object : ErrorCallback {
-        override fun onError(errorCode: String, errorMessage: String, throwable: Throwable?) {
+        override fun onError(errorCode: String, errorMessage: String, error: Throwable?) {
             synchronized(errors) { errors += "$errorCode: $errorMessage" }
         }
     }

@@ -18,15 +18,15 @@ class BannerAdViewManager(private val config: AdConfig) {
     ): View? {
         return try {
             val bannerAdView = BannerAdView(
-                context,
-                ad,
-                adViewSettings.width,
-                adViewSettings.height,
-                adViewSettings.adLabelText,
-                adViewSettings.adLabelAlignment,
-                adViewSettings.errorCallback,
-                config,
-                adViewSettings.attrs
+                context = context,
+                adData = ad,
+                adWidth = adViewSettings.width,
+                adHeight = adViewSettings.height,
+                adLabelText = adViewSettings.adLabelText,
+                adLabelAlignment = adViewSettings.adLabelAlignment,
+                errorCallback = adViewSettings.errorCallback,
+                config = config,
+                attrs = adViewSettings.attrs
 
             )
             bannerAdView.getView()

@@ -18,17 +18,17 @@ class CarouselAdViewManager(private val config: AdConfig) {
     ): View? {
         return try {
             val carouselAdView = CarouselAdView(
-                context,
-                ad,
-                adViewSettings.width,
-                adViewSettings.height,
-                adViewSettings.elementWidth,
-                adViewSettings.elementHeight,
-                adViewSettings.adLabelText,
-                adViewSettings.adLabelAlignment,
-                adViewSettings.errorCallback,
-                config,
-                adViewSettings.attrs
+                context = context,
+                adData = ad,
+                adWidth = adViewSettings.width,
+                adHeight = adViewSettings.height,
+                elementWidth = adViewSettings.elementWidth,
+                elementHeight = adViewSettings.elementHeight,
+                adLabelText = adViewSettings.adLabelText,
+                adLabelAlignment = adViewSettings.adLabelAlignment,
+                errorCallback = adViewSettings.errorCallback,
+                config = config,
+                attrs = adViewSettings.attrs
             )
             carouselAdView.getView()
         } catch (e: Exception) {

@@ -19,17 +19,17 @@ class InterstitialAdViewManager(
     ): View? {
         return try {
             val interstitialAdView = InterstitialAdView(
-                context,
-                ad,
-                adViewSettings.width,
-                adViewSettings.height,
-                adViewSettings.alignment,
-                adViewSettings.coordinates,
-                adViewSettings.adLabelText,
-                adViewSettings.adLabelAlignment,
-                adViewSettings.attrs,
-                adViewSettings.errorCallback,
-                config
+                context = context,
+                adData = ad,
+                adWidth = adViewSettings.width,
+                adHeight = adViewSettings.height,
+                alignment = adViewSettings.alignment,
+                coordinates = adViewSettings.coordinates,
+                adLabelText = adViewSettings.adLabelText,
+                adLabelAlignment = adViewSettings.adLabelAlignment,
+                attrs = adViewSettings.attrs,
+                errorCallback = adViewSettings.errorCallback,
+                config = config
             )
             interstitialAdView.getView()
         } catch (e: Exception) {

@@ -55,7 +55,7 @@ class PDAAdViewManager(private val config: AdConfig) {
             adViewSettings.errorCallback?.onError(
                 errorCode = errorCode,
                 errorMessage = e.message ?: "Unknown error",
-                throwable = e
+                error = e
             )
             // A null view means nothing should be added to the screen; callers must check for it.
             null
@@ -80,18 +80,18 @@ class PDAAdViewManager(private val config: AdConfig) {
         val errorCallback = settings.errorCallback
         
         val verticalView = PDAAdVerticalView(
-            context,
-            ad,
-            adType,
-            width,
-            height,
-            style,
-            adLabelText,
-            adLabelAlignment,
-            badgeView,
-            attributeSet,
-            errorCallback,
-            config
+            context = context,
+            adData = ad,
+            adType = adType,
+            adWidth = width,
+            adHeight = height,
+            pdaAdCustomStyle = style,
+            adLabelText = adLabelText,
+            adLabelAlignment = adLabelAlignment,
+            customBadgeView = badgeView,
+            attributeSet = attributeSet,
+            errorCallback = errorCallback,
+            config = config
         )
         return verticalView.getView()
     }
@@ -114,18 +114,18 @@ class PDAAdViewManager(private val config: AdConfig) {
         val errorCallback = settings.errorCallback
         
         val horizontalView = PDAAdHorizontalView(
-            context,
-            ad,
-            adType,
-            width,
-            height,
-            style,
-            adLabelText,
-            adLabelAlignment,
-            badgeView,
-            attributeSet,
-            errorCallback,
-            config
+            context = context,
+            adData = ad,
+            adType = adType,
+            adWidth = width,
+            adHeight = height,
+            pdaAdCustomStyle = style,
+            adLabelText = adLabelText,
+            adLabelAlignment = adLabelAlignment,
+            customBadgeView = badgeView,
+            attributeSet = attributeSet,
+            errorCallback = errorCallback,
+            config = config
         )
         return horizontalView.getView()
     }

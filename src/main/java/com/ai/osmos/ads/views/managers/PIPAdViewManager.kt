@@ -16,25 +16,25 @@ class PIPAdViewManager(private val config: AdConfig) {
         return try {
             val pipAdView =
                 PIPAdView(
-                    activity,
-                    ad,
-                    adViewSettings.width,
-                    adViewSettings.height,
-                    adViewSettings.coordinates,
-                    adViewSettings.adLabelText,
-                    adViewSettings.adLabelAlignment,
-                    adViewSettings.attributeSet,
-                    adViewSettings.errorCallback,
-                    config
+                    activity = activity,
+                    adData = ad,
+                    adWidth = adViewSettings.width,
+                    adHeight = adViewSettings.height,
+                    coordinates = adViewSettings.coordinates,
+                    adLabelText = adViewSettings.adLabelText,
+                    adLabelAlignment = adViewSettings.adLabelAlignment,
+                    attributeSet = adViewSettings.attributeSet,
+                    errorCallback = adViewSettings.errorCallback,
+                    config = config
                 )
             pipAdView.getView()
         } catch (e: Exception) {
             // A single code covers every creation failure; the exception itself is passed along
             // for detail.
             adViewSettings.errorCallback?.onError(
-                "PIP_CREATION_FAILED",
-                e.message ?: "Unknown error",
-                e
+                errorCode = "PIP_CREATION_FAILED",
+                errorMessage = e.message ?: "Unknown error",
+                error = e
             )
             null
         }
