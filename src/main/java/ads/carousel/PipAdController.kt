@@ -48,11 +48,11 @@ class PipAdController (
         widthPx: Int,
         heightPx: Int,
         adCoordinates: AdCoordinates?,
-        origin: String?,
-        seconds: Int?,
+        adLabelText: String?,
+        adLabelAlignment: Int?,
         isDimension: Boolean,
-        trackVideoEvent: ((Map<String, Any?>) -> Unit)?,
-        onElementDetails: ((Map<String, Any?>, String) -> Unit)?
+        onAdClick: ((Map<String, Any?>) -> Unit)?,
+        onViewLoad: ((Map<String, Any?>, String) -> Unit)?
     ) {
         // Tear down any previous PIP ExoPlayer
         exoPlayer?.let { prev ->
@@ -79,7 +79,7 @@ class PipAdController (
 
         // Always wired; forwards to the caller's callback when one was given.
         val events: (Map<String, Any?>) -> Unit =
-            { map -> trackVideoEvent?.invoke(map) }
+            { map -> onAdClick?.invoke(map) }
 
         val playerView = PlayerView(activity).apply {
             layoutParams = FrameLayout.LayoutParams(width, height, Gravity.CENTER)
@@ -98,8 +98,8 @@ class PipAdController (
         videoView = playerView
 
         val pip = InAppPIPView(
-            activity, cliUbid, adTracker, height, width, ad, player, adCoordinates, origin, seconds,
-            trackVideoEvent,
+            activity, cliUbid, adTracker, height, width, ad, player, adCoordinates, adLabelText, adLabelAlignment,
+            onAdClick,
             errorCallback
         ).also { view ->
             view.layoutParams = FrameLayout.LayoutParams(width, height).also { params ->
@@ -289,7 +289,7 @@ class PipAdController (
         (activity.window.decorView as ViewGroup).addView(pip)
 
         // Element details are reported only after the PIP view is attached to the decor view.
-        onElementDetails?.invoke(ad.toElementMap(), ad.cliUbid.toString())
+        onViewLoad?.invoke(ad.toElementMap(), ad.cliUbid.toString())
     }
 
     /** Releases the PIP player and removes the PIP and fullscreen views. */

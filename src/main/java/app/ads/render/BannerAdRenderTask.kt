@@ -84,7 +84,7 @@ internal class BannerAdRenderTask(
                 val (clampedWidth, clampedHeight) = BaseAdView.clampSize(
                     szResult.width, szResult.height, videoAd.elements.width, videoAd.elements.height
                 )
-                val videoContainer = view.bannerTracker.createPlayerLayout(
+                val videoContainer = view.bannerPlayerManager.createPlayerLayout(
                     context, videoAd, szResult.isClamped, clampedWidth, clampedHeight, ubid,
                     view.adClickedListener, view.onViewLoadListener
                 )

@@ -17,7 +17,7 @@ class PipAdLoadTask(private val adData: Map<String, Any?>, private val pipView: 
             val ad = adData["ad"] as? VideoAd
             // A missing or unplayable video ad falls back to the placeholder.
             if (ad == null || !(pipView as BaseAdView).isPlayableVideo(ad)) return withContext(Dispatchers.Main) { PipShowFallbackTask(activity, pipView).run() }
-            val url = BaseAdView.getUrlOrEmpty(ad)
+            val cliUbid = BaseAdView.getUrlOrEmpty(ad)
             val crt = ad.crt
             // Only creatives whose identifier starts with this prefix are rendered; others take
             // the fallback path.
@@ -26,11 +26,11 @@ class PipAdLoadTask(private val adData: Map<String, Any?>, private val pipView: 
             // Without a configured size the view falls back to 320x180.
             val width = pipView.adWidth ?: 320
             val height = pipView.adHeight ?: 180
-            val adCoordinates = BaseAdView.computeAdSize(height, width, pipView.coordinates)
-            pipView.coordinates = adCoordinates.coordinates
+            val adSize = BaseAdView.computeAdSize(height, width, pipView.coordinates)
+            pipView.coordinates = adSize.coordinates
             // The default element size is passed height first, 180 then 320.
-            val (clampedW, clampedH) = BaseAdView.clampSize(adCoordinates.width, adCoordinates.height, 180, 320)
-            withContext(Dispatchers.Main) { PipAdShowCoroutine(activity, pipView, ad, url, clampedW, clampedH, adCoordinates).run() }
+            val (clampedW, clampedH) = BaseAdView.clampSize(adSize.width, adSize.height, 180, 320)
+            withContext(Dispatchers.Main) { PipAdShowCoroutine(activity, pipView, ad, cliUbid, clampedW, clampedH, adSize).run() }
         } catch (e: Exception) {
             // Any exception thrown while preparing ends in the placeholder instead of propagating.
             withContext(Dispatchers.Main) { PipShowTask(activity, pipView).run() }

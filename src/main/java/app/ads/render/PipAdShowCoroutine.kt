@@ -9,27 +9,27 @@ import com.ai.osmos.ads.views.PIPAdView
 internal class PipAdShowCoroutine(
     private val activity: Activity?,
     private val pipAdView: PIPAdView,
-    private val info: VideoAd,
-    private val adId: String,
+    private val videoAd: VideoAd,
+    private val cliUbid: String,
     private val width: Int,
     private val height: Int,
-    private val listener: LayoutResult
+    private val adSize: LayoutResult
 ) {
     fun run() {
         // Without an activity nothing is shown and no listener is called.
         activity?.let {
             pipAdView.adController.showPip(
                 it,
-                info,
-                adId,
+                videoAd,
+                cliUbid,
                 widthPx = width,
                 heightPx = height,
                 adCoordinates = pipAdView.coordinates,
-                origin = pipAdView.adLabelText,
-                seconds = pipAdView.adLabelAlignment,
-                isDimension = listener.isClamped,
-                trackVideoEvent = pipAdView.adClickedListener,
-                onElementDetails = pipAdView.onViewLoadListener
+                adLabelText = pipAdView.adLabelText,
+                adLabelAlignment = pipAdView.adLabelAlignment,
+                isDimension = adSize.isClamped,
+                onAdClick = pipAdView.adClickedListener,
+                onViewLoad = pipAdView.onViewLoadListener
             )
         }
     }

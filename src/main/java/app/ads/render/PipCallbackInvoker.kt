@@ -6,7 +6,7 @@ internal class PipCallbackInvoker(
     private val pipView: InAppPIPView
 ) : () -> Unit {
     override fun invoke() {
-        // Does nothing when no onShown listener is set.
-        pipView.onShown?.invoke()
+        // Does nothing when no fullscreen listener is set.
+        pipView.onFullscreenClick?.invoke()
     }
 }

@@ -237,8 +237,8 @@ class RenderChainsTest {
                 else -> null
             }
         } as ExoPlayer
-        view.bannerTracker.activePlayers.add(moving)
-        view.bannerTracker.launchPlaybackJob(video, "ubid-1", moving)
+        view.bannerPlayerManager.activePlayers.add(moving)
+        view.bannerPlayerManager.launchPlaybackJob(video, "ubid-1", moving)
         position = 1000
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         waitFor("progress and START") {
@@ -251,14 +251,14 @@ class RenderChainsTest {
 
         // The clip never plays here, so the same driven player, playing, takes the view's scroll
         // listener: scrolled out of view it is paused, scrolled back it plays again.
-        view.bannerTracker.attachScrollListener(playerView, moving)
+        view.bannerPlayerManager.attachScrollListener(playerView, moving)
         playing = true
         scroll(950)
         scroll(0)
         assertFalse(playing)
         scroll(950)
         assertTrue(playing)
-        view.bannerTracker.activePlayers.remove(moving)
+        view.bannerPlayerManager.activePlayers.remove(moving)
         assertEquals(emptyList<String>(), errors)
     }
 

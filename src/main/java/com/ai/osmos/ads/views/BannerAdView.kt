@@ -47,7 +47,7 @@ class BannerAdView(
      * scope's job on detach also stops their work.
      */
     internal val bannerLoader = ImageAdLoader(coroutineScope, adTracker)
-    internal val bannerTracker = VideoPlayerManager(coroutineScope, adTracker)
+    internal val bannerPlayerManager = VideoPlayerManager(coroutineScope, adTracker)
 
 
 
@@ -57,7 +57,7 @@ class BannerAdView(
             (adTracker as? WorkManagerTracker)?.setErrorCallback(it)
             // The error callback is handed to the view, the tracker, the player manager and the image
             // loader, so each one reports through the same callback.
-            bannerTracker.errorCallback = it
+            bannerPlayerManager.errorCallback = it
             bannerLoader.errorCallback = it
         }
 
@@ -86,12 +86,12 @@ class BannerAdView(
     }
 
     override fun onDetachedFromWindow() {
-        bannerTracker.safeRelease()
+        bannerPlayerManager.safeRelease()
         // The adapter is first set to a no-op callback and then cleared, so nothing is left to
         // call back into this view after detach.
         bannerLoader.adCallback = ImageAdCallbackAdapter(NoOpAdCallback)
         bannerLoader.adCallback = null
-        bannerTracker.errorCallback = null
+        bannerPlayerManager.errorCallback = null
         bannerLoader.errorCallback = null
         (adTracker as? WorkManagerTracker)?.setErrorCallback(null)
         // This clears the callback before the base cleanup, which clears the listeners again and

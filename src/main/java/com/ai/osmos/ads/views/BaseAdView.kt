@@ -284,8 +284,7 @@ abstract class BaseAdView : FrameLayout {
             val cleanUrl = url.substringAfterLast('.', "").substringBefore('?').lowercase()
 
 
-            val isValid = isSupportedFormat(cleanUrl, VideoActionContinuation.IMAGE)
-            return isValid
+            return isSupportedFormat(cleanUrl, VideoActionContinuation.IMAGE)
         }
         return true
     }

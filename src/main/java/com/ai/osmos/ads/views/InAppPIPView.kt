@@ -1,6 +1,7 @@
 package com.ai.osmos.ads.views
 
 import android.app.Activity
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.Log
 import android.view.Gravity
@@ -34,8 +35,8 @@ class InAppPIPView(
     exoPlayer: ExoPlayer?,
     coordinates: AdCoordinates?,
     labelText: String?,
-    labelColor: Int?,
-    function: ((Map<String, Any?>) -> Unit)?,
+    labelGravity: Int?,
+    adClickedListener: ((Map<String, Any?>) -> Unit)?,
     errorCallback: ErrorCallback?
 ) : FrameLayout(context, null) {
 
@@ -65,7 +66,7 @@ class InAppPIPView(
     /** Fired by the close button (PipDismissCallback), the mute button (MuteToggleAction) and the fullscreen button (PipCallbackInvoker). */
     internal var onDismissed: (() -> Unit)? = null
     internal var onMuteToggled: (() -> Unit)? = null
-    internal var onShown: (() -> Unit)? = null
+    internal var onFullscreenClick: (() -> Unit)? = null
 
     init {
         this.player = exoPlayer
@@ -85,7 +86,7 @@ class InAppPIPView(
 
         background = GradientDrawable().apply {
             cornerRadius = 12.dp(context).toFloat()
-            setColor(0xFF000000.toInt())
+            setColor(Color.BLACK)
         }
 
         closeButton = AdViewFactory.createIconButton(
@@ -190,13 +191,13 @@ class InAppPIPView(
         }
 
         if (labelText != null && labelText.isNotEmpty()) {
-            addView(AdViewFactory.createLabel(context, labelText, labelColor))
+            addView(AdViewFactory.createLabel(context, labelText, labelGravity))
         }
 
         // Callback and tracker both receive the ad's uclid and cliUbid, and only the two known
         // tracker types record the action.
         this.setOnClickListener {
-            function?.invoke(videoAd.toElementMap())
+            adClickedListener?.invoke(videoAd.toElementMap())
             val uclid = videoAd.uclid
             when (tracker) {
                 is WorkManagerTracker -> {
@@ -245,7 +246,7 @@ class InAppPIPView(
     }
 
     fun setOnFullscreenClick(listener: () -> Unit) {
-        onShown = listener
+        onFullscreenClick = listener
     }
 
     override fun onDetachedFromWindow() {
@@ -258,7 +259,7 @@ class InAppPIPView(
         try {
             this.onDismissed = null
             this.onMuteToggled = null
-            this.onShown = null
+            this.onFullscreenClick = null
 
             // Only the video view is removed here, and the isInitialized check avoids a throw when
             // setVideoView was never called.

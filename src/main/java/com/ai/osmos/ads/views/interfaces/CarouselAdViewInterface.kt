@@ -12,7 +12,7 @@ interface CarouselAdViewInterface {
     fun loadAd(adData: Map<String, Any?>, context: Context)
     fun loadAd(adData: Map<String, Any?>, activity: Activity)
     fun setAdClickListener(listener: (adData: Map<String, Any?>) -> Unit)
-    fun setViewLoadListener(listener: (adData: Map<String, Any?>, placement: String) -> Unit)
+    fun setViewLoadListener(listener: (adData: Map<String, Any?>, cliUbid: String) -> Unit)
     /**
      * adData may be null, while event and status are always supplied.
      */

@@ -16,7 +16,7 @@ interface NativeAdHorizontalViewInterface {
 
     fun setAdClickListener(listener: (adData: Map<String, Any?>) -> Unit)
 
-    fun setViewLoadListener(listener: (adData: Map<String, Any?>, placement: String) -> Unit)
+    fun setViewLoadListener(listener: (adData: Map<String, Any?>, cliUbid: String) -> Unit)
 
     /**
      * adData may be null, while event and status are always supplied.

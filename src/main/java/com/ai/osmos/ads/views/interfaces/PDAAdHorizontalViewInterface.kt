@@ -12,7 +12,7 @@ interface PDAAdHorizontalViewInterface {
     fun loadAd(adData: Map<String, Any?>, context: Context)
     fun loadAd(adData: Map<String, Any?>, activity: Activity)
     fun setAdClickListener(listener: (adData: Map<String, Any?>) -> Unit)
-    fun setViewLoadListener(listener: (adData: Map<String, Any?>, placement: String) -> Unit)
+    fun setViewLoadListener(listener: (adData: Map<String, Any?>, cliUbid: String) -> Unit)
     fun setErrorCallback(callback: ErrorCallback?)
     fun clearErrorCallback()
     fun getView(): View

@@ -39,13 +39,12 @@ class NativeAdViewManager(private val config: AdConfig) {
                 customView.getView()
             } else if (adViewSettings.adType != null) {
                 // Use standard layouts
-                val view = when (adViewSettings.adType) {
+                when (adViewSettings.adType) {
                     // The when has no else branch, so adding a NativeAdStyle value stops this from
                     // compiling until it is handled.
                     NativeAdStyle.Vertical -> createVerticalView(context, ad, adViewSettings)
                     NativeAdStyle.Horizontal -> createHorizontalView(context, ad, adViewSettings)
                 }
-                view
             } else {
                 // Neither adType nor contentView provided
                 adViewSettings.errorCallback?.onError(

@@ -2,6 +2,7 @@ package com.ai.osmos.ads.views.managers
 
 import android.content.Context
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.ai.osmos.ads.views.PDAAdHorizontalView
 import com.ai.osmos.ads.views.PDAAdVerticalView
 import com.ai.osmos.ads.views.PDAProductStyle
@@ -142,7 +143,7 @@ class PDAAdViewManager(private val config: AdConfig) {
                     PDAAdCustomStyle(
                         250,
                         250,
-                        1,
+                        RecyclerView.VERTICAL,
                         PDAProductStyle.Vertical,
                         150,
                         150,
@@ -159,7 +160,7 @@ class PDAAdViewManager(private val config: AdConfig) {
                     PDAAdCustomStyle(
                         350,
                         150,
-                        0,
+                        RecyclerView.HORIZONTAL,
                         PDAProductStyle.Horizontal,
                         120,
                         160,

@@ -27,7 +27,6 @@ class ImpressionTrackingWorker(
 
     override suspend fun doWork(): Result {
         // Extract impression data from WorkData
-        val inputData = inputData
         // Both "uclid" and "cli_ubid" are required; if either is missing the impression is null
         // and the work fails without any retry being scheduled.
         val impressionData = inputData.getString("uclid")?.let { uclid ->
