@@ -96,9 +96,9 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
         attachScrollListener( singleMode, carouselView)
 
         // The pre-draw listener and the detach cleanup listener refer to each other.
-        val firstDrawListener = Ref.ObjectRef<ImpressionPreDrawListener2?>()
+        val firstDrawListener = Ref.ObjectRef<CarouselImpressionPreDrawListener?>()
         val detachCleanupListener = Ref.ObjectRef<View.OnAttachStateChangeListener?>()
-        firstDrawListener.element = ImpressionPreDrawListener2(container, this, carouselAd, cliUbid, detachCleanupListener)
+        firstDrawListener.element = CarouselImpressionPreDrawListener(container, this, carouselAd, cliUbid, detachCleanupListener)
         detachCleanupListener.element = PreDrawCleanupListener(firstDrawListener, container)
         container.addOnAttachStateChangeListener(detachCleanupListener.element!!)
         container.viewTreeObserver.addOnPreDrawListener(firstDrawListener.element!!)

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import kotlin.jvm.internal.Ref
 
 internal class PreDrawCleanupListener(
-    private val holderRef: Ref.ObjectRef<ImpressionPreDrawListener2?>,
+    private val holderRef: Ref.ObjectRef<CarouselImpressionPreDrawListener?>,
     private val layout: FrameLayout
 ) : View.OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(v: View) = Unit

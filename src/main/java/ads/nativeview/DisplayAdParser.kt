@@ -48,7 +48,7 @@ class DisplayAdParser(private val adData: String, private val cliUbid: String, p
                   AdType.VIDEO -> AdResponseParser.parseRewardVideoAd(adObj, cliUbid)
                   AdType.REWARD_VIDEO -> AdResponseParser.parseRewardVideoAd(adObj, cliUbid)
                   AdType.CAROUSEL -> AdResponseParser.parseCarouselAd(adObj, cliUbid)
-                  AdType.MULTI_AD -> AdResponseParser.parseVideoAd(adObj, cliUbid)
+                  AdType.MULTI_AD -> AdResponseParser.parseMultiAd(adObj, cliUbid)
                   AdType.PDA_AD -> AdResponseParser.parseProductListAd(adObj, cliUbid)
                   // PRODUCT_LIST and the other types yield no ad here; the entry is dropped.
                   AdType.PRODUCT_LIST -> null

@@ -51,11 +51,11 @@ abstract class AdEventTracker(
     /**
      * Tracks ad click event
      */
-    suspend fun trackAdClick(adId: String, tagName: String) {
+    suspend fun trackAdClick(uclid: String, cliUbid: String) {
         try {
             // Any exception from the client, not only network errors, is caught and reported as
             // NETWORK_FAILURE, so a tracking failure never reaches the caller.
-            eventClient.registerAdClickEvent(tagName, adId, errorCallback = errorCallback)
+            eventClient.registerAdClickEvent(cliUbid, uclid, errorCallback = errorCallback)
         } catch (e: Exception) {
             reportError("Click tracking failed: ${e.message}", ErrorCode.NETWORK_FAILURE, e)
         }
@@ -65,15 +65,15 @@ abstract class AdEventTracker(
      * Tracks video action event
      */
     suspend fun trackVideoAction(
-        adId: String,
-        tagName: String,
+        uclid: String,
+        cliUbid: String,
         videoActionType: VideoActionType,
-        currentTime: Float
+        videoViewSec: Float
     ) {
         try {
-            // The client takes the tag name first and the ad id second, the reverse of this
+            // The client takes the cliUbid first and the uclid second, the reverse of this
             // method's parameters; keep the order when editing the call.
-            eventClient.registerVideoActionEvent(tagName, adId, currentTime, videoActionType, errorCallback = errorCallback)
+            eventClient.registerVideoActionEvent(cliUbid, uclid, videoViewSec, videoActionType, errorCallback = errorCallback)
         } catch (e: Exception) {
             reportError("Video action tracking failed: ${e.message}", ErrorCode.NETWORK_FAILURE, e)
         }
@@ -83,15 +83,15 @@ abstract class AdEventTracker(
      * Tracks video progress event (time update)
      */
     suspend fun trackVideoProgress(
-        adId: String,
-        tagName: String,
-        currentTime: Float,
-        duration: Float
+        uclid: String,
+        cliUbid: String,
+        videoViewSec: Float,
+        videoDurationSec: Float
     ) {
         try {
-            // currentTime and duration are passed through unchecked, so zero or negative values
-            // reach the client as they are.
-            eventClient.registerVideoProgressEvent(tagName, adId, currentTime, duration, errorCallback = errorCallback)
+            // videoViewSec and videoDurationSec are passed through unchecked, so zero or negative
+            // values reach the client as they are.
+            eventClient.registerVideoProgressEvent(cliUbid, uclid, videoViewSec, videoDurationSec, errorCallback = errorCallback)
         } catch (e: Exception) {
             reportError(
                 "Video progress tracking failed: ${e.message}", ErrorCode.NETWORK_FAILURE, e
@@ -102,9 +102,9 @@ abstract class AdEventTracker(
     /**
      * Tracks ad impression event
      */
-    suspend fun trackAdImpression(adId: String, tagName: String, width: Int) {
+    suspend fun trackAdImpression(uclid: String, cliUbid: String, position: Int) {
         try {
-            eventClient.registerAdImpressionEvent(tagName, adId, width, errorCallback = errorCallback)
+            eventClient.registerAdImpressionEvent(cliUbid, uclid, position, errorCallback = errorCallback)
         } catch (e: Exception) {
             reportError("Impression tracking failed: ${e.message}", ErrorCode.NETWORK_FAILURE, e)
         }

@@ -14,15 +14,15 @@ public interface VideoEventListener {
     /**
      * position is an int index, while progress values in the other callbacks are floats.
      */
-    void onEvent(String eventType, int position, String eventName);
+    void onEvent(String uclid, int position, String cliUbid);
 
-    void onAction(String eventType, String actionName);
+    void onAction(String uclid, String cliUbid);
 
-    void onVideoAction(String eventType, String eventName,
-                       VideoActionType actionType, float progress);
+    void onVideoAction(String uclid, String cliUbid,
+                       VideoActionType actionType, float videoViewSec);
 
-    void onProgress(String eventType, String eventName,
-                    float progressLevel, float viewDuration);
+    void onProgress(String uclid, String cliUbid,
+                    float videoViewSec, float videoDurationSec);
 
     /**
      * The impression entry point the views use: an impression at position 1, the default every

@@ -44,7 +44,7 @@ public final class LayoutPreDrawListener implements ViewTreeObserver.OnPreDrawLi
             if (ubid != null) {
                 String viewId = nativeAd.getUclid();
                 if (viewId != null) {
-                    AdImpressionTracker tracker = owner.getAdLoader();
+                    AdImpressionTracker tracker = owner.getImpressionTracker();
                     if (tracker != null) {
                         tracker.invoke(viewId, ubid);
                     }

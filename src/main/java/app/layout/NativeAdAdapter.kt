@@ -37,7 +37,7 @@ class NativeAdAdapter(
     var onAdLoaded: ((Map<String, Any?>, String) -> Unit)?,
     private var adViewFactory: BaseNativeAdView?,
     val dotIndicatorContainer: LinearLayout,
-    val adLoader: AdImpressionTracker
+    val impressionTracker: AdImpressionTracker
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var selectedPosition = 0

@@ -147,19 +147,19 @@ class EventTracker(internal val config: AdConfig) : RegisterEventInterface {
 
     companion object {
         /**
-         * The tag is the full URL to post to (event host plus /events or /aclick), not a log tag;
+         * The url is the full URL to post to (event host plus /events or /aclick);
          * requests go through the given tracker's own ApiClient, with null values left out of the
          * query string.
          */
-        suspend fun dispatch(eventTracker: EventTracker, tag: String, params: Map<String, Any?>, errorCallback: ErrorCallback?): Any? {
+        suspend fun dispatch(eventTracker: EventTracker, url: String, params: Map<String, Any?>, errorCallback: ErrorCallback?): Any? {
             // Logging covers the full request, including cli_ubid, so it runs only when debug is
             // switched on.
-            if (FlagHolder.isDebugEnabled) Log.d("OSMOS_SDK", "API_URL $tag")
+            if (FlagHolder.isDebugEnabled) Log.d("OSMOS_SDK", "API_URL $url")
             if (FlagHolder.isDebugEnabled) Log.d("OSMOS_SDK", params.toString())
 
             return SafeInvoker.invokeSafely(errorCallback){
                 @Suppress("UNCHECKED_CAST")
-                postWithParamsLambda(tag, params.filterValues { it != null } as Map<String, Any>, eventTracker)()
+                postWithParamsLambda(url, params.filterValues { it != null } as Map<String, Any>, eventTracker)()
             }
         }
     }

@@ -42,13 +42,13 @@ class VideoAndImageRulesTest {
     private val events = mutableListOf<String>()
     private val tracker = object : VideoEventListener {
         override fun setErrorCallback(callback: ErrorCallback?) = Unit
-        override fun onEvent(eventType: String, position: Int, eventName: String) { events += "impression $eventType" }
-        override fun onAction(eventType: String, actionName: String) { events += "click $eventType" }
-        override fun onVideoAction(eventType: String, eventName: String, actionType: VideoActionType, progress: Float) {
-            events += "${actionType.name} $eventType"
+        override fun onEvent(uclid: String, position: Int, cliUbid: String) { events += "impression $uclid" }
+        override fun onAction(uclid: String, cliUbid: String) { events += "click $uclid" }
+        override fun onVideoAction(uclid: String, cliUbid: String, actionType: VideoActionType, videoViewSec: Float) {
+            events += "${actionType.name} $uclid"
         }
-        override fun onProgress(eventType: String, eventName: String, progressLevel: Float, viewDuration: Float) {
-            events += "progress $progressLevel/$viewDuration"
+        override fun onProgress(uclid: String, cliUbid: String, videoViewSec: Float, videoDurationSec: Float) {
+            events += "progress $videoViewSec/$videoDurationSec"
         }
     }
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())

@@ -136,7 +136,7 @@ object AdResponseParser {
         return alProducts
     }
 
-    fun parseCarouselAd(json: JSONObject, position: String): CarouselAd? {
+    fun parseCarouselAd(json: JSONObject, cliUbid: String): CarouselAd? {
         // Without "elements" or "carousel_cards" there is no carousel ad at all. An empty card
         // array still returns an ad with no cards.
         val elementsObject = json.optJSONObject("elements") ?: return null
@@ -173,11 +173,11 @@ object AdResponseParser {
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = elements,
-            cliUbid = position
+            cliUbid = cliUbid
         )
     }
 
-    fun parseImageAd(json: JSONObject, position: String): ImageAd? {
+    fun parseImageAd(json: JSONObject, cliUbid: String): ImageAd? {
         val elementsObject = json.optJSONObject("elements") ?: return null
 
         // Landing products are read from inside "elements", not from the top-level ad object.
@@ -204,7 +204,7 @@ object AdResponseParser {
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = elements,
-            cliUbid = position
+            cliUbid = cliUbid
         )
     }
 
@@ -212,7 +212,7 @@ object AdResponseParser {
      * Parses the same fields as parseRewardVideoAd, including video_progress_sec, but builds a
      * MultiAd instead of a VideoAd.
      */
-    fun parseVideoAd(json: JSONObject, position: String): MultiAd? {
+    fun parseMultiAd(json: JSONObject, cliUbid: String): MultiAd? {
         val elementsObject = json.optJSONObject("elements") ?: return null
 
         val landingProducts = parseLandingProducts(elementsObject)
@@ -237,7 +237,7 @@ object AdResponseParser {
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = elements,
-            cliUbid = position
+            cliUbid = cliUbid
         )
     }
 
@@ -245,7 +245,7 @@ object AdResponseParser {
      * Unlike the other parsers, this returns a non-null PdaAd. It throws a JSONException when
      * "elements" or "product_list" is missing, or when a list entry is not an object.
      */
-    fun parseProductListAd(json: JSONObject, position: String): PdaAd {
+    fun parseProductListAd(json: JSONObject, cliUbid: String): PdaAd {
 
         val objElements = json.getJSONObject("elements")
 
@@ -333,7 +333,7 @@ object AdResponseParser {
                 sellerClientId = sellerClientId,
                 uclid = uclid,
                 rank = rank,
-                cliUbid = position
+                cliUbid = cliUbid
             )
 
             alProductList.add(productItem)
@@ -406,15 +406,15 @@ object AdResponseParser {
             uclid = uclid,
             elements = elements,
             crt = crt,
-            cliUbid = position
+            cliUbid = cliUbid
         )
     }
 
     /**
-     * Reads the same fields as parseVideoAd, video_progress_sec included, but returns a VideoAd.
+     * Reads the same fields as parseMultiAd, video_progress_sec included, but returns a VideoAd.
      * It returns null when "elements" is missing.
      */
-    fun parseRewardVideoAd(json: JSONObject, position: String): VideoAd? {
+    fun parseRewardVideoAd(json: JSONObject, cliUbid: String): VideoAd? {
         val elementsObject = json.optJSONObject("elements") ?: return null
 
         val landingProducts = parseLandingProducts(elementsObject)
@@ -439,7 +439,7 @@ object AdResponseParser {
             uclid = json.optString("uclid"),
             crt = json.optString("crt"),
             elements = elements,
-            cliUbid = position
+            cliUbid = cliUbid
         )
     }
 }

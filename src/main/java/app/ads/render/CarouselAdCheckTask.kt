@@ -29,11 +29,11 @@ class CarouselAdCheckTask(
             } else {
                 (adData["ad"] as? CrtAdItem)?.let { item ->
                     val clientUbid = BaseAdView.getUrlOrEmpty(item)
-                    val ubid = item.placementId
+                    val crt = item.placementId
                     // Placement ids must carry this carousel prefix; anything else shows the
                     // placeholder.
-                    val expectedUbid = "osmos_sdk/carousel/v1/"
-                    if (!ubid.startsWith(expectedUbid)) { carouselView.showPlaceholder(
+                    val crtPrefix = "osmos_sdk/carousel/v1/"
+                    if (!crt.startsWith(crtPrefix)) { carouselView.showPlaceholder(
                         context
                     ) ; return }
                     withContext(Dispatchers.Main) { CarouselAdRenderTask(item, carouselView,

@@ -23,7 +23,7 @@ class InterstitialAdRenderer(
             // display path.
             val ad = adParams["ad"] as? AdRequestParams
             if (ad != null) {
-                val placement = BaseAdView.getUrlOrEmpty(ad)
+                val cliUbid = BaseAdView.getUrlOrEmpty(ad)
                 // Only placement ids with the image or video v1 prefix take the load path;
                 // everything else goes to the show task.
                 val isMediaUrl = ad.placementId.startsWith("osmos_sdk/image/v1/") ||
@@ -31,7 +31,7 @@ class InterstitialAdRenderer(
                 if (isMediaUrl) {
                     // Each task is built and run on the main thread because it works on the ad view.
                     withContext(Dispatchers.Main) {
-                        InterstitialLoadTask(ad, adView, context, placement).load()
+                        InterstitialLoadTask(ad, adView, context, cliUbid).load()
                     }
                 } else {
                     withContext(Dispatchers.Main) {

@@ -12,7 +12,7 @@ import com.ai.osmos.ads.views.InterstitialAdView
  * Renders one interstitial ad into the given view, choosing the image or video path from the
  * request's config type; any other type shows the placeholder.
  */
-class InterstitialLoadTask(private val ad: AdRequestParams, private val interstitialView: InterstitialAdView, private val context: Context, private val slot: String) {
+class InterstitialLoadTask(private val ad: AdRequestParams, private val interstitialView: InterstitialAdView, private val context: Context, private val cliUbid: String) {
     suspend fun load() {
         when (ad.config) {
             AdType.IMAGE -> {
@@ -36,7 +36,7 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                     val (clampedW, clampedH) = BaseAdView.clampSize(adSizeResult.width, adSizeResult.height, imageAd.elements.height, imageAd.elements.width)
                     // The popup takes the second pair value first.
                     interstitialView.popup.showInterstitial(
-                        context, imageAd, slot, clampedH, clampedW,
+                        context, imageAd, cliUbid, clampedH, clampedW,
                         interstitialView.alignment, interstitialView.coordinates, adSizeResult.isClamped, interstitialView.adLabelText, interstitialView.adLabelAlignment,
                         interstitialView.adClickedListener, interstitialView.onViewLoadListener, interstitialAutoCloseDelaySec = imageAd.elements.closeButtonSec ?: 3
                     )
@@ -60,7 +60,7 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                     val (clampedW, clampedH) = BaseAdView.clampSize(adSizeResult.width, adSizeResult.height, videoAd.elements.height, videoAd.elements.width)
                     // Unlike the image path, no view-loaded listener is passed for video.
                     interstitialView.popup.showInterstitial(
-                        context, videoAd, slot, clampedH, clampedW,
+                        context, videoAd, cliUbid, clampedH, clampedW,
                         interstitialView.alignment, interstitialView.coordinates, adSizeResult.isClamped, interstitialView.adLabelText, interstitialView.adLabelAlignment,
                         interstitialView.adClickedListener, null, interstitialAutoCloseDelaySec = videoAd.elements.closeButtonSec ?: 3
                     )

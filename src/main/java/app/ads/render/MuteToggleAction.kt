@@ -72,10 +72,10 @@ internal class MuteToggleAction(
         )
 
         // Track video event
-        val currentPositionSeconds = pipView.player!!.currentPosition
+        val currentPositionMs = pipView.player!!.currentPosition
         val uclid = info.uclid
         // Integer division drops sub-second precision: 2750 ms is reported as 2.0.
-        val currentSeconds = (currentPositionSeconds / 1000).toFloat()
+        val currentSeconds = (currentPositionMs / 1000).toFloat()
 
         // Only these two tracker types receive the event; any other is only logged when debug
         // logging is on.

@@ -42,7 +42,7 @@ internal class NativeAdLoader(
                                 val sizingWrapper = FrameLayout(context).apply {
                                     // Wrap-content size lets the wrapper measure to the content
                                     // view instead of filling the container.
-                                    layoutParams = ViewGroup.LayoutParams(-2, -2)
+                                    layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                                     addView(contentView)
                                 }
                                 contentContainer.addView(sizingWrapper)

@@ -73,10 +73,8 @@ class PdaAdRenderer(
         adCallToAction: String?,
         labelAlignment: Int?,
         tagImage: View? = null,
-        // By use, onItemClicked is the show (view-load) listener and onItemImpression the click
-        // listener, as PdaAdManager passes them.
-        onItemClicked: ((Map<String, Any?>, String) -> Unit)? = null,
-        onItemImpression: ((Map<String, Any?>) -> Unit)? = null
+        onItemShown: ((Map<String, Any?>, String) -> Unit)? = null,
+        onItemClick: ((Map<String, Any?>) -> Unit)? = null
     ): FrameLayout {
         return try {
             val displayMetrics = context.resources.displayMetrics
@@ -156,8 +154,8 @@ class PdaAdRenderer(
                     height = calculatedItemHeightPx,
                     customWidthDp = pdaAdStyle?.bannerWidth,
                     customHeightDp = pdaAdStyle?.bannerHeight,
-                    onItemClicked = onItemClicked,
-                    onItemImpression = onItemImpression
+                    onItemShown = onItemShown,
+                    onItemClick = onItemClick
                 )
             } else null
 
@@ -199,8 +197,8 @@ class PdaAdRenderer(
                     productList = pdaAdData.elements.productList,
                     customStyle = pdaAdStyle,
                     baseNativeAdView = productAdManager, // Pass the manager instance
-                    onProductClick = onItemImpression,
-                    onFirstBind = onItemClicked
+                    onProductClick = onItemClick,
+                    onFirstBind = onItemShown
                 )
                 adapter = productAdapter
             }
@@ -241,8 +239,8 @@ class PdaAdRenderer(
         adCallToAction: String?,
         labelAlignment: Int?,
         tagImage: View? = null,
-        onItemClicked: ((Map<String, Any?>, String) -> Unit)? = null,
-        onItemImpression: ((Map<String, Any?>) -> Unit)? = null
+        onItemShown: ((Map<String, Any?>, String) -> Unit)? = null,
+        onItemClick: ((Map<String, Any?>) -> Unit)? = null
     ): FrameLayout {
         return try {
 
@@ -307,8 +305,8 @@ class PdaAdRenderer(
                     height = calculatedItemHeightPx,
                     customWidthDp = pdaAdStyle?.bannerWidth,
                     customHeightDp = pdaAdStyle?.bannerHeight,
-                    onItemClicked = onItemClicked,
-                    onItemImpression = onItemImpression
+                    onItemShown = onItemShown,
+                    onItemClick = onItemClick
                 )
             } else null
 
@@ -351,8 +349,8 @@ class PdaAdRenderer(
                     productList = pdaAdData.elements.productList,
                     customStyle = pdaAdStyle,
                     baseNativeAdView = productAdManager, // Pass the manager instance
-                    onProductClick = onItemImpression,
-                    onFirstBind = onItemClicked
+                    onProductClick = onItemClick,
+                    onFirstBind = onItemShown
                 )
                 adapter = productAdapter
             }
@@ -525,8 +523,8 @@ class PdaAdRenderer(
         height: Int,
         customWidthDp: Int?,
         customHeightDp: Int?,
-        onItemClicked: ((Map<String, Any?>, String) -> Unit)? = null,
-        onItemImpression: ((Map<String, Any?>) -> Unit)? = null
+        onItemShown: ((Map<String, Any?>, String) -> Unit)? = null,
+        onItemClick: ((Map<String, Any?>) -> Unit)? = null
     ): FrameLayout {
         return try {
             // Any custom banner size (in dp) is used as-is against a px bound. Without one, the
@@ -569,7 +567,7 @@ class PdaAdRenderer(
                         imageAd, imageView,
                         pdaAd.cliUbid?:"",
                         false,
-                        AdDataCallback(onItemImpression, imageAd)
+                        AdDataCallback(onItemClick, imageAd)
                     )
 
                     adItemContainer.addView(imageView)
@@ -591,8 +589,8 @@ class PdaAdRenderer(
                         videoWidth,
                         finalHeight,
                         pdaAd.cliUbid ?: "",
-                        AdDataCallback2(onItemImpression, videoAd),
-                        onItemClicked
+                        VideoAdDataCallback(onItemClick, videoAd),
+                        onItemShown
                     )
                     videoView.layoutParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -109,9 +109,9 @@ class ProductListAdapter(
                 setBackgroundColor(android.graphics.Color.LTGRAY)
             }
 
-            // The divider is added only for scroll direction 1 and never at position 0. Position
+            // The divider is added only for a vertical list and never at position 0. Position
             // can never equal the list size, so that test never excludes anything.
-            if (customStyle?.productScrollDirection == 1 && position != 0 && position!=productList.size) {
+            if (customStyle?.productScrollDirection == RecyclerView.VERTICAL && position != 0 && position!=productList.size) {
                 holder.container.addView(lineView)
             }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import app.ads.render.HorizontalAdRenderTask2
+import app.ads.render.PdaHorizontalAdRenderTask
 import app.events2.WorkManagerTracker
 import ads.carousel.PdaAdManager
 import com.ai.osmos.ads.views.interfaces.PDAAdHorizontalViewInterface
@@ -71,7 +71,7 @@ class PDAAdHorizontalView(
      */
     override fun loadAd(adData: Map<String, Any?>, context: Context) {
         coroutineScope.launch(Dispatchers.IO) {
-            HorizontalAdRenderTask2(adData, this@PDAAdHorizontalView, context).render()
+            PdaHorizontalAdRenderTask(adData, this@PDAAdHorizontalView, context).render()
         }
     }
 

@@ -7,7 +7,7 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class HorizontalAdRenderTask2(
+class PdaHorizontalAdRenderTask(
     private val adData: Map<String, Any?>,
     private val horizontalView: PDAAdHorizontalView,
     private val context: Context
@@ -21,14 +21,14 @@ class HorizontalAdRenderTask2(
                     val clientUbid = BaseAdView.getUrlOrEmpty(item)
                     Triple(item, clientUbid, item.placementId)
                 }?.let {
-                    val (item, clientUbid, ubid) = it
+                    val (item, clientUbid, crt) = it
                     // Only placements recognised as PDA assets get native rendering; others fall
                     // back to the plain load.
-                    if(BaseAdView.isOsmosPdaAsset(ubid)) {
+                    if(BaseAdView.isOsmosPdaAsset(crt)) {
                         // View work must run on the main thread, so each branch switches
                         // dispatcher.
                         withContext(Dispatchers.Main) {
-                            horizontalView.renderNativeAdView(item, context, clientUbid)
+                            horizontalView.renderPdaAdView(item, context, clientUbid)
                         }
                     } else {
                         withContext(Dispatchers.Main) {

@@ -7,11 +7,11 @@ import app.view.isHalfVisible
 import ads.CarouselAd
 import kotlin.jvm.internal.Ref
 
-internal class ImpressionPreDrawListener2(
+internal class CarouselImpressionPreDrawListener(
     private val layout: FrameLayout,
     private val carouselHost: CarouselAdLayout,
     private val carouselAd: CarouselAd,
-    private val ubid: String,
+    private val cliUbid: String,
     private val preDrawRef: Ref.ObjectRef<View.OnAttachStateChangeListener?>
 ) : ViewTreeObserver.OnPreDrawListener {
     /**
@@ -20,7 +20,7 @@ internal class ImpressionPreDrawListener2(
      */
     override fun onPreDraw(): Boolean {
         if (layout.isHalfVisible()) {
-            carouselHost.adTracker.trackImpression(carouselAd.uclid, ubid)
+            carouselHost.adTracker.trackImpression(carouselAd.uclid, cliUbid)
             layout.viewTreeObserver.removeOnPreDrawListener(this)
             preDrawRef.element?.let { listener -> layout.removeOnAttachStateChangeListener(listener) }
         }

@@ -9,7 +9,7 @@ import com.ai.osmos.ads.views.PDAAdHorizontalView
 /**
  * Clears any previous content first. Data that is not a PdaAd shows the placeholder instead.
  */
-suspend fun PDAAdHorizontalView.renderNativeAdView(adData: AdRequestParams, context: Context, cliUbid: String) {
+suspend fun PDAAdHorizontalView.renderPdaAdView(adData: AdRequestParams, context: Context, cliUbid: String) {
     removeAllViews()
     val pdaAdData = adData as? PdaAd
     if (pdaAdData != null) {

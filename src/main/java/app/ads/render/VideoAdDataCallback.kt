@@ -3,7 +3,7 @@ package app.ads.render
 import ads.VideoAd
 import app.view.toElementMap
 
-class AdDataCallback2(
+class VideoAdDataCallback(
     private val callback: ((Map<String, Any?>) -> Unit)?,
     private val adData: VideoAd
 ) : (Map<String, Any?>) -> Unit {
