@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
 internal class BitmapApplier(
     private val imageView: ImageView,
     private val bitmap: Bitmap,
-    private val fromCache: Boolean?,
+    private val skipTracking: Boolean?,
     private val loader: ImageAdLoader,
     private val ad: ImageAd,
-    private val cacheKey: String,
+    private val cliUbid: String,
     private val callback: ((Map<String, Any?>) -> Unit)?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         imageView.setImageBitmap(bitmap)
-        // A null fromCache skips attachImpressionTracking, the same as true.
-        if (fromCache == false) ImageAdLoader.attachImpressionTracking(loader, ad, imageView, cacheKey, callback)
+        // A null skipTracking skips attachImpressionTracking, the same as true.
+        if (skipTracking == false) ImageAdLoader.attachImpressionTracking(loader, ad, imageView, cliUbid, callback)
     }
 }

@@ -48,8 +48,8 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
         height: Int?,
         carouselWidth: Int?,
         carouselHeight: Int?,
-        campaignId: String?,
-        placement: Int?,
+        adLabelText: String?,
+        adLabelAlignment: Int?,
         cliUbid: String,
         adList: ArrayList<CarouselAdElement>,
         carouselAd: CarouselAd,
@@ -80,8 +80,8 @@ class CarouselAdLayout(coroutineScope: CoroutineScope, val adTracker: VideoEvent
                 sizeInfo.elementWidth,
                 sizeInfo.elementHeight,
                 sizeInfo.fixed,
-                campaignId,
-                placement,
+                adLabelText,
+                adLabelAlignment,
                 onEvent,
                 carouselViewLoadForwarder
             )

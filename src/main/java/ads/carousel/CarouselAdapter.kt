@@ -32,7 +32,7 @@ internal class CarouselAdapter(
     private val maxHeight: Int,
     private val defaultWidth: Int,
     private val defaultHeight: Int,
-    private val autoPlay: Boolean,
+    private val isPx: Boolean,
     private val badgeText: String?,
     private val badgeStyle: Int?,
     private val onItemClick: ((Map<String, Any?>?, Map<String, Any?>, String) -> Unit)?,
@@ -116,7 +116,7 @@ internal class CarouselAdapter(
                     widthDp = width,
                     heightDp = height,
                     cliUbid = "$cliUbid-$position",
-                    track = true // Track impressions for carousel items
+                    impressionTracked = true // The carousel tracks one impression for all its items
                 )
                 // This relies on the player layout having the PlayerView as its first child. Any
                 // other first child makes this cast throw.
@@ -175,12 +175,12 @@ internal class CarouselAdapter(
                     cliUbid = cliUbid
                 )
                 // The image view is sized in dp, while the container params below use pixels.
-                val imageView = ImageAdLoader.createImageView(context, width, height, autoPlay)
+                val imageView = ImageAdLoader.createImageView(context, width, height, isPx)
                 carouselHost.imageLoader.loadImageAd(
                     newImage,
                     imageView,
                     "$cliUbid-$position",
-                    true, // Track impressions for carousel items
+                    true, // skipTracking: the carousel tracks one impression for all its items
                     null
                 )
 

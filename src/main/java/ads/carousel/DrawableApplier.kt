@@ -12,15 +12,15 @@ import kotlinx.coroutines.CoroutineScope
 internal class DrawableApplier(
     private val imageView: ImageView,
     private val drawable: Drawable,
-    private val fromCache: Boolean?,
+    private val skipTracking: Boolean?,
     private val loader: ImageAdLoader,
     private val ad: ImageAd,
-    private val cacheKey: String,
+    private val cliUbid: String,
     private val callback: ((Map<String, Any?>) -> Unit)?,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         imageView.setImageDrawable(drawable)
-        // A null fromCache is treated like a cache hit, so attachImpressionTracking is skipped.
-        if (fromCache == false) ImageAdLoader.attachImpressionTracking(loader, ad, imageView, cacheKey, callback)
+        // A null skipTracking is treated like true, so attachImpressionTracking is skipped.
+        if (skipTracking == false) ImageAdLoader.attachImpressionTracking(loader, ad, imageView, cliUbid, callback)
     }
 }

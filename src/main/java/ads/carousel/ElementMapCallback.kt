@@ -5,13 +5,13 @@ import app.view.toElementMap
 
 /** Invokes the switch-and-fetch lambda with this ad's element map, ignoring its own argument. */
 internal class ElementMapCallback(
-    private val switchAndFetch: ((Map<String, Any?>) -> Unit)?,
+    private val onClick: ((Map<String, Any?>) -> Unit)?,
     private val imageAd: ImageAd,
 ) : (Map<String, Any?>) -> Unit {
     /**
-     * The argument is discarded, and nothing happens when switchAndFetch is null.
+     * The argument is discarded, and nothing happens when onClick is null.
      */
     override fun invoke(p1: Map<String, Any?>) {
-        switchAndFetch?.invoke(imageAd.toElementMap())
+        onClick?.invoke(imageAd.toElementMap())
     }
 }

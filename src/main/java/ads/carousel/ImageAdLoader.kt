@@ -27,13 +27,13 @@ class ImageAdLoader(
     internal var adCallback: ImageAdCallbackAdapter? = null
     var errorCallback: ErrorCallback? = null
 
-    fun loadImageAd(imageAd: ImageAd, imageView: ImageView, cliUbid: String, autoRotation: Boolean?, switchAndFetch: ((Map<String, Any?>) -> Unit)?) {
+    fun loadImageAd(imageAd: ImageAd, imageView: ImageView, cliUbid: String, skipTracking: Boolean?, onClick: ((Map<String, Any?>) -> Unit)?) {
         // The element's media URL (the one BaseAdView.isImageUrl validated) is what is loaded.
-        val fcmUrl = imageAd.elements.url
+        val imageUrl = imageAd.elements.url
         coroutineScope.launch(Dispatchers.IO) {
             // Runs on an IO thread, so any view work done by the loader must move back to the main
             // thread.
-            this@ImageAdLoader.loadImage(fcmUrl, imageView, autoRotation, imageAd, cliUbid, switchAndFetch)
+            this@ImageAdLoader.loadImage(imageUrl, imageView, skipTracking, imageAd, cliUbid, onClick)
         }
     }
 
@@ -78,7 +78,7 @@ class ImageAdLoader(
             imageAd: ImageAd,
             imageView: ImageView,
             cliUbid: String,
-            switchAndFetch: ((Map<String, Any?>) -> Unit)?,
+            onClick: ((Map<String, Any?>) -> Unit)?,
         ) {
             // The ad callback fires once, when tracking is attached, before any draw has happened.
             loader.adCallback?.invoke(imageAd, cliUbid)
@@ -94,7 +94,7 @@ class ImageAdLoader(
             // removed when the view detaches.
             imageView.addOnAttachStateChangeListener(detachRemoverRef.element!!)
             imageView.viewTreeObserver.addOnPreDrawListener(impressionRef.element!!)
-            loader.setClickListener(imageView, imageAd, cliUbid, switchAndFetch)
+            loader.setClickListener(imageView, imageAd, cliUbid, onClick)
         }
     }
 
@@ -102,11 +102,11 @@ class ImageAdLoader(
         imageView: ImageView,
         imageAd: ImageAd,
         cliUbid: String,
-        switchAndFetch: ((Map<String, Any?>) -> Unit)?,
+        onClick: ((Map<String, Any?>) -> Unit)?,
     ) {
         // Every click re-sends the element map and reports an action for the ad's uclid.
         imageView.setOnClickListener {
-            switchAndFetch?.invoke(imageAd.toElementMap())
+            onClick?.invoke(imageAd.toElementMap())
             adTracker.onAction(imageAd.uclid, cliUbid)
         }
     }

@@ -23,7 +23,7 @@ import java.nio.ByteBuffer
 internal suspend fun ImageAdLoader.loadImage(
     url: String?,
     imageView: ImageView,
-    enableCache: Boolean?,
+    skipTracking: Boolean?,
     adData: ImageAd,
     cliUbid: String,
     callback: ((Map<String, Any?>) -> Unit)?,
@@ -48,17 +48,17 @@ internal suspend fun ImageAdLoader.loadImage(
                         // An animated drawable is started before it is handed to the view.
                         drawable.start()
                     }
-                    withContext(Dispatchers.Main, DrawableApplier(imageView, drawable, enableCache, this@loadImage, adData, cliUbid, callback))
+                    withContext(Dispatchers.Main, DrawableApplier(imageView, drawable, skipTracking, this@loadImage, adData, cliUbid, callback))
                 } else {
                     val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
-                    withContext(Dispatchers.Main, BitmapApplier(imageView, bitmap, enableCache, this@loadImage, adData, cliUbid, callback))
+                    withContext(Dispatchers.Main, BitmapApplier(imageView, bitmap, skipTracking, this@loadImage, adData, cliUbid, callback))
                 }
             }
         } else {
             val inputStream = URL(url).openStream()
             inputStream.use { stream ->
                 val bitmap = BitmapFactory.decodeStream(stream)
-                withContext(Dispatchers.Main, BitmapApplier(imageView, bitmap, enableCache, this@loadImage, adData, cliUbid, callback))
+                withContext(Dispatchers.Main, BitmapApplier(imageView, bitmap, skipTracking, this@loadImage, adData, cliUbid, callback))
             }
         }
     } catch (e: CancellationException) {

@@ -44,7 +44,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
         coordinates: AdCoordinates?,
         isWidthHeightInPixels: Boolean,
         label: String?,
-        labelFontColor: Int?,
+        labelGravity: Int?,
         onClickListener: ((Map<String, Any?>) -> Unit)?,
         onShowListener: ((Map<String, Any?>, String) -> Unit)?,
         interstitialAutoCloseDelaySec: Int?,
@@ -118,7 +118,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
                     val adWidthPx = width
                     val imageView = ImageAdLoader.createImageView(context, adWidthPx, adHeightPx, isWidthHeightInPixels)
                     if (!label.isNullOrEmpty()) {
-                        root.addView(AdViewFactory.createOverlayLayout(context, label, labelFontColor, imageView.layoutParams.width, imageView.layoutParams.height, imageView, null, true))
+                        root.addView(AdViewFactory.createOverlayLayout(context, label, labelGravity, imageView.layoutParams.width, imageView.layoutParams.height, imageView, null, true))
                     } else {
                         root.addView(imageView)
                     }
@@ -131,7 +131,7 @@ class InterstitialPopup(private val coroutineScope: CoroutineScope, adTracker: V
                 1 -> {
                     ad as VideoAd
                     val videoPlayer = nativeRenderer.createPlayerLayout(context, ad, isWidthHeightInPixels, width, height, cliUbid, onClickListener, onShowListener)
-                    if (!label.isNullOrEmpty()) root.addView(AdViewFactory.createOverlayLayout(context, label, labelFontColor, videoPlayer.layoutParams.width, videoPlayer.layoutParams.height, null, videoPlayer, true))
+                    if (!label.isNullOrEmpty()) root.addView(AdViewFactory.createOverlayLayout(context, label, labelGravity, videoPlayer.layoutParams.width, videoPlayer.layoutParams.height, null, videoPlayer, true))
                     else root.addView(videoPlayer)
                     newDialog.setContentView(root)
                 }

@@ -24,7 +24,7 @@ internal class ListAdAdapter(
     private val items: List<MultiAd>,
     private val maxWidth: Int,
     private val maxHeight: Int,
-    private val autoPlay: Boolean,
+    private val isPx: Boolean,
     private val badgeText: String?,
     private val badgeStyle: Int?,
     private val onItemClick: ((Map<String, Any?>) -> Unit)?,
@@ -84,14 +84,14 @@ internal class ListAdAdapter(
                     null,
                     item.cliUbid
                 )
-                // Impressions are not tracked by the player here, unlike the carousel adapter.
+                // The player tracks this item's impression here, unlike in the carousel adapter.
                 val player = carouselHost.playerBinder.createSizedPlayerLayout(
                     context = context,
                     videoAd = videoAd,
                     widthDp = width,
                     heightDp = height,
                     cliUbid = "${item.cliUbid}-${position}",
-                    track = false
+                    impressionTracked = false
                 )
                 // The cast assumes the PlayerView is the first child of the player layout; any
                 // other first child makes it throw.
@@ -145,7 +145,7 @@ internal class ListAdAdapter(
                     AdContent(item.elements.value, height, width, item.elements.type, item.elements.destinationUrl),
                     cliUbid = cliUbid
                 )
-                val imageView = ImageAdLoader.createImageView(context, width, height, autoPlay)
+                val imageView = ImageAdLoader.createImageView(context, width, height, isPx)
                 // The false argument makes the loader track this item's impression and take its
                 // clicks (the image view's own listener wins over the container's), so the host's
                 // click listener is handed to it too.

@@ -88,8 +88,8 @@ class PdaAdManager(
         pdaAdMaxWidth: Int?,
         pdaAdCustomStyle: PDAAdCustomStyle,
         label: String?,
-        labelFontColor: Int?,
-        labelContainer: View?,
+        labelGravity: Int?,
+        tagImage: View?,
         onClickListener: ((Map<String, Any?>) -> Unit)?,
         onShowListener: (Map<String, Any?>, String) -> Unit
     ): FrameLayout {
@@ -107,8 +107,8 @@ class PdaAdManager(
                                 pdaAdMaxWidth,
                                 pdaAdCustomStyle,
                                 label,
-                                labelFontColor,
-                                labelContainer,
+                                labelGravity,
+                                tagImage,
                                 onShowListener,
                                 onClickListener
                             )
@@ -124,8 +124,8 @@ class PdaAdManager(
                                 pdaAdMaxWidth,
                                 pdaAdCustomStyle,
                                 label,
-                                labelFontColor,
-                                labelContainer,
+                                labelGravity,
+                                tagImage,
                                 onShowListener,
                                 onClickListener
                             )

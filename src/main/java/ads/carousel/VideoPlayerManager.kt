@@ -762,7 +762,7 @@ class VideoPlayerManager(
         widthDp: Int,
         heightDp: Int,
         cliUbid: String,
-        track: Boolean
+        impressionTracked: Boolean
     )
             : FrameLayout {
         val width = AdViewFactory.dpToPx(context, widthDp)
@@ -788,24 +788,24 @@ class VideoPlayerManager(
         playerView.addOnAttachStateChangeListener(playerDetachListener)
         attachListeners[playerView] = playerDetachListener
 
-        val playbtnWidthPx = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, 36f).toInt()
+        val muteButtonSizePx = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, 36f).toInt()
         val iconResId = if (mutedStates[player] == true) {
             getMuteIcon(context)
 
         } else {
             getUnmuteIcon(context)
         }
-        val topMarginPx = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, 40f).toInt()
-        val startMarginPx = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, 10f).toInt()
+        val bottomMarginPx = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, 40f).toInt()
+        val rightMarginPx = DimensionUtils.toPixels(context, unit = TypedValue.COMPLEX_UNIT_DIP, 10f).toInt()
 
         lateinit var muteAction: PlayButtonSetup
         mButton = AdViewFactory.createIconButton(
             context = context,
             iconRes = iconResId,
-            size = playbtnWidthPx,
+            size = muteButtonSizePx,
             gravity = Gravity.BOTTOM or Gravity.RIGHT,
-            rightMargin = startMarginPx,
-            bottomMargin = topMarginPx,
+            rightMargin = rightMarginPx,
+            bottomMargin = bottomMarginPx,
             onClick = PlayButtonSetup(this, videoAd, cliUbid, player).also { muteAction = it }
         )
         // The action keeps this cell's own button; mButton is overwritten by the next cell.
@@ -832,7 +832,7 @@ class VideoPlayerManager(
         // bindViewListeners, so this layout gets no click tracking.
         launchPlayerSetup(context, videoAd, cliUbid, playerView, player, mButton)
         attachScrollListener(playerView, player)
-        val impressionListener = ImpressionStartListener(playerView, this, videoAd, cliUbid, track)
+        val impressionListener = ImpressionStartListener(playerView, this, videoAd, cliUbid, impressionTracked)
         playerView.viewTreeObserver.addOnPreDrawListener(impressionListener)
         preDrawListeners[playerView] = impressionListener
 

@@ -25,42 +25,41 @@ internal class AdRendererImpl(
 
   /**
    * Banner, carousel and PDA fetches request a single ad, passing 1 as the count. Only the
-   * multi-ad carousel forwards the caller's count. The parameters keep their own names: by position
-   * they are the interface's (cliUbid, pageType, adUnit, targetingParams), which is the order
-   * FetchDisplayAds takes them in. A failed fetch (reported to errorCallback) gives an empty map.
+   * multi-ad carousel forwards the caller's count. FetchDisplayAds takes the ad unit first, then
+   * cliUbid and pageType. A failed fetch (reported to errorCallback) gives an empty map.
    */
   override suspend fun fetchBannerAdsWithAu(
-    adUnitId: String,
-    locale: String,
-    label: String,
-    storeId: List<TargetingParams>?,
+    cliUbid: String,
+    pageType: String,
+    adUnit: String,
+    targetingParams: List<TargetingParams>?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
-      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.Banner).fetch()
+      FetchDisplayAds(adUnit, this, cliUbid, pageType, 1, targetingParams, errorCallback, DisplayAdFormat.Banner).fetch()
     }.orEmptyAdMap()
 
   override suspend fun fetchCarouselAdWithAu(
-    adUnitId: String,
-    locale: String,
-    label: String,
-    storeId: List<TargetingParams>?,
+    cliUbid: String,
+    pageType: String,
+    adUnit: String,
+    targetingParams: List<TargetingParams>?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
-      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.Carousel).fetch()
+      FetchDisplayAds(adUnit, this, cliUbid, pageType, 1, targetingParams, errorCallback, DisplayAdFormat.Carousel).fetch()
     }.orEmptyAdMap()
 
   override suspend fun fetchMultiAdCarouselWithAu(
-    adUnitId: String,
-    locale: String,
-    label: String,
+    cliUbid: String,
+    pageType: String,
+    adUnit: String,
     count: Int,
-    storeId: List<TargetingParams>?,
+    targetingParams: List<TargetingParams>?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
-      FetchDisplayAds(label, this, adUnitId, locale, count, storeId, errorCallback, DisplayAdFormat.MultiAdCarousel).fetch()
+      FetchDisplayAds(adUnit, this, cliUbid, pageType, count, targetingParams, errorCallback, DisplayAdFormat.MultiAdCarousel).fetch()
     }.orEmptyAdMap()
 
   override fun parseDisplayAdResponse(
@@ -82,154 +81,153 @@ internal class AdRendererImpl(
   }
 
   override suspend fun fetchPdaAdWithAu(
-    adUnitId: String,
-    locale: String,
-    label: String,
-    storeId: List<TargetingParams>?,
+    cliUbid: String,
+    pageType: String,
+    adUnit: String,
+    targetingParams: List<TargetingParams>?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
-      FetchDisplayAds(label, this, adUnitId, locale, 1, storeId, errorCallback, DisplayAdFormat.PDA).fetch()
+      FetchDisplayAds(adUnit, this, cliUbid, pageType, 1, targetingParams, errorCallback, DisplayAdFormat.PDA).fetch()
     }.orEmptyAdMap()
 
   /**
    * The PLA fetchers send their first String slot (pageId, productId, ...) as cli_ubid and their
-   * keyword/sortKey slot as page_name; label is the interface's cliUbid and the id-named
-   * parameter its pageName, so each goes into that slot.
+   * keyword/sortKey slot as page_name, so cliUbid and pageName go into those slots.
    */
   override suspend fun fetchNativePlaAds(
-    label: String,
+    cliUbid: String,
     placement: AdPlacement,
     count: Int,
-    keyword: String?,
+    pageName: String?,
     filter: ProductAdsFilter?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaAds(
         repository = this,
-        pageId = label,
+        pageId = cliUbid,
         placement = placement,
         count = count,
-        keyword = keyword,
+        keyword = pageName,
         filter = filter,
         errorCallback = errorCallback,
       ).fetch()
     }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaProductPageAds(
-    label: String,
+    cliUbid: String,
     count: Int,
     productIds: List<String>,
-    productId: String?,
+    pageName: String?,
     filter: ProductAdsFilter?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaProductPageAds(
         repository = this,
-        productId = label,
+        productId = cliUbid,
         count = count,
         productIds = productIds,
-        sortKey = productId,
+        sortKey = pageName,
         filter = filter,
         errorCallback = errorCallback,
       ).fetch()
     }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaCategoryPageAds(
-    label: String,
+    cliUbid: String,
     count: Int,
     productIds: List<String>,
-    categoryId: String?,
+    pageName: String?,
     filter: ProductAdsFilter?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaCategoryPageAds(
         repository = this,
-        categoryId = label,
+        categoryId = cliUbid,
         count = count,
         productIds = productIds,
-        sortKey = categoryId,
+        sortKey = pageName,
         filter = filter,
         errorCallback = errorCallback,
       ).fetch()
     }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaSearchPageAds(
-    label: String,
+    cliUbid: String,
     count: Int,
-    pageId: String,
-    keyword: String?,
+    keyword: String,
+    pageName: String?,
     filter: ProductAdsFilter?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaSearchPageAds(
         repository = this,
-        pageId = label,
+        pageId = cliUbid,
         count = count,
-        keyword = pageId,
-        sortKey = keyword,
+        keyword = keyword,
+        sortKey = pageName,
         filter = filter,
         errorCallback = errorCallback,
       ).fetch()
     }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaHomePageAds(
-    label: String,
+    cliUbid: String,
     count: Int,
-    pageId: String?,
+    pageName: String?,
     filter: ProductAdsFilter?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaHomePageAds(
         repository = this,
-        pageId = label,
+        pageId = cliUbid,
         count = count,
-        keyword = pageId,
+        keyword = pageName,
         filter = filter,
         errorCallback = errorCallback,
       ).fetch()
     }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaTpaPageAds(
-    label: String,
+    cliUbid: String,
     count: Int,
     tpaIds: List<Any>,
-    pageId: String?,
+    pageName: String?,
     filter: ProductAdsFilter?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
       FetchTpaPageAds(
         repository = this,
-        pageId = label,
+        pageId = cliUbid,
         count = count,
         tpaIds = tpaIds,
-        sortKey = pageId,
+        sortKey = pageName,
         filter = filter,
         errorCallback = errorCallback,
       ).fetch()
     }.orEmptyAdMap()
 
   override suspend fun fetchNativePlaPurchasePageAds(
-    label: String,
+    cliUbid: String,
     count: Int,
     productIds: List<String>,
-    purchaseId: String?,
+    pageName: String?,
     filter: ProductAdsFilter?,
     errorCallback: ErrorCallback?,
   ): Map<String, Any> =
     SafeInvoker.invokeSafely(errorCallback) {
       FetchPlaPurchasePageAds(
         repository = this,
-        purchaseId = label,
+        purchaseId = cliUbid,
         count = count,
         productIds = productIds,
-        sortKey = purchaseId,
+        sortKey = pageName,
         filter = filter,
         errorCallback = errorCallback,
       ).fetch()

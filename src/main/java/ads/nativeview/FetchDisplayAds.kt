@@ -11,10 +11,10 @@ import com.ai.osmos.utils.error.ErrorCallback
 internal class FetchDisplayAds(
     private val adUnitId: String,
     private val repository: AdRendererImpl,
-    private val locale: String,
-    private val storeId: String,
+    private val cliUbid: String,
+    private val pageType: String,
     private val count: Int,
-    private val params: List<TargetingParams>?,
+    private val targetingParams: List<TargetingParams>?,
     private val errorCallback: ErrorCallback?,
     private val format: DisplayAdFormat
 ) {
@@ -23,11 +23,11 @@ internal class FetchDisplayAds(
         val internalAdUnitIds = arrayListOf(adUnitId)
 
         val response = repository.adFetcher.fetchDisplayAdsWithAu(
-            locale,
-            storeId,
+            cliUbid,
+            pageType,
             count,
             internalAdUnitIds,
-            params,
+            targetingParams,
             errorCallback
         )
         
@@ -38,7 +38,7 @@ internal class FetchDisplayAds(
         // A missing response, a response that is not a map, or a null or blank "data" string all
         // yield null here, unlike the native ad fetchers, which return an empty map.
         return if (!data.isNullOrBlank()) {
-            repository.parseDisplayAdResponse(data, locale, format)
+            repository.parseDisplayAdResponse(data, cliUbid, format)
         } else null
     }
 }

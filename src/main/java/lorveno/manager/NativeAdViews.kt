@@ -69,7 +69,7 @@ class NativeAdViews {
         ctaButtonView: View?,
         customStyle: NativeAdCustomStyle?,
         container: LinearLayout,
-        isSmall: Boolean
+        isMany: Boolean
     ) = run {
         // Prefer user-provided Button
         when {
@@ -84,9 +84,9 @@ class NativeAdViews {
                 ctaButtonView.layoutParams = params
                 (ctaButtonView.parent as? ViewGroup)?.removeView(ctaButtonView)
 
-                // In small layouts a copy is added and the supplied button stays detached, so the
-                // copy's clicks are routed to the original.
-                if(isSmall){
+                // For a card that is one of many, a copy is added and the supplied button stays
+                // detached, so the copy's clicks are routed to the original.
+                if(isMany){
                     val newButton= copyButton(ctaButtonView)
                     newButton.layoutParams =params
                     container.addView(newButton)

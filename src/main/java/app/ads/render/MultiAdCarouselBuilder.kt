@@ -41,7 +41,7 @@ class MultiAdCarouselBuilder(
         )
         val adWidth = size.preferredWidth
         val adHeight = size.preferredHeight
-        val autoPlay = size.fixed
+        val isPx = size.fixed
 
         val recycler = RecyclerView(context)
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -58,7 +58,7 @@ class MultiAdCarouselBuilder(
             items = multiAds,
             maxWidth = adWidth,
             maxHeight = adHeight,
-            autoPlay = autoPlay,
+            isPx = isPx,
             badgeText = carouselView.adLabelText,
             badgeStyle = carouselView.adLabelAlignment,
             onItemClick = carouselView.adClickedListener,
