@@ -38,9 +38,8 @@ class ImageAdLoader(
     }
 
     fun loadImageUrl(imageUrl: String, imageView: ImageView) {
-        val url = imageUrl
         coroutineScope.launch(Dispatchers.IO) {
-            this@ImageAdLoader.loadNativeImage(url, imageView)
+            this@ImageAdLoader.loadNativeImage(imageUrl, imageView)
         }
     }
 

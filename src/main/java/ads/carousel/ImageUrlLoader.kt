@@ -83,5 +83,5 @@ internal suspend fun ImageAdLoader.loadImage(
 internal fun imageErrorCode(e: Exception): String {
     val networkFailure = e is IOException &&
         !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && e is ImageDecoder.DecodeException)
-    return if (networkFailure) ErrorCode.NETWORK_FAILURE.code else "ERROR_UNSUPPORTED_IMAGE_FORMAT"
+    return if (networkFailure) ErrorCode.NETWORK_FAILURE.code else ErrorCode.UNSUPPORTED_IMAGE_FORMAT.code
 }

@@ -22,7 +22,7 @@ object SafeInvoker {
             throw e
         } catch (e: Exception) {
             // Falls back to a generic code and, when the message is null, a fixed text.
-            callback?.onError("ERROR_UNKNOWN", e.message ?: "Unknown error occurred", e)
+            callback?.onError(ErrorCode.UNKNOWN.code, e.message ?: ErrorCode.UNKNOWN.message, e)
             null
         }
     }

@@ -37,7 +37,7 @@ public final class LayoutPreDrawListener implements ViewTreeObserver.OnPreDrawLi
             // shown.
             owner.getBoundPositions().add(index);
 
-            NativeAd nativeAd = (NativeAd) owner.getNativeAds().get(index);
+            NativeAd nativeAd = owner.getNativeAds().get(index);
             String ubid = nativeAd.getCliUbid();
             // Neither the tracker nor the loaded callback runs without a ubid; the tracker also
             // needs a uclid.

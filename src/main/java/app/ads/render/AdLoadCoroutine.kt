@@ -22,14 +22,14 @@ internal class AdLoadCoroutine(
             // deferred path.
             val ad = params["ad"] as? AdRequestParams
             if (ad != null) {
-                val url = BaseAdView.getUrlOrEmpty(ad)
+                val cliUbid = BaseAdView.getAdUnitIdOrEmpty(ad)
 
                 // Placement decides between rendering the given ad and a plain load.
                 if (BaseAdView.isOsmosPdaAsset(ad.placementId)) {
                     // View work must run on the main thread, while this method may be called from
                     // a background dispatcher.
                     withContext(Dispatchers.Main) {
-                        VerticalAdRenderTask(adView, ad, context, url).render()
+                        VerticalAdRenderTask(adView, ad, context, cliUbid).render()
                     }
                 } else {
                     withContext(Dispatchers.Main) {

@@ -34,7 +34,7 @@ internal class AdRenderCoroutine(
             }
             // Computed before the NativeAd check because the click and pre-draw listeners below
             // need it.
-            val ubid = BaseAdView.getUrlOrEmpty(ad)
+            val ubid = BaseAdView.getAdUnitIdOrEmpty(ad)
             val nativeAd = ad as? NativeAd
             // An ad without a product name or image URL cannot fill the template, so it is shown
             // as a placeholder.

@@ -19,7 +19,7 @@ internal class BannerAdLoader(
     suspend fun load() {
         try {
             (params["ad"] as? AdRequestParams)?.let { ad ->
-                val ubid = BaseAdView.getUrlOrEmpty(ad)
+                val ubid = BaseAdView.getAdUnitIdOrEmpty(ad)
                 // Image and video creatives get the full render, any other creative type is reset
                 if (ad.placementId.startsWith("osmos_sdk/image/v1/") ||
                     ad.placementId.startsWith("osmos_sdk/video/v1/")) {

@@ -36,7 +36,6 @@ internal class BannerAdRenderTask(
                     view.showPlaceholder(context)
                     return
                 }
-                val (_, sw) = view.getScreenHeightWidth()
                 // A size set on the view wins over the size carried by the ad.
                 val targetHeight = view.adHeight ?: imageAd.elements.height
                 val targetWidth = view.adWidth ?: imageAd.elements.width
@@ -77,7 +76,6 @@ internal class BannerAdRenderTask(
                     view.showPlaceholder(context)
                     return
                 }
-                val (_, sw) = view.getScreenHeightWidth()
                 val targetHeight = view.adHeight ?: videoAd.elements.height
                 val targetWidth = view.adWidth ?: videoAd.elements.width
                 val szResult = BaseAdView.computeAdSize(targetHeight, targetWidth, null)

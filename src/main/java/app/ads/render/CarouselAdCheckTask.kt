@@ -15,7 +15,6 @@ class CarouselAdCheckTask(
 ) {
     suspend fun check() {
         try {
-            BaseAdView.screenSizeIndex
             // The carousel can only be rendered when RecyclerView is on the classpath.
             val hasRecyclerView = try {
                 Class.forName("androidx.recyclerview.widget.RecyclerView")
@@ -28,7 +27,7 @@ class CarouselAdCheckTask(
                 return
             } else {
                 (adData["ad"] as? CrtAdItem)?.let { item ->
-                    val clientUbid = BaseAdView.getUrlOrEmpty(item)
+                    val clientUbid = BaseAdView.getAdUnitIdOrEmpty(item)
                     val crt = item.placementId
                     // Placement ids must carry this carousel prefix; anything else shows the
                     // placeholder.

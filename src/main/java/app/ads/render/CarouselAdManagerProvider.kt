@@ -2,7 +2,6 @@ package app.ads.render
 
 import android.content.Context
 import app.events2.WorkManagerTracker
-import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.CarouselAdView
 
 class CarouselAdManagerProvider(
@@ -17,10 +16,10 @@ class CarouselAdManagerProvider(
         if (context.applicationContext != null) WorkManagerTracker.create(
             context.applicationContext,
             carouselView.coroutineScope,
-            (carouselView as BaseAdView).config
+            carouselView.config
         ) else WorkManagerTracker.create(
             context,
             carouselView.coroutineScope,
-            (carouselView as BaseAdView).config
+            carouselView.config
         )
 }

@@ -9,9 +9,9 @@ class HorizontalAdLoadTask(
     private val context: Context
 ) {
     /**
-     * Shows the placeholder via the BaseAdView cast; no ad content is loaded here.
+     * Shows the placeholder; no ad content is loaded here.
      */
     suspend fun load() {
-        (horizontalView as BaseAdView).showPlaceholder(context)
+        horizontalView.showPlaceholder(context)
     }
 }

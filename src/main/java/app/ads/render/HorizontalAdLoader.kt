@@ -20,7 +20,7 @@ class HorizontalAdLoader(
             val adData = params["ad"] as? AdRequestParams
             if (adData != null) {
                 // Computed for any AdRequestParams, before the validity check.
-                val cliUbid = BaseAdView.getUrlOrEmpty(adData)
+                val cliUbid = BaseAdView.getAdUnitIdOrEmpty(adData)
                 // Rendering needs a NativeAd with a non-empty product name and a non-null,
                 // non-empty image URL; anything else falls back.
                 val valid = adData is NativeAd &&

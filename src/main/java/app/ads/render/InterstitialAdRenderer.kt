@@ -23,7 +23,7 @@ class InterstitialAdRenderer(
             // display path.
             val ad = adParams["ad"] as? AdRequestParams
             if (ad != null) {
-                val cliUbid = BaseAdView.getUrlOrEmpty(ad)
+                val cliUbid = BaseAdView.getAdUnitIdOrEmpty(ad)
                 // Only placement ids with the image or video v1 prefix take the load path;
                 // everything else goes to the show task.
                 val isMediaUrl = ad.placementId.startsWith("osmos_sdk/image/v1/") ||

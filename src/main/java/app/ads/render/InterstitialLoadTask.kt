@@ -20,10 +20,9 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                 val url = imageAd?.elements?.url
                 // A null or empty URL, or a failed image check, ends in the placeholder rather
                 // than an attempt to render.
-                if (url.isNullOrEmpty() || !(interstitialView as BaseAdView).isImageUrl(ad)) {
-                    (interstitialView as BaseAdView).showPlaceholder(context)
+                if (url.isNullOrEmpty() || !interstitialView.isImageUrl(ad)) {
+                    interstitialView.showPlaceholder(context)
                 } else if (imageAd != null) {
-                    val (sW, sH) = interstitialView.screenHeightWidth
                     // A size set on the view wins over the size carried by the ad elements.
                     val width = interstitialView.adWidth ?: imageAd.elements.width
                     val height = interstitialView.adHeight ?: imageAd.elements.height
@@ -47,10 +46,9 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                 val videoAd = ad as? VideoAd
                 val url = videoAd?.elements?.url
                 // Same guard as the image path, but the URL must pass the playable video check.
-                if (url.isNullOrEmpty() || !(interstitialView as BaseAdView).isPlayableVideo(ad)) {
-                    (interstitialView as BaseAdView).showPlaceholder(context)
+                if (url.isNullOrEmpty() || !interstitialView.isPlayableVideo(ad)) {
+                    interstitialView.showPlaceholder(context)
                 } else if (videoAd != null) {
-                    val (sW, sH) = interstitialView.screenHeightWidth
                     val width = interstitialView.adWidth ?: videoAd.elements.width
                     val height = interstitialView.adHeight ?: videoAd.elements.height
                     val adSizeResult = BaseAdView.computeAdSize(height, width, interstitialView.coordinates)
@@ -67,7 +65,7 @@ class InterstitialLoadTask(private val ad: AdRequestParams, private val intersti
                 }
             }
 
-            else -> (interstitialView as BaseAdView).showPlaceholder(context)
+            else -> interstitialView.showPlaceholder(context)
         }
     }
 }

@@ -2,7 +2,6 @@ package app.ads.render
 
 import android.content.Context
 import app.events2.WorkManagerTracker
-import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.InterstitialAdView
 
 /**Provides an :class:`~app.events2.WorkManagerTracker` for an interstitial ad view.
@@ -20,7 +19,7 @@ class InterstitialManagerProvider(private val context: Context, private val adVi
         return WorkManagerTracker.create(
             context.applicationContext ?: context,
             adView.coroutineScope,
-            (adView as BaseAdView).config
+            adView.config
         )
     }
 }

@@ -1,12 +1,11 @@
 package app.ads.render
 
 import android.content.Context
-import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.InterstitialAdView
 
 /**
  * Any call only shows the placeholder in the interstitial view.
  */
 class InterstitialShowTask(private val interstitialView: InterstitialAdView, private val context: Context) {
-    suspend fun run() = (interstitialView as BaseAdView).showPlaceholder(context)
+    suspend fun run() = interstitialView.showPlaceholder(context)
 }

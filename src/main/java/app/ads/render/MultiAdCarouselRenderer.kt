@@ -2,7 +2,6 @@ package app.ads.render
 
 import android.content.Context
 import ads.MultiAd
-import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.MultiAdCarouselView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -29,7 +28,6 @@ class MultiAdCarouselRenderer(
     @Suppress("UNCHECKED_CAST")
     suspend fun render() {
         try {
-            val _sr = BaseAdView.screenSizeIndex
             // A reflection probe lets this run in apps without androidx.recyclerview, where a
             // placeholder is shown instead.
             val hasRecyclerView = try {

@@ -2,7 +2,6 @@ package app.ads.render
 
 import android.content.Context
 import app.events2.WorkManagerTracker
-import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.MultiAdCarouselView
 
 /**Provides an :class:`~app.events2.WorkManagerTracker` for a multi-ad carousel view.
@@ -21,7 +20,7 @@ class MultiManagerProvider(private val context: Context, private val carouselVie
         return WorkManagerTracker.create(
             context.applicationContext ?: context,
             carouselView.coroutineScope,
-            (carouselView as BaseAdView).config
+            carouselView.config
         )
     }
 }

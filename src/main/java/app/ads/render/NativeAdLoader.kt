@@ -24,7 +24,7 @@ internal class NativeAdLoader(
     suspend fun load() {
         try {
             (params["ad"] as? AdRequestParams)?.let { ad ->
-                val ubid = BaseAdView.getUrlOrEmpty(ad)
+                val ubid = BaseAdView.getAdUnitIdOrEmpty(ad)
                 if (ad is NativeAd && ad.productName.isNotEmpty() && !ad.imageUrl.isNullOrEmpty()) {
                     withContext(Dispatchers.Main) {
                         // Clears earlier content first so repeated loads do not stack views.

@@ -18,7 +18,7 @@ class PdaHorizontalAdRenderTask(
             // the reload path.
             if (
                 (adData["ad"] as? CrtAdItem)?.let { item ->
-                    val clientUbid = BaseAdView.getUrlOrEmpty(item)
+                    val clientUbid = BaseAdView.getAdUnitIdOrEmpty(item)
                     Triple(item, clientUbid, item.placementId)
                 }?.let {
                     val (item, clientUbid, crt) = it

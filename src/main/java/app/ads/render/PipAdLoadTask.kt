@@ -16,13 +16,12 @@ class PipAdLoadTask(private val adData: Map<String, Any?>, private val pipView: 
         try {
             val ad = adData["ad"] as? VideoAd
             // A missing or unplayable video ad falls back to the placeholder.
-            if (ad == null || !(pipView as BaseAdView).isPlayableVideo(ad)) return withContext(Dispatchers.Main) { PipShowFallbackTask(activity, pipView).run() }
-            val cliUbid = BaseAdView.getUrlOrEmpty(ad)
+            if (ad == null || !pipView.isPlayableVideo(ad)) return withContext(Dispatchers.Main) { PipShowFallbackTask(activity, pipView).run() }
+            val cliUbid = BaseAdView.getAdUnitIdOrEmpty(ad)
             val crt = ad.crt
             // Only creatives whose identifier starts with this prefix are rendered; others take
             // the fallback path.
             if (!crt.startsWith("osmos_sdk/video/v1/")) return withContext(Dispatchers.Main) { PipAdFallbackCoroutine(activity, pipView).run() }
-            val (sW, sH) = pipView.screenHeightWidth
             // Without a configured size the view falls back to 320x180.
             val width = pipView.adWidth ?: 320
             val height = pipView.adHeight ?: 180

@@ -2,7 +2,6 @@ package app.ads.render
 
 import android.app.Activity
 import app.events2.WorkManagerTracker
-import com.ai.osmos.ads.views.BaseAdView
 import com.ai.osmos.ads.views.PIPAdView
 
 /**
@@ -15,11 +14,11 @@ class PipDependencyFactory(private val activity: Activity, private val pipView: 
     override fun invoke(): WorkManagerTracker = if (activity.applicationContext != null) {
         WorkManagerTracker.create(
             activity.applicationContext,
-            (pipView as BaseAdView).coroutineScope,
-            (pipView as BaseAdView).config
+            pipView.coroutineScope,
+            pipView.config
         )
     } else {
         // Used only when the application context is null.
-        WorkManagerTracker.create(activity, (pipView as BaseAdView).coroutineScope, (pipView as BaseAdView).config)
+        WorkManagerTracker.create(activity, pipView.coroutineScope, pipView.config)
     }
 }

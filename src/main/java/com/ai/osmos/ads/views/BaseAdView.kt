@@ -95,7 +95,7 @@ abstract class BaseAdView : FrameLayout {
          * @param d The ad details containing the ad unit ID
          * @return The ad unit ID or empty string
          */
-        fun getUrlOrEmpty(d: AdRequestParams): String {
+        fun getAdUnitIdOrEmpty(d: AdRequestParams): String {
             return d.adUnitId ?: run {
                 ""
             }
